@@ -1,0 +1,17 @@
+package com.zalledex.ringpod;
+
+/**
+ * Reports a finished copy to the activity, passing the ratio the thread was built with.
+ */
+class CopyDoneRunnable implements Runnable {
+    final CopyAudioThread thread;
+
+    CopyDoneRunnable(CopyAudioThread thread) {
+        this.thread = thread;
+    }
+
+    @Override
+    public void run() {
+        thread.ringdroidActivity.onCopyFinished(thread.ratio);
+    }
+}

@@ -1,0 +1,22 @@
+package com.zalledex.ringpod;
+
+/**
+ * Delivers a copy failure to handleError on the handler thread. The error is null for
+ * out-of-space.
+ */
+class CopyErrorRunnable implements Runnable {
+    final CharSequence message;
+    final Exception error;
+    final CopyAudioThread thread;
+
+    CopyErrorRunnable(CopyAudioThread thread, CharSequence message, Exception error) {
+        this.thread = thread;
+        this.message = message;
+        this.error = error;
+    }
+
+    @Override
+    public void run() {
+        thread.ringdroidActivity.handleError("WriteError", message, error);
+    }
+}

@@ -1,0 +1,19 @@
+package com.zalledex.ringpod;
+
+import com.zalledex.ringpod.audio.AudioEditor;
+
+class CopyProgressListener implements AudioEditor.ProgressListener {
+    final CopyAudioThread thread;
+
+    CopyProgressListener(CopyAudioThread thread) {
+        this.thread = thread;
+    }
+
+    /**
+     * Always returns true, whatever fraction is reported.
+     */
+    @Override
+    public boolean onProgress(double fractionComplete) {
+        return true;
+    }
+}

@@ -1,0 +1,151 @@
+package com.zalledex.ringpod;
+
+import android.os.Looper;
+
+import c.k.a.a;
+
+import com.zalledex.ringpod.util.FileUtils;
+
+import java.io.File;
+
+// Thread that writes the edited audio to its output file
+class SaveRingtoneThread extends Thread {
+
+    /**
+     * Every field is read later by SaveCompleteRunnable or WriteErrorReporter on the activity
+     * handler, so all are final and set once here.
+     */
+    final CharSequence name;
+    final boolean overwrite;
+    final int startFrame;
+    final int endFrame;
+    final int extra;
+    final boolean useUniqueName;
+    final RingdroidEditActivity ringdroidActivity;
+
+    SaveRingtoneThread(RingdroidEditActivity activity, boolean useUniqueName, CharSequence name, boolean overwrite, int startFrame, int endFrame, int extra) {
+        this.ringdroidActivity = activity;
+        this.useUniqueName = useUniqueName;
+        this.name = name;
+        this.overwrite = overwrite;
+        this.startFrame = startFrame;
+        this.endFrame = endFrame;
+        this.extra = extra;
+    }
+
+    @Override
+    public void run() {
+        // Prepares a Looper on this worker thread. showErrorAlert is called directly from here,
+        // while results are posted through the activity's handler.
+        Looper.prepare();
+        a sourceFile = null;
+
+        // Resolve the output location
+        try {
+            // With useUniqueName, a new document is created in saveLocation and outputPath is
+            // taken from it. Otherwise a plain path is built, honouring overwrite.
+            if(useUniqueName) {
+                sourceFile = FileUtils.createUniqueDocument(ringdroidActivity,
+                        ringdroidActivity.saveLocation, name, ringdroidActivity.fileType);
+                // A null document means no unique name was available, so the thread alerts and
+                // stops before anything is written.
+                if (sourceFile == null){
+                    ringdroidActivity.showErrorAlert(new Exception(), R.string.no_unique_filename);
+                    return;
+                }else
+                    ringdroidActivity.outputPath = sourceFile.f().toString();
+            }else
+                ringdroidActivity.outputPath = ringdroidActivity.buildOutputPath(name, ringdroidActivity.fileType, overwrite);
+        } catch (Exception e) {
+            // Any failure while resolving the output is reported as the same no-unique-filename
+            // error.
+            ringdroidActivity.showErrorAlert(new Exception(), R.string.no_unique_filename);
+            return;
+        }
+
+        // A null outputPath is handled the same way, so outFile below is never built from null.
+        if (ringdroidActivity.outputPath == null) {
+            ringdroidActivity.showErrorAlert(new Exception(), R.string.no_unique_filename);
+            return;
+        }
+
+        File outFile = new File(ringdroidActivity.outputPath);
+
+        // Edit mode picks the write. Range mode writes startFrame..endFrame, position mode uses
+        // only endFrame, and otherwise endFrame - startFrame frames are written, e.g. 100 to 350
+        // gives 250 frames.
+        try {
+            if (ringdroidActivity.editMode == RingdroidEditActivity.MODE_RANGE) {
+                if(useUniqueName){
+                    ringdroidActivity.audioEditor.writeRangeToDocument(ringdroidActivity, sourceFile, 0,
+                            startFrame, endFrame,
+                            ringdroidActivity.audioEditor.getOutputSetting());
+                }else
+                    ringdroidActivity.audioEditor.writeRangeToFile(outFile, 0,
+                            startFrame, endFrame,
+                            ringdroidActivity.audioEditor.getOutputSetting());
+            } else if (ringdroidActivity.editMode ==
+                    RingdroidEditActivity.MODE_POSITION) {
+                if(useUniqueName){
+                    ringdroidActivity.audioEditor.writePositionToDocument(ringdroidActivity, sourceFile, endFrame,
+                            ringdroidActivity.audioEditor.getOutputSetting());
+                }else
+                    ringdroidActivity.audioEditor.writePositionToFile(outFile, endFrame,
+                            ringdroidActivity.audioEditor.getOutputSetting());
+            } else { // general case
+                if (ringdroidActivity.audioEditor.supportsDirectCopy()) {
+                    ringdroidActivity.audioEditor.copyFramesToFile(outFile, startFrame,
+                            endFrame - startFrame);
+                } else {
+                    if(useUniqueName){
+                        ringdroidActivity.audioEditor.writeFramesToDocument(ringdroidActivity, sourceFile, startFrame,
+                                endFrame - startFrame);
+                    }else
+                        ringdroidActivity.audioEditor.writeFramesToFile(outFile, startFrame,
+                                endFrame - startFrame);
+
+                }
+        }
+        } catch (Exception e) {
+            // The dialog is dismissed first so it closes on every failure path, including the
+            // silent one below.
+            ringdroidActivity.progressDialog.dismiss();
+
+            // With no message there is nothing to classify, so the thread ends with no error
+            // posted.
+            if (e.getMessage() == null) {
+               return;
+            }
+
+            CharSequence errorMessage;
+            // The error text is picked from the OS message. Out-of-space needs an exact match,
+            // permission or read-only a substring match, and anything else gets the generic write
+            // error.
+            if (e.getMessage().equals("No space left on device")) {
+                errorMessage = ringdroidActivity.getResources().getText(
+                        R.string.no_space_error);
+            }else if(e.getMessage().contains("Permission") ||
+                    e.getMessage().contains("Read-only")){
+                errorMessage = ringdroidActivity.getResources().getText(
+                        R.string.write_permission_error);
+            }else {
+                errorMessage = ringdroidActivity.getResources().getText(
+                        R.string.write_error);
+            }
+
+            // handleError runs later on the handler's thread, not on this worker.
+            Runnable runnable = new WriteErrorReporter(this, errorMessage, e);
+            ringdroidActivity.handler.post(runnable);
+            return;
+        }
+
+        ringdroidActivity.progressDialog.dismiss();
+
+        // For document output the reported value comes from sourceFile. Otherwise it is
+        // outFile.length() in bytes.
+        long duration = useUniqueName ? sourceFile.g() : outFile.length();
+        Runnable runnable = new SaveCompleteRunnable(this, duration);
+        ringdroidActivity.handler.post(runnable);
+    }
+
+}

@@ -1,0 +1,95 @@
+package com.zalledex.ringpod;
+
+import android.os.Looper;
+import android.util.Log;
+
+import com.zalledex.ringpod.util.AppConfig;
+
+import java.io.File;
+
+// Thread that saves the temp file
+class TempFileSaveThread extends Thread {
+    final int frame;
+    final boolean keepFormat;
+    final double ratio;
+    final RingdroidEditActivity ringdroidActivity;
+
+    TempFileSaveThread(RingdroidEditActivity activity, int frame, boolean keepFormat, double ratio) {
+        this.ringdroidActivity = activity;
+        this.frame = frame;
+        this.keepFormat = keepFormat;
+        this.ratio = ratio;
+    }
+
+    @Override
+    public void run() {
+        // Prepares a Looper on this worker thread. UI work is posted through the activity's
+        // handler.
+        Looper.prepare();
+
+        final String appFilesDir = AppConfig.appFolder;
+        File appFilesDirFolder = new File(appFilesDir);
+        if(!appFilesDirFolder.exists())
+            appFilesDirFolder.mkdir();
+
+        // The extension includes the dot, e.g. ".mp3". sourcePath must contain a '.', or
+        // substring(-1) throws.
+        String extension = ringdroidActivity.sourcePath.substring(ringdroidActivity.sourcePath.lastIndexOf("."));
+        File outFile = new File(appFilesDir + "/ringPod_temp1" + extension);
+        // If the source already is temp1, temp2 is used so the file being read is not deleted and
+        // overwritten.
+        if (outFile.getAbsolutePath().equals(ringdroidActivity.sourcePath))
+            outFile = new File(appFilesDir + "/ringPod_temp2" + extension);
+        final String outPath = outFile.getAbsolutePath();
+
+        try {
+            // Write the new file
+            // first need to remove if it exists
+
+            if(outFile.exists())
+                outFile.delete();
+
+            // Writes only the single position frame. Any existing file at outPath was deleted just
+            // before.
+            ringdroidActivity.writeResult = ringdroidActivity.audioEditor.writePositionToFile(outFile, frame,
+                    ringdroidActivity.audioEditor.getOutputSetting());
+
+            new TempProgressListener(this);
+
+        } catch (final Exception e) {
+            Log.d("RingdroidEditActivity", e.toString());
+            ringdroidActivity.progressDialog.dismiss();
+
+            // With no message the thread ends with only the dialog dismissed and no error posted.
+            if(e.getMessage() == null) {
+                return;
+            }
+
+            CharSequence errorMessage;
+            Exception errorException;
+            // Out-of-space passes a null exception. Other failures pass the exception to
+            // handleError.
+            if(e.getMessage().equals("No space left on device")) {
+                errorMessage = ringdroidActivity.getResources().getText(
+                        R.string.no_space_error);
+                errorException = null;
+            }else{
+                errorMessage = ringdroidActivity.getResources().getText(
+                        R.string.write_error);
+                errorException = e;
+            }
+
+            final CharSequence finalErrorMessage = errorMessage;
+            final Exception finalErrorException = errorException;
+            Runnable runnable = new TempSaveErrorRunnable(this, finalErrorMessage, finalErrorException);
+            ringdroidActivity.handler.post(runnable);
+            return;
+        }
+        // The dialog is dismissed on the worker thread before the success callback is posted.
+        ringdroidActivity.progressDialog.dismiss();
+
+        Runnable runnable = new TempSavedRunnable(this, outPath);
+        ringdroidActivity.handler.post(runnable);
+    }
+
+}

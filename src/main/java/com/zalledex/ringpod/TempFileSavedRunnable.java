@@ -1,0 +1,29 @@
+package com.zalledex.ringpod;
+
+/**
+ * mode carries the output setting captured before the write.
+ */
+class TempFileSavedRunnable implements Runnable {
+    final String path;
+    final int mode;
+    final TempFileWriteThread thread;
+
+    TempFileSavedRunnable(TempFileWriteThread thread, String path, int mode) {
+        this.thread = thread;
+        this.path = path;
+        this.mode = mode;
+    }
+
+    @Override
+    public void run() {
+        // isNewFile picks onNewTempFileWritten, which uses extra. Otherwise onTempFileWritten is
+        // called, which uses ratio.
+        if (thread.isNewFile) {
+            thread.ringdroidActivity.onNewTempFileWritten(path, thread.extra, thread.startFrame,
+                    thread.endFrame, mode);
+        }else {
+            thread.ringdroidActivity.onTempFileWritten(path,
+                    thread.startFrame, thread.endFrame, mode, thread.ratio);
+        }
+    }
+}

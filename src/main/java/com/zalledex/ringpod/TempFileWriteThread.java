@@ -1,0 +1,98 @@
+package com.zalledex.ringpod;
+
+import android.os.Looper;
+import android.util.Log;
+
+import com.zalledex.ringpod.util.AppConfig;
+
+import java.io.File;
+
+/**
+ * Writes startFrame..endFrame to a temp file in AppConfig.appFolder and reports the path back
+ * through the handler.
+ */
+class TempFileWriteThread extends Thread {
+    final boolean isNewFile;
+    final int startFrame;
+    final int endFrame;
+    final int extra; // for new file creation
+    final double ratio;
+    final RingdroidEditActivity ringdroidActivity;
+
+    TempFileWriteThread(RingdroidEditActivity activity, int startFrame, int endFrame, boolean isNewFile, int extra, double ratio) {
+        this.ringdroidActivity = activity;
+        this.startFrame = startFrame;
+        this.endFrame = endFrame;
+        this.isNewFile = isNewFile;
+        this.extra = extra;
+        this.ratio = ratio;
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+
+        final String appFilesDir = AppConfig.appFolder;
+        File appFilesDirFolder = new File(appFilesDir);
+        if(!appFilesDirFolder.exists())
+            appFilesDirFolder.mkdir();
+        // The extension includes the dot, e.g. "/x/song.mp3" gives ".mp3". sourcePath must contain
+        // a '.', or substring(-1) throws.
+        String extension = ringdroidActivity.sourcePath.substring(ringdroidActivity.sourcePath.lastIndexOf("."));
+        File outFile = new File(appFilesDir + "/ringPod_temp1" + extension);
+        // If the source already is temp1, temp2 is used so the file being read is not deleted and
+        // overwritten.
+        if (outFile.getAbsolutePath().equals(ringdroidActivity.sourcePath))
+            outFile = new File(appFilesDir + "/ringPod_temp2" + extension);
+        final String outPath = outFile.getAbsolutePath();
+        // getOutputSetting() is captured here and later handed on as mode.
+        final int fileSize = ringdroidActivity.audioEditor.getOutputSetting();
+        // tempFilePath is set before the write, so it holds this path even when the write fails.
+        ringdroidActivity.tempFilePath = outPath;
+        try {
+            // Write the new file
+            if(outFile.exists())
+                outFile.delete();
+
+            // Any existing file at outPath was deleted first. The write result is stored in
+            // writeResult.
+            ringdroidActivity.writeResult = ringdroidActivity.audioEditor.writeRangeToFile(outFile, 0,
+                    startFrame, endFrame,
+                    ringdroidActivity.audioEditor.getOutputSetting());
+
+        } catch (final Exception e) {
+            Log.d("RingdroidEditActivity", e.toString());
+            ringdroidActivity.progressDialog.dismiss();
+
+            // With no message the thread ends with only the dialog dismissed and no error posted.
+            if(e.getMessage() == null) {
+                return;
+            }
+
+            CharSequence errorMessage;
+            Exception errorException;
+            // Out-of-space passes a null exception. Other failures pass the exception to
+            // handleError.
+            if(e.getMessage().equals("No space left on device")) {
+                errorMessage = ringdroidActivity.getResources().getText(
+                        R.string.no_space_error);
+                errorException = null;
+            }else{
+                errorMessage = ringdroidActivity.getResources().getText(
+                        R.string.write_error);
+                errorException = e;
+            }
+
+            final CharSequence finalErrorMessage = errorMessage;
+            final Exception finalErrorException = errorException;
+            Runnable runnable = new TempFileErrorRunnable(this, finalErrorMessage, finalErrorException);
+            ringdroidActivity.handler.post(runnable);
+            return;
+        }
+        ringdroidActivity.progressDialog.dismiss();
+
+        Runnable runnable = new TempFileSavedRunnable(this, outPath, fileSize);
+        ringdroidActivity.handler.post(runnable);
+    }
+
+}

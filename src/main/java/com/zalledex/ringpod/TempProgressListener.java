@@ -1,0 +1,19 @@
+package com.zalledex.ringpod;
+
+import com.zalledex.ringpod.audio.AudioEditor;
+
+class TempProgressListener implements AudioEditor.ProgressListener {
+    final TempFileSaveThread thread;
+
+    TempProgressListener(TempFileSaveThread thread) {
+        this.thread = thread;
+    }
+
+    /**
+     * Always returns true, whatever fraction is reported.
+     */
+    @Override
+    public boolean onProgress(double fractionComplete) {
+        return true;
+    }
+}

@@ -1,0 +1,22 @@
+package com.zalledex.ringpod;
+
+class TempSavedRunnable implements Runnable {
+    final String path;
+    final TempFileSaveThread thread;
+
+    TempSavedRunnable(TempFileSaveThread thread, String path) {
+        this.thread = thread;
+        this.path = path;
+    }
+
+    @Override
+    public void run() {
+
+        // keepFormat picks the callback. Only onTempFileSavedKeepFormat receives ratio.
+        if (thread.keepFormat) {
+            thread.ringdroidActivity.onTempFileSavedKeepFormat(path, thread.ratio);
+        } else {
+            thread.ringdroidActivity.onTempFileSaved(path);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.zalledex.ringpod.download;
+
+import com.liulishuo.okdownload.DownloadTask;
+
+import java.io.File;
+
+/**
+ * Builds a download task for url into the folder file and sends its events to
+ * DownloadTaskListener. The activity's ringtone path is also passed to the builder.
+ */
+class DownloadRunnable implements Runnable {
+
+    final DownloadClickListener clickListener;
+    final String url;
+    final File file;
+
+    DownloadRunnable(DownloadClickListener clickListener, String url, File file) {
+        this.clickListener = clickListener;
+        this.url = url;
+        this.file = file;
+    }
+
+    @Override
+    public void run() {
+        DownloadTask downloadTask = new DownloadTask.Builder(url, file)
+                .b(clickListener.activity.ringtoneUrl)
+                .c(30)
+                .d(false)
+                .a();
+
+        downloadTask.l(new DownloadTaskListener(this));
+    }
+
+}
