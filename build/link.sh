@@ -4,9 +4,9 @@
 # Robolectric at the linked resources.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+mkdir -p $T/classes $T/test-classes $T/generated-sources/r
 RES=(-S src/main/res)
 PACKAGES=()
 for file in $T/aars/*.aar; do
@@ -25,8 +25,9 @@ EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 aapt package -f -m --auto-add-overlay ${EXTRA:+--extra-packages $EXTRA} \
     -M src/main/AndroidManifest.xml "${RES[@]}" \
     -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
+mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.zalledex.ringpod
 PROPS

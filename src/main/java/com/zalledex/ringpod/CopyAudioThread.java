@@ -37,7 +37,7 @@ class CopyAudioThread extends Thread {
 
             // The copy result is kept in writeResult on the activity. The done callback receives
             // only ratio.
-            ringdroidActivity.writeResult = ringdroidActivity.audioEditor.copyRange(startFrame, endFrame);
+            ringdroidActivity.pendingAction = ringdroidActivity.soundFile.copyRange(startFrame, endFrame);
             new CopyProgressListener(this);
         } catch (final Exception e) {
             // Every failure is logged, even when no message follows.
@@ -66,7 +66,7 @@ class CopyAudioThread extends Thread {
             final CharSequence finalErrorMessage = errorMessage;
             final Exception finalErrorException = errorException;
             Runnable runnable = new CopyErrorRunnable(this, finalErrorMessage, finalErrorException);
-            ringdroidActivity.handler.post(runnable);
+            ringdroidActivity.uiHandler.post(runnable);
             return;
         }
 
@@ -74,7 +74,7 @@ class CopyAudioThread extends Thread {
         ringdroidActivity.progressDialog.dismiss();
 
         Runnable runnable = new CopyDoneRunnable(this);
-        ringdroidActivity.handler.post(runnable);
+        ringdroidActivity.uiHandler.post(runnable);
     }
 
 }

@@ -12,6 +12,6 @@ class CopyDoneRunnable implements Runnable {
 
     @Override
     public void run() {
-        thread.ringdroidActivity.onCopyFinished(thread.ratio);
+        thread.ringdroidActivity.onCopyComplete(thread.ratio);
     }
 }

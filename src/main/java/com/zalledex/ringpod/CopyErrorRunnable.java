@@ -17,6 +17,6 @@ class CopyErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        thread.ringdroidActivity.handleError("WriteError", message, error);
+        thread.ringdroidActivity.handleFatalError("WriteError", message, error);
     }
 }

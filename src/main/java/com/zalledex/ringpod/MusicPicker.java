@@ -52,9 +52,9 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.ads.s;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.play.core.review.ReviewInfo;
-import com.zalledex.ringpod.audio.AudioEditor;
+import com.zalledex.ringpod.soundfile.AudioEditor;
 import com.zalledex.ringpod.download.RingtoneListActivity;
 import com.zalledex.ringpod.filebrowser.AndroidFileBrowser;
 import com.zalledex.ringpod.myrecorder.SoundRecorder;
@@ -159,10 +159,10 @@ public class MusicPicker extends ListActivity
     private boolean wasGetContentIntent;
     private MusicDatabaseHelper dbHelper;
     private SearchView searchView;
-    private com.google.android.gms.ads.i adView;
+    private com.google.android.gms.ads.AdView adView;
     private FrameLayout adContainer;
-    private com.google.android.gms.ads.b0.a interstitialAd;
-    com.google.android.play.core.review.a reviewManager;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
+    com.google.android.play.core.review.ReviewManager reviewManager;
     ReviewInfo reviewInfo = null;
     boolean listFocused;
     /**
@@ -302,10 +302,10 @@ public class MusicPicker extends ListActivity
         // first queryTracks.
         requestWriteStorage();
 
-        adView = new com.google.android.gms.ads.i(this);
+        adView = new com.google.android.gms.ads.AdView(this);
         adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
         // When ads are off the view is hidden and never added to the container.
-        if (AppConfig.adFree) {
+        if (AppConfig.adsDisabled) {
             adView.setVisibility(View.GONE);
         } else {
             setupAds();
@@ -651,7 +651,8 @@ public class MusicPicker extends ListActivity
                 @Override
                 public void onClick(View v) {
                     registerForContextMenu(v);
-
+                    // Binding leaves the cursor on the last row drawn: move it to this row.
+                    getCursor().moveToPosition(listView.getPositionForView(v));
                     openContextMenu(v);
                 }
             });
@@ -784,7 +785,7 @@ public class MusicPicker extends ListActivity
         AppConfig.resetOnExit = false;
         AppConfig.clearOnExit = false;
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -1113,7 +1114,7 @@ public class MusicPicker extends ListActivity
                 return true;
             case R.id.action_contact:
                 settings = new Intent();
-                settings.setClass(MusicPicker.this, ContactManager.class);
+                settings.setClass(MusicPicker.this, ChooseContactActivity.class);
                 startActivity(settings);
                 return true;
             case R.id.action_record:
@@ -1126,28 +1127,28 @@ public class MusicPicker extends ListActivity
                 // The interstitial is shown only if one has loaded. The ringtone list opens either
                 // way.
                 if (interstitialAd != null) {
-                    interstitialAd.b(new com.google.android.gms.ads.l() {
+                    interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback() {
                         @Override
-                        public void a() {
+                        public void onAdDismissedFullScreenContent() {
                             // Called when ad is dismissed.
                             Log.d("TAG", "The ad was dismissed.");
                         }
 
                         @Override
-                        public void b(com.google.android.gms.ads.a adError) {
+                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                             // Called when ad fails to show.
                             Log.d("TAG", "The ad failed to show.");
                         }
 
                         @Override
-                        public void d() {
+                        public void onAdShowedFullScreenContent() {
                             // Called when ad is shown.
                             // Set the ad reference to null so you don't show the ad a second time.
                             interstitialAd = null;
                             Log.d("TAG", "The ad was shown.");
                         }
                     });
-                    interstitialAd.d(this);
+                    interstitialAd.show(this);
                 } else {
                     Log.d("TAG", "The interstitial ad wasn't ready yet.");
                 }
@@ -1210,8 +1211,8 @@ public class MusicPicker extends ListActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        adView = new com.google.android.gms.ads.i(this);
-        if (AppConfig.adFree) {
+        adView = new com.google.android.gms.ads.AdView(this);
+        if (AppConfig.adsDisabled) {
             adView.setVisibility(View.GONE);
         } else {
             setupAds();
@@ -1733,24 +1734,24 @@ public class MusicPicker extends ListActivity
     }
 
     private void requestReviewInfo() {
-        reviewManager = com.google.android.play.core.review.b_2.a(this);
+        reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
 
         // reviewInfo stays null until this callback stores one.
-        reviewManager.b().a(result -> {
+        reviewManager.requestReviewFlow().addOnCompleteListener(result -> {
             onReviewTaskComplete(result);
         });
     }
 
-    private void onReviewTaskComplete(d.a.b.d.a.f.e_2 result) {
-        if (result.g()) {
-            reviewInfo = (ReviewInfo) result.e();
+    private void onReviewTaskComplete(com.google.android.gms.tasks.Task<ReviewInfo> result) {
+        if (result.isSuccessful()) {
+            reviewInfo = (ReviewInfo) result.getResult();
         }
     }
 
     private void showReviewFlow() {
         // While reviewInfo is null the rate action does nothing.
         if (reviewInfo != null) {
-            reviewManager.a(this, reviewInfo).a(result -> {
+            reviewManager.launchReviewFlow(this, reviewInfo).addOnCompleteListener(result -> {
             });
         }
     }
@@ -1882,19 +1883,20 @@ public class MusicPicker extends ListActivity
         // which fall back to the defaults.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         AppConfig.clickAction = prefs.getString("action_list_preference", "0");
-        AppConfig.isFolder = prefs.getBoolean("is_folder_preference", AppConfig.isFolder);
-        AppConfig.musicFolder = prefs.getString("music_folder_preference", AppConfig.defaultMusicFolder);
-        AppConfig.ringtoneFolder = prefs.getString("ringtone_folder_preference", AppConfig.defaultRingtoneFolder);
-        AppConfig.alarmFolder = prefs.getString("alarm_folder_preference", AppConfig.defaultAlarmFolder);
-        AppConfig.notificationFolder = prefs.getString("notification_folder_preference", AppConfig.defaultNotificationFolder);
+        AppConfig.browseFolderEnabled = prefs.getBoolean("is_folder_preference", AppConfig.browseFolderEnabled);
+        AppConfig.musicFolder = prefs.getString("music_folder_preference", AppConfig.musicFolderDefault);
+        AppConfig.ringtoneFolder = prefs.getString("ringtone_folder_preference", AppConfig.ringtoneFolderDefault);
+        AppConfig.alarmFolder = prefs.getString("alarm_folder_preference", AppConfig.alarmFolderDefault);
+        AppConfig.notificationFolder = prefs.getString("notification_folder_preference", AppConfig.notificationFolderDefault);
         AppConfig.isRated = prefs.getBoolean("is_rated_preference", AppConfig.isRated);
         AppConfig.neverAsk = prefs.getBoolean("never_ask_preference", AppConfig.neverAsk);
         AppConfig.isInvited = prefs.getBoolean("is_invited_preference", AppConfig.isInvited);
-        AppConfig.adFree = prefs.getBoolean("ad_free", AppConfig.adFree);
+        AppConfig.adsDisabled = prefs.getBoolean("ad_free", AppConfig.adsDisabled);
         AppConfig.notifyAdFree = prefs.getBoolean("notify_ad_free", AppConfig.notifyAdFree);
         AppConfig.neverAskInvite = prefs.getBoolean("never_ask_invite_preference", AppConfig.neverAskInvite);
         AppConfig.externalOnly = prefs.getBoolean(AppConfig.externalOnlyKey, AppConfig.externalOnly);
-        AppConfig.isSafInUse = prefs.getBoolean("is_saf_in_use_preference", AppConfig.isSafInUse);
+        AppConfig.safInUse = prefs.getBoolean("is_saf_in_use_preference", AppConfig.safInUse);
+        AppConfig.lastBrowsePath = prefs.getString("browse_path_preference", AppConfig.lastBrowsePath);
     }
 
     private void setAsRingtone() {
@@ -2214,21 +2216,21 @@ public class MusicPicker extends ListActivity
         testDevices.add("85AD995FF2801E8FB7B1C125258A2785");
         testDevices.add("0B64FB92B4F3012A1106C331ABFAE888");
         testDevices.add("79D94119ACB7ECB9B81D222B3C083A75");
-        com.google.android.gms.ads.o.b(new s.a()
-                .b(testDevices)
-                .a());
+        com.google.android.gms.ads.MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
+                .setTestDeviceIds(testDevices)
+                .build());
 
         // Get the adaptive ad size for the screen width and set it on the ad view.
-        com.google.android.gms.ads.g adSize = buildAdSize();
+        com.google.android.gms.ads.AdSize adSize = buildAdSize();
         // The banner size is set before the first load request.
         adView.setAdSize(adSize);
 
         // Start loading the ad in the background.
-        adView.b(new com.google.android.gms.ads.f_2.a().c());
-        com.google.android.gms.ads.b0.a.a(this, "ca-app-pub-0000000000000000/0000000000",
-                new com.google.android.gms.ads.f_2.a().c(), new com.google.android.gms.ads.b0.b_2() {
+        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000",
+                new com.google.android.gms.ads.AdRequest.Builder().build(), new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void b(com.google.android.gms.ads.b0.a interstitialAd) {
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
                         // The interstitial reference will be null until
                         // an ad is loaded.
                         MusicPicker.this.interstitialAd = interstitialAd;
@@ -2236,9 +2238,9 @@ public class MusicPicker extends ListActivity
                     }
 
                     @Override
-                    public void a(com.google.android.gms.ads.m loadAdError) {
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                         // Handle the error
-                        Log.i(TAG, loadAdError.c());
+                        Log.i(TAG, loadAdError.getMessage());
                         // With no interstitial loaded, the music menu item opens the ringtone list
                         // without an ad.
                         interstitialAd = null;
@@ -2251,7 +2253,7 @@ public class MusicPicker extends ListActivity
      * Worked example: 1080 px wide at density 2.625 gives 411 dp, since the division result is
      * truncated to an int. That width in dp is what the size is built from.
      */
-    private com.google.android.gms.ads.g buildAdSize() {
+    private com.google.android.gms.ads.AdSize buildAdSize() {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -2260,7 +2262,7 @@ public class MusicPicker extends ListActivity
         int adWidthPixels = outMetrics.widthPixels;
 
         int adWidth = (int) (adWidthPixels / density);
-        return com.google.android.gms.ads.g.a(this, adWidth);
+        return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
 }

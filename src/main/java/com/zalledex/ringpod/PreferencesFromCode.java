@@ -68,7 +68,7 @@ public class PreferencesFromCode extends PreferenceActivity {
         actionList.setTitle(R.string.title_action_text_preferences);
         actionList.setSummary(R.string.summary_action_text_preferences);
         // The default applies only while "action_list_preference" has no stored value.
-        actionList.setDefaultValue(AppConfig.defaultAction);
+        actionList.setDefaultValue(AppConfig.clickAction);
         defaultSettingCat.addPreference(actionList);
 
         // PreferenceScreen to open Sound Recorder Configuration Activity
@@ -94,7 +94,7 @@ public class PreferencesFromCode extends PreferenceActivity {
         hiddenDefaultPreference.setKey("hidden_default_preference");
         hiddenDefaultPreference.setTitle(R.string.title_hidden_default_preference);
         hiddenDefaultPreference.setSummary(R.string.summary_hidden_default_preference);
-        hiddenDefaultPreference.setDefaultValue(AppConfig.hiddenDefault);
+        hiddenDefaultPreference.setDefaultValue(AppConfig.externalOnly);
         defaultSettingCat.addPreference(hiddenDefaultPreference);
 
         // To use Storage Access Framework.
@@ -380,7 +380,7 @@ public class PreferencesFromCode extends PreferenceActivity {
             public boolean onPreferenceChange(Preference preference, Object o) {
                 // The list and check boxes save themselves through their keys. These listeners
                 // only keep AppConfig in step for the current session.
-                AppConfig.defaultAction = o.toString();
+                AppConfig.clickAction = o.toString();
                 return true;
             }
         });
@@ -398,7 +398,7 @@ public class PreferencesFromCode extends PreferenceActivity {
         hb.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                AppConfig.hiddenDefault = o.equals(true);
+                AppConfig.externalOnly = o.equals(true);
                 return true;
             }
         });

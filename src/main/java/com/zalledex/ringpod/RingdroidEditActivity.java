@@ -55,13 +55,14 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.zalledex.ringpod.jaudiotagger.audio.AudioFile;
-import com.zalledex.ringpod.jaudiotagger.audio.AudioFileIO;
-import com.zalledex.ringpod.jaudiotagger.audio.wav.WavTag;
-import com.zalledex.ringpod.jaudiotagger.tag.FieldKey;
-import com.zalledex.ringpod.jaudiotagger.tag.Tag;
-import com.zalledex.ringpod.jaudiotagger.tag.id3.ID3v24Tag;
-import com.zalledex.ringpod.jaudiotagger.tag.mp4.Mp4Tag;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.wav.WavTag;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
+import org.jaudiotagger.tag.mp4.Mp4Tag;
 import com.zalledex.ringpod.soundfile.AudioEditor;
 import com.zalledex.ringpod.util.AppConfig;
 import com.zalledex.ringpod.util.EmailSender;
@@ -153,15 +154,15 @@ public class RingdroidEditActivity extends Activity
     private int playEndMs;
 
     int maxPosition;
-    private int startPosition;
-    private int endPosition;
+    int startPosition;
+    int endPosition;
     private int playPosition;
     private int scrollOffset;
 
     private int lastDisplayedStartPos;
     private int lastDisplayedEndPos;
     private int playbackOffset;
-    private String outputPath;
+    String outputPath;
     private String copiedFilePath;
     private boolean markerMoved;
     private Uri sourceUri;
@@ -1272,7 +1273,7 @@ public class RingdroidEditActivity extends Activity
                             } else if (format.equals("AAC")) {
                                 tag = new Mp4Tag();
                             } else if (format.equals("WAV")) {
-                                tag = new WavTag();
+                                tag = new WavTag(TagOptionSingleton.getInstance().getWavOptions());
                             }
 
                             tag.addField(FieldKey.TITLE, newTitle.toString());
@@ -2002,24 +2003,24 @@ public class RingdroidEditActivity extends Activity
 
         switch (ringtoneType) {
             case (0): {
-                mediaDirName = AppConfig.musicDir;
+                mediaDirName = AppConfig.musicFolder;
                 break;
             }
             case (1): {
-                mediaDirName = AppConfig.alarmDir;
+                mediaDirName = AppConfig.alarmFolder;
                 break;
             }
             case (2): {
-                mediaDirName = AppConfig.notificationDir;
+                mediaDirName = AppConfig.notificationFolder;
                 break;
             }
             case (3): {
-                mediaDirName = AppConfig.ringtoneDir;
+                mediaDirName = AppConfig.ringtoneFolder;
                 break;
             }
 
             default: {
-                mediaDirName = AppConfig.musicDir;
+                mediaDirName = AppConfig.musicFolder;
                 break;
             }
         }
@@ -2620,7 +2621,7 @@ public class RingdroidEditActivity extends Activity
         // Width in dp: 1080 px at density 2.75 gives 392.
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAd() {

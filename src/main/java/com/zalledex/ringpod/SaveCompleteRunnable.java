@@ -18,11 +18,11 @@ class SaveCompleteRunnable implements Runnable{
     public void run() {
         // Position mode uses the start time in place of extra: startPosition in seconds plus
         // AppConfig.startOffset, truncated to int, e.g. 12.7 + 0 gives 12.
-        if (thread.ringdroidActivity.editMode == RingdroidEditActivity.MODE_POSITION) {
-            double starting_seconds = thread.ringdroidActivity.waveformView.positionToSeconds(thread.ringdroidActivity.startPosition);
-            thread.ringdroidActivity.onRingtoneSaved(thread.name, thread.ringdroidActivity.outputPath, (int) (starting_seconds + AppConfig.startOffset), thread.overwrite, thread.useUniqueName, length);
+        if (thread.ringdroidActivity.editMode == RingdroidEditActivity.MODE_PASTE) {
+            double starting_seconds = thread.ringdroidActivity.waveformView.pixelsToSeconds(thread.ringdroidActivity.startPosition);
+            thread.ringdroidActivity.onSaveFinished(thread.name, thread.ringdroidActivity.outputPath, (int) (starting_seconds + AppConfig.startOffset), thread.overwrite, thread.useUniqueName, length);
         } else {
-            thread.ringdroidActivity.onRingtoneSaved(thread.name, thread.ringdroidActivity.outputPath, thread.extra, thread.overwrite, thread.useUniqueName, length);
+            thread.ringdroidActivity.onSaveFinished(thread.name, thread.ringdroidActivity.outputPath, thread.extra, thread.overwrite, thread.useUniqueName, length);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.zalledex.ringpod;
 
 import android.os.Looper;
 
-import c.k.a.a;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.zalledex.ringpod.util.FileUtils;
 
@@ -38,7 +38,7 @@ class SaveRingtoneThread extends Thread {
         // Prepares a Looper on this worker thread. showErrorAlert is called directly from here,
         // while results are posted through the activity's handler.
         Looper.prepare();
-        a sourceFile = null;
+        DocumentFile sourceFile = null;
 
         // Resolve the output location
         try {
@@ -46,26 +46,26 @@ class SaveRingtoneThread extends Thread {
             // taken from it. Otherwise a plain path is built, honouring overwrite.
             if(useUniqueName) {
                 sourceFile = FileUtils.createUniqueDocument(ringdroidActivity,
-                        ringdroidActivity.saveLocation, name, ringdroidActivity.fileType);
+                        ringdroidActivity.saveLocation, name, ringdroidActivity.fileExtension);
                 // A null document means no unique name was available, so the thread alerts and
                 // stops before anything is written.
                 if (sourceFile == null){
-                    ringdroidActivity.showErrorAlert(new Exception(), R.string.no_unique_filename);
+                    ringdroidActivity.showError(new Exception(), R.string.no_unique_filename);
                     return;
                 }else
-                    ringdroidActivity.outputPath = sourceFile.f().toString();
+                    ringdroidActivity.outputPath = sourceFile.getUri().toString();
             }else
-                ringdroidActivity.outputPath = ringdroidActivity.buildOutputPath(name, ringdroidActivity.fileType, overwrite);
+                ringdroidActivity.outputPath = ringdroidActivity.getOutputPath(name, ringdroidActivity.fileExtension, overwrite);
         } catch (Exception e) {
             // Any failure while resolving the output is reported as the same no-unique-filename
             // error.
-            ringdroidActivity.showErrorAlert(new Exception(), R.string.no_unique_filename);
+            ringdroidActivity.showError(new Exception(), R.string.no_unique_filename);
             return;
         }
 
         // A null outputPath is handled the same way, so outFile below is never built from null.
         if (ringdroidActivity.outputPath == null) {
-            ringdroidActivity.showErrorAlert(new Exception(), R.string.no_unique_filename);
+            ringdroidActivity.showError(new Exception(), R.string.no_unique_filename);
             return;
         }
 
@@ -75,33 +75,33 @@ class SaveRingtoneThread extends Thread {
         // only endFrame, and otherwise endFrame - startFrame frames are written, e.g. 100 to 350
         // gives 250 frames.
         try {
-            if (ringdroidActivity.editMode == RingdroidEditActivity.MODE_RANGE) {
+            if (ringdroidActivity.editMode == RingdroidEditActivity.MODE_MIDDLE) {
                 if(useUniqueName){
-                    ringdroidActivity.audioEditor.writeRangeToDocument(ringdroidActivity, sourceFile, 0,
+                    ringdroidActivity.soundFile.writeRangeToDocument(ringdroidActivity, sourceFile, 0,
                             startFrame, endFrame,
-                            ringdroidActivity.audioEditor.getOutputSetting());
+                            ringdroidActivity.soundFile.getOutputSetting());
                 }else
-                    ringdroidActivity.audioEditor.writeRangeToFile(outFile, 0,
+                    ringdroidActivity.soundFile.writeRangeToFile(outFile, 0,
                             startFrame, endFrame,
-                            ringdroidActivity.audioEditor.getOutputSetting());
+                            ringdroidActivity.soundFile.getOutputSetting());
             } else if (ringdroidActivity.editMode ==
-                    RingdroidEditActivity.MODE_POSITION) {
+                    RingdroidEditActivity.MODE_PASTE) {
                 if(useUniqueName){
-                    ringdroidActivity.audioEditor.writePositionToDocument(ringdroidActivity, sourceFile, endFrame,
-                            ringdroidActivity.audioEditor.getOutputSetting());
+                    ringdroidActivity.soundFile.writePositionToDocument(ringdroidActivity, sourceFile, endFrame,
+                            ringdroidActivity.soundFile.getOutputSetting());
                 }else
-                    ringdroidActivity.audioEditor.writePositionToFile(outFile, endFrame,
-                            ringdroidActivity.audioEditor.getOutputSetting());
+                    ringdroidActivity.soundFile.writePositionToFile(outFile, endFrame,
+                            ringdroidActivity.soundFile.getOutputSetting());
             } else { // general case
-                if (ringdroidActivity.audioEditor.supportsDirectCopy()) {
-                    ringdroidActivity.audioEditor.copyFramesToFile(outFile, startFrame,
+                if (ringdroidActivity.soundFile.supportsDirectCopy()) {
+                    ringdroidActivity.soundFile.copyFramesToFile(outFile, startFrame,
                             endFrame - startFrame);
                 } else {
                     if(useUniqueName){
-                        ringdroidActivity.audioEditor.writeFramesToDocument(ringdroidActivity, sourceFile, startFrame,
+                        ringdroidActivity.soundFile.writeFramesToDocument(ringdroidActivity, sourceFile, startFrame,
                                 endFrame - startFrame);
                     }else
-                        ringdroidActivity.audioEditor.writeFramesToFile(outFile, startFrame,
+                        ringdroidActivity.soundFile.writeFramesToFile(outFile, startFrame,
                                 endFrame - startFrame);
 
                 }
@@ -135,7 +135,7 @@ class SaveRingtoneThread extends Thread {
 
             // handleError runs later on the handler's thread, not on this worker.
             Runnable runnable = new WriteErrorReporter(this, errorMessage, e);
-            ringdroidActivity.handler.post(runnable);
+            ringdroidActivity.uiHandler.post(runnable);
             return;
         }
 
@@ -143,9 +143,9 @@ class SaveRingtoneThread extends Thread {
 
         // For document output the reported value comes from sourceFile. Otherwise it is
         // outFile.length() in bytes.
-        long duration = useUniqueName ? sourceFile.g() : outFile.length();
+        long duration = useUniqueName ? sourceFile.length() : outFile.length();
         Runnable runnable = new SaveCompleteRunnable(this, duration);
-        ringdroidActivity.handler.post(runnable);
+        ringdroidActivity.uiHandler.post(runnable);
     }
 
 }

@@ -16,6 +16,6 @@ class TempFileErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        thread.ringdroidActivity.handleError("WriteError", message, error);
+        thread.ringdroidActivity.handleFatalError("WriteError", message, error);
     }
 }

@@ -34,11 +34,11 @@ class TempFileSaveThread extends Thread {
 
         // The extension includes the dot, e.g. ".mp3". sourcePath must contain a '.', or
         // substring(-1) throws.
-        String extension = ringdroidActivity.sourcePath.substring(ringdroidActivity.sourcePath.lastIndexOf("."));
+        String extension = ringdroidActivity.filePath.substring(ringdroidActivity.filePath.lastIndexOf("."));
         File outFile = new File(appFilesDir + "/ringPod_temp1" + extension);
         // If the source already is temp1, temp2 is used so the file being read is not deleted and
         // overwritten.
-        if (outFile.getAbsolutePath().equals(ringdroidActivity.sourcePath))
+        if (outFile.getAbsolutePath().equals(ringdroidActivity.filePath))
             outFile = new File(appFilesDir + "/ringPod_temp2" + extension);
         final String outPath = outFile.getAbsolutePath();
 
@@ -51,8 +51,8 @@ class TempFileSaveThread extends Thread {
 
             // Writes only the single position frame. Any existing file at outPath was deleted just
             // before.
-            ringdroidActivity.writeResult = ringdroidActivity.audioEditor.writePositionToFile(outFile, frame,
-                    ringdroidActivity.audioEditor.getOutputSetting());
+            ringdroidActivity.pendingAction = ringdroidActivity.soundFile.writePositionToFile(outFile, frame,
+                    ringdroidActivity.soundFile.getOutputSetting());
 
             new TempProgressListener(this);
 
@@ -82,14 +82,14 @@ class TempFileSaveThread extends Thread {
             final CharSequence finalErrorMessage = errorMessage;
             final Exception finalErrorException = errorException;
             Runnable runnable = new TempSaveErrorRunnable(this, finalErrorMessage, finalErrorException);
-            ringdroidActivity.handler.post(runnable);
+            ringdroidActivity.uiHandler.post(runnable);
             return;
         }
         // The dialog is dismissed on the worker thread before the success callback is posted.
         ringdroidActivity.progressDialog.dismiss();
 
         Runnable runnable = new TempSavedRunnable(this, outPath);
-        ringdroidActivity.handler.post(runnable);
+        ringdroidActivity.uiHandler.post(runnable);
     }
 
 }

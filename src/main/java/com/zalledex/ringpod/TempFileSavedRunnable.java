@@ -19,10 +19,10 @@ class TempFileSavedRunnable implements Runnable {
         // isNewFile picks onNewTempFileWritten, which uses extra. Otherwise onTempFileWritten is
         // called, which uses ratio.
         if (thread.isNewFile) {
-            thread.ringdroidActivity.onNewTempFileWritten(path, thread.extra, thread.startFrame,
+            thread.ringdroidActivity.onCutSizeChecked(path, thread.extra, thread.startFrame,
                     thread.endFrame, mode);
         }else {
-            thread.ringdroidActivity.onTempFileWritten(path,
+            thread.ringdroidActivity.onCutComplete(path,
                     thread.startFrame, thread.endFrame, mode, thread.ratio);
         }
     }

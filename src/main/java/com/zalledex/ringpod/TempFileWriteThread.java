@@ -38,17 +38,17 @@ class TempFileWriteThread extends Thread {
             appFilesDirFolder.mkdir();
         // The extension includes the dot, e.g. "/x/song.mp3" gives ".mp3". sourcePath must contain
         // a '.', or substring(-1) throws.
-        String extension = ringdroidActivity.sourcePath.substring(ringdroidActivity.sourcePath.lastIndexOf("."));
+        String extension = ringdroidActivity.filePath.substring(ringdroidActivity.filePath.lastIndexOf("."));
         File outFile = new File(appFilesDir + "/ringPod_temp1" + extension);
         // If the source already is temp1, temp2 is used so the file being read is not deleted and
         // overwritten.
-        if (outFile.getAbsolutePath().equals(ringdroidActivity.sourcePath))
+        if (outFile.getAbsolutePath().equals(ringdroidActivity.filePath))
             outFile = new File(appFilesDir + "/ringPod_temp2" + extension);
         final String outPath = outFile.getAbsolutePath();
         // getOutputSetting() is captured here and later handed on as mode.
-        final int fileSize = ringdroidActivity.audioEditor.getOutputSetting();
+        final int fileSize = ringdroidActivity.soundFile.getOutputSetting();
         // tempFilePath is set before the write, so it holds this path even when the write fails.
-        ringdroidActivity.tempFilePath = outPath;
+        ringdroidActivity.alternateSourcePath = outPath;
         try {
             // Write the new file
             if(outFile.exists())
@@ -56,9 +56,9 @@ class TempFileWriteThread extends Thread {
 
             // Any existing file at outPath was deleted first. The write result is stored in
             // writeResult.
-            ringdroidActivity.writeResult = ringdroidActivity.audioEditor.writeRangeToFile(outFile, 0,
+            ringdroidActivity.pendingAction = ringdroidActivity.soundFile.writeRangeToFile(outFile, 0,
                     startFrame, endFrame,
-                    ringdroidActivity.audioEditor.getOutputSetting());
+                    ringdroidActivity.soundFile.getOutputSetting());
 
         } catch (final Exception e) {
             Log.d("RingdroidEditActivity", e.toString());
@@ -86,13 +86,13 @@ class TempFileWriteThread extends Thread {
             final CharSequence finalErrorMessage = errorMessage;
             final Exception finalErrorException = errorException;
             Runnable runnable = new TempFileErrorRunnable(this, finalErrorMessage, finalErrorException);
-            ringdroidActivity.handler.post(runnable);
+            ringdroidActivity.uiHandler.post(runnable);
             return;
         }
         ringdroidActivity.progressDialog.dismiss();
 
         Runnable runnable = new TempFileSavedRunnable(this, outPath, fileSize);
-        ringdroidActivity.handler.post(runnable);
+        ringdroidActivity.uiHandler.post(runnable);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.zalledex.ringpod;
 
-import com.zalledex.ringpod.audio.AudioEditor;
+import com.zalledex.ringpod.soundfile.AudioEditor;
 
 class TempProgressListener implements AudioEditor.ProgressListener {
     final TempFileSaveThread thread;

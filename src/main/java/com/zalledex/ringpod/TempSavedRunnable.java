@@ -14,9 +14,9 @@ class TempSavedRunnable implements Runnable {
 
         // keepFormat picks the callback. Only onTempFileSavedKeepFormat receives ratio.
         if (thread.keepFormat) {
-            thread.ringdroidActivity.onTempFileSavedKeepFormat(path, thread.ratio);
+            thread.ringdroidActivity.showSaveSuccessDialog(path, thread.ratio);
         } else {
-            thread.ringdroidActivity.onTempFileSaved(path);
+            thread.ringdroidActivity.openForEdit(path);
         }
     }
 }

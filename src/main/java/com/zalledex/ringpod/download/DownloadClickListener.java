@@ -24,7 +24,7 @@ class DownloadClickListener implements View.OnClickListener {
         activity.infoText.setText(activity.getString(R.string.text_download));
         activity.infoText.setTextSize(20);
         // Must match the URL built in RingtoneDetailActivity.startStreaming.
-        String url = "https://storage.googleapis.com/my-ringtone-bucket/" + activity.ringtoneUrl;
+        String url = AppConfig.ringtoneBucket + activity.ringtoneUrl;
 
         File dir = new File(AppConfig.downloadPath);
         if (!dir.exists()) {

@@ -23,12 +23,12 @@ class DownloadRunnable implements Runnable {
     @Override
     public void run() {
         DownloadTask downloadTask = new DownloadTask.Builder(url, file)
-                .b(clickListener.activity.ringtoneUrl)
-                .c(30)
-                .d(false)
-                .a();
+                .setFilename(clickListener.activity.ringtoneUrl)
+                .setMinIntervalMillisCallbackProcess(30)
+                .setPassIfAlreadyCompleted(false)
+                .build();
 
-        downloadTask.l(new DownloadTaskListener(this));
+        downloadTask.enqueue(new DownloadTaskListener(this));
     }
 
 }

@@ -42,19 +42,19 @@ class DownloadTaskListener extends DownloadListener4WithSpeed {
     }
 
     /**
-     * task.q().j() serves as the seek bar max and as the percent base: 50 of 200 gives 25,
+     * The task's total length serves as the seek bar max and as the percent base: 50 of 200 gives 25,
      * truncated to int for display. Reaching that value also calls onDownloadComplete, so
      * completion can be reported both here and in taskEnd.
      */
     @Override
     public void progress(DownloadTask task, long increaseBytes, SpeedCalculator model) {
-        long total = task.q().j();
+        long total = task.getInfo().getTotalLength();
         runnable.clickListener.activity.seekBar.setMaxProcess((int) total);
-        float percent = increaseBytes / (float) task.q().j() * 100.0f;
+        float percent = increaseBytes / (float) task.getInfo().getTotalLength() * 100.0f;
         runnable.clickListener.activity.seekBar.setCurProcess((int) increaseBytes);
         runnable.clickListener.activity.progressText.setText((int) percent + "%");
         runnable.clickListener.activity.progressText.setTextSize(30);
-        if (task.q().j() == increaseBytes) {
+        if (task.getInfo().getTotalLength() == increaseBytes) {
             runnable.clickListener.activity.onDownloadComplete(runnable.file.getPath());
         }
     }

@@ -118,14 +118,14 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
         // The request configuration is global to MobileAds, so it is set before the request below
         // is sent.
         RequestConfiguration configuration =
-                new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).a();
+                new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(configuration);
 
         // The size follows the current screen width; see getAdSize.
         AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
 
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
     }
@@ -240,7 +240,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
         loadingTimer.cancel();
@@ -261,7 +261,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -269,7 +269,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -340,9 +340,9 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
                     // the stream prepares.
                     playbackState = PlaybackState.STREAM;
                     mediaPlayer = new MediaPlayer();
-                    // The path from the intent is appended to a fixed storage base.
-                    // DownloadClickListener builds the same URL, so change both together.
-                    String url = "https://storage.googleapis.com/my-ringtone-bucket/" + ringtoneUrl;
+                    // The path from the intent is appended to the storage base; DownloadClickListener
+                    // builds the same URL.
+                    String url = AppConfig.ringtoneBucket + ringtoneUrl;
                     mediaPlayer.setDataSource(url);
 
                     mediaPlayer.setOnCompletionListener(RingtoneDetailActivity.this);
@@ -469,7 +469,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
         int adWidth = (int) (widthPixels / density);
 
         // Get the ad size for this width and return it for setting on the ad view.
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
 

@@ -181,7 +181,7 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 				status = ResponseStatus.MAL_URL;
 				canLoadMore = false;
 				// page starts at 1 and goes into the path, e.g. page 3 requests ".../3.json".
-				String url = "https://ringtones.example/music/" + page + ".json";
+				String url = AppConfig.ringtoneServer + page + ".json";
 				if(fetchRingtones(url)) {
 					mainHandler.post(pageResultRunnable);
 				}
@@ -520,8 +520,8 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
                 @Override
                 public void run() {
                     try {
-						// ringtoneUrl is a path relative to this bucket prefix.
-						final String playing = "https://storage.googleapis.com/my-ringtone-bucket/" + ringtones.get(position).getRingtoneUrl();
+						// ringtoneUrl is a path relative to the bucket prefix.
+						final String playing = AppConfig.ringtoneBucket + ringtones.get(position).getRingtoneUrl();
 						// The player is rebuilt if onDestroy has released it.
 						if (mediaPlayer == null) {
 							mediaPlayer = new MediaPlayer();

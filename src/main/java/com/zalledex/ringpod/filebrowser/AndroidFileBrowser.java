@@ -289,7 +289,7 @@ public class AndroidFileBrowser extends ListActivity {
      * directory falls back to the storage root. The list is then scrolled to the top.
      */
     private void restoreLastLocation() {
-        if (!AppConfig.restoreLast) {
+        if (!AppConfig.browseFolderEnabled) {
             showRoots();
         } else {
             File file = new File(AppConfig.lastBrowsePath);

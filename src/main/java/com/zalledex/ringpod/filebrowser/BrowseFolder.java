@@ -301,21 +301,21 @@ public class BrowseFolder extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.browsefolder);
 
-        // Type 1 is the default; values outside 1 to 4 keep AppConfig.defaultPath.
+        // Type 1 is the default; values outside 1 to 4 keep AppConfig.musicFolder.
         int fileType = getIntent().getIntExtra("type", 1);
-        String defaultPath = AppConfig.defaultPath;
+        String defaultPath = AppConfig.musicFolder;
         switch (fileType) {
             case 1:
-                defaultPath = AppConfig.defaultPath;
+                defaultPath = AppConfig.musicFolder;
                 break;
             case 2:
-                defaultPath = AppConfig.ringtonePath;
+                defaultPath = AppConfig.ringtoneFolder;
                 break;
             case 3:
-                defaultPath = AppConfig.notificationPath;
+                defaultPath = AppConfig.notificationFolder;
                 break;
             case 4:
-                defaultPath = AppConfig.alarmPath;
+                defaultPath = AppConfig.alarmFolder;
                 break;
         }
 

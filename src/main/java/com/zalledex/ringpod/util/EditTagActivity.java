@@ -16,13 +16,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalledex.ringpod.R;
-import com.zalledex.ringpod.jaudiotagger.audio.AudioFile;
-import com.zalledex.ringpod.jaudiotagger.audio.AudioFileIO;
-import com.zalledex.ringpod.jaudiotagger.audio.wav.WavTag;
-import com.zalledex.ringpod.jaudiotagger.tag.FieldKey;
-import com.zalledex.ringpod.jaudiotagger.tag.Tag;
-import com.zalledex.ringpod.jaudiotagger.tag.id3.ID3v24Tag;
-import com.zalledex.ringpod.jaudiotagger.tag.mp4.Mp4Tag;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.wav.WavTag;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
+import org.jaudiotagger.tag.id3.ID3v24Tag;
+import org.jaudiotagger.tag.mp4.Mp4Tag;
 
 import java.io.File;
 
@@ -72,7 +73,7 @@ public class EditTagActivity extends Activity {
 				} else if (type.equals("m4a")) {
 					tag = new Mp4Tag();
 				} else if (type.equals("wav")) {
-					tag = new WavTag();
+					tag = new WavTag(TagOptionSingleton.getInstance().getWavOptions());
 				}
 				tag.addField(FieldKey.TITLE, title);
 				tag.addField(FieldKey.ARTIST, artist);

@@ -17,10 +17,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zalledex.ringpod.R;
-import com.zalledex.ringpod.jaudiotagger.audio.AudioFile;
-import com.zalledex.ringpod.jaudiotagger.audio.AudioFileIO;
-import com.zalledex.ringpod.jaudiotagger.tag.FieldKey;
-import com.zalledex.ringpod.jaudiotagger.tag.Tag;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 
 import java.io.File;
 import java.util.ArrayList;

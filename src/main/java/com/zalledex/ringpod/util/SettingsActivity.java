@@ -177,7 +177,7 @@ public class SettingsActivity extends PreferenceActivity {
 		} else if (preference == sharePreference) {
 			shareApp();
 		} else if (preference == aboutPreference) {
-			RingdroidEditActivity.showAbout(SettingsActivity.this);
+			RingdroidEditActivity.showAboutDialog(SettingsActivity.this);
 		} else if (preference == tutorialPreference) {
 			openTutorial();
 		}

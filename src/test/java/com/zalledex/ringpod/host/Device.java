@@ -1,0 +1,129 @@
+package com.zalledex.ringpod.host;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device's part of a run: what a phone has before the app starts. Storage is mounted, the
+ * permissions are granted as a user would grant them, writing system settings is allowed, the
+ * stand-in media store and contacts providers are registered, and the media player knows the
+ * length of real audio files. Everything else is done by the app itself.
+ */
+public final class Device {
+
+    private Device() {
+    }
+
+    public static void prepare() {
+        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS,
+                Manifest.permission.INTERNET);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(lengthMillis(pathOf(source)), 0));
+        Codecs.install();
+    }
+
+    public static File musicDir() {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * Copies the file into the public Music folder and adds its media store row as the device's
+     * scanner would, with the tags read from the file.
+     */
+    public static Uri addAudio(File source) {
+        try {
+            File file = new File(musicDir(), source.getName());
+            Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return scan(file);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds the media store row of a file already on the storage, as the device's scanner would. */
+    public static Uri scan(File file) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.Audio.Media.DURATION, lengthMillis(file.getAbsolutePath()));
+        values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+        String name = file.getName().toLowerCase();
+        values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".wav") ? "audio/wav"
+                : name.endsWith(".m4a") ? "audio/mp4" : "audio/mpeg");
+        try {
+            Tag tag = AudioFileIO.read(file).getTag();
+            if (tag != null) {
+                putTag(values, MediaStore.MediaColumns.TITLE, tag, FieldKey.TITLE);
+                putTag(values, MediaStore.Audio.Media.ARTIST, tag, FieldKey.ARTIST);
+                putTag(values, MediaStore.Audio.Media.ALBUM, tag, FieldKey.ALBUM);
+            }
+        } catch (Exception e) {
+            // An untagged or unreadable file keeps the name-based title.
+        }
+        return RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private static void putTag(ContentValues values, String column, Tag tag, FieldKey key) {
+        String value = tag.getFirst(key);
+        if (value != null && !value.isEmpty()) {
+            values.put(column, value);
+        }
+    }
+
+    /** The playing time of a real audio file, as the device's decoder would report it. */
+    public static int lengthMillis(String path) {
+        if (path == null || !new File(path).isFile()) {
+            return 0;
+        }
+        try {
+            AudioFile audio = AudioFileIO.read(new File(path));
+            return (int) Math.round(audio.getAudioHeader().getPreciseTrackLength() * 1000);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    private static String pathOf(Object dataSource) {
+        try {
+            Field field = dataSource.getClass().getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String value = (String) field.get(dataSource);
+            return value != null && value.startsWith("file://") ? Uri.parse(value).getPath() : value;
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+}
