@@ -46,7 +46,7 @@ class SaveRingtoneThread extends Thread {
             // taken from it. Otherwise a plain path is built, honouring overwrite.
             if(useUniqueName) {
                 sourceFile = FileUtils.createUniqueDocument(ringdroidActivity,
-                        ringdroidActivity.saveLocation, name, ringdroidActivity.fileExtension);
+                        FileUtils.folderForType(ringdroidActivity.ringtoneType), name, ringdroidActivity.fileExtension);
                 // A null document means no unique name was available, so the thread alerts and
                 // stops before anything is written.
                 if (sourceFile == null){

@@ -12,6 +12,8 @@ import android.view.View;
 import com.zalledex.ringpod.soundfile.AudioEditor;
 import com.zalledex.ringpod.util.AppConfig;
 
+import java.util.Arrays;
+
 /**
  * Draws the waveform of a loaded AudioEditor, one line a pixel from the frames' gains, with the
  * selection, the playback cursor and a time scale. All positions are pixels at the current zoom;
@@ -167,7 +169,11 @@ public class WaveformView extends View {
     }
 
     /**
-     * Takes the frames' gains, scaled to 0..1, and starts at the zoom level kept in AppConfig.
+     * Takes the frames' gains as amplitudes scaled to 0..1, and starts at the zoom level kept in
+     * AppConfig. Undecoded MP3 and AAC frames give their global gain, a step of which is a quarter
+     * power of two in amplitude, and a lone frame's global gain can jump, so each is the median of
+     * five; decoded audio and WAV give the RMS of the samples. The scale's top is the gain that 99%
+     * of the frames stay under, so that a few odd frames don't flatten the rest.
      */
     public void setSoundFile(AudioEditor soundFile) {
         this.soundFile = soundFile;
@@ -175,14 +181,26 @@ public class WaveformView extends View {
         valid = false;
         try {
             int numFrames = soundFile.getNumFrames();
-            int[] frameGains = soundFile.getFrameGains();
-            gains = new double[numFrames];
-            double max = 1;
-            for (int i = 0; i < numFrames; i++) {
-                max = Math.max(max, frameGains[i]);
+            int[] frameGains = Arrays.copyOf(soundFile.getFrameGains(), numFrames);
+            boolean globalGains = soundFile.getSamples() == null && !soundFile.getFormat().equals("WAV");
+            if (globalGains && numFrames >= 5) {
+                int[] window = new int[5];
+                int[] medians = new int[numFrames];
+                for (int i = 0; i < numFrames; i++) {
+                    int from = Math.max(0, Math.min(i - 2, numFrames - 5));
+                    System.arraycopy(frameGains, from, window, 0, 5);
+                    Arrays.sort(window);
+                    medians[i] = window[2];
+                }
+                frameGains = medians;
             }
+            gains = new double[numFrames];
+            int[] sorted = Arrays.copyOf(frameGains, numFrames);
+            Arrays.sort(sorted);
+            double max = numFrames > 0 ? Math.max(1, sorted[numFrames * 99 / 100]) : 1;
             for (int i = 0; i < numFrames; i++) {
-                gains[i] = frameGains[i] / max;
+                double gain = globalGains ? Math.pow(2, (frameGains[i] - max) / 4) : frameGains[i] / max;
+                gains[i] = Math.min(1, gain);
             }
             valid = numFrames > 0;
         } catch (OutOfMemoryError e) {
@@ -248,8 +266,8 @@ public class WaveformView extends View {
         if (anchor < 0 || anchor > getWidth()) {
             anchor = getWidth() / 2;
         }
-        // The selection comes back from its time in AppConfig, so zooming out and in again gives
-        // back the same pixels.
+        // The selection comes back from its time in AppConfig (ms), so zooming out and in again
+        // gives back the same pixels.
         int oldStart = selectionStart;
         selectionStart = keptPosition(selectionStart, AppConfig.selectionStart, oldScale, factor);
         selectionEnd = keptPosition(selectionEnd, AppConfig.selectionEnd, oldScale, factor);
@@ -265,9 +283,9 @@ public class WaveformView extends View {
         invalidate();
     }
 
-    private int keptPosition(int pos, double seconds, double oldScale, double factor) {
-        if ((int) (seconds * oldScale + 0.5) == pos) {
-            return (int) (seconds * pixelsPerSecond() + 0.5);
+    private int keptPosition(int pos, int millis, double oldScale, double factor) {
+        if ((int) (millis * oldScale / 1000.0 + 0.5) == pos) {
+            return millisecondsToPixels(millis);
         }
         return (int) Math.round(pos * factor);
     }
@@ -292,19 +310,19 @@ public class WaveformView extends View {
     }
 
     /**
-     * The selection and the scroll offset in pixels. The selection's times go to AppConfig when
-     * they have moved by a pixel or more.
+     * The selection and the scroll offset in pixels. The selection's times go to AppConfig, in ms,
+     * when they have moved by a pixel or more.
      */
     public void setParameters(int start, int end, int offset) {
         selectionStart = start;
         selectionEnd = end;
         this.offset = offset;
         if (hasSoundFile()) {
-            if (secondsToPixels(AppConfig.selectionStart) != start) {
-                AppConfig.selectionStart = pixelsToSeconds(start);
+            if (millisecondsToPixels(AppConfig.selectionStart) != start) {
+                AppConfig.selectionStart = pixelsToMillis(start);
             }
-            if (secondsToPixels(AppConfig.selectionEnd) != end) {
-                AppConfig.selectionEnd = pixelsToSeconds(end);
+            if (millisecondsToPixels(AppConfig.selectionEnd) != end) {
+                AppConfig.selectionEnd = pixelsToMillis(end);
             }
         }
     }
@@ -395,7 +413,7 @@ public class WaveformView extends View {
                 if (x >= end) {
                     break;
                 }
-                canvas.drawLine(x, 0, x, height, gridPaint);
+                canvas.drawRect(x, 0, x + 1, height, gridPaint);
                 String label = second >= 60 ? String.format("%d:%02d", second / 60, second % 60) : "" + second;
                 canvas.drawText(label, x + 2 * density, height - 4 * density, timePaint);
             }
@@ -404,7 +422,7 @@ public class WaveformView extends View {
                 int pos = x + offset;
                 int half = (int) (gainAt(pos) * (center - 1));
                 Paint paint = pos >= selectionStart && pos < selectionEnd ? selectedLinePaint : linePaint;
-                canvas.drawLine(x, center - half, x, center + 1 + half, paint);
+                canvas.drawRect(x, center - half, x + 1, center + 1 + half, paint);
             }
 
             canvas.drawRect(selectionStart - offset, 0, selectionStart - offset + density, height, markerPaint);

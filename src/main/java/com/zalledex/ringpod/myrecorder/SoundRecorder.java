@@ -103,8 +103,10 @@ public class SoundRecorder extends Activity {
     private void startRecording() {
         sampleRate = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
                 .getString(SAMPLE_RATE_KEY, DEFAULT_SAMPLE_RATE));
+        // The device buffers up to half a second; reads take 50 ms at a time, so that stop ends
+        // the recording within one read.
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(sampleRate,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), sampleRate / 5);
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), sampleRate);
         final AudioRecord audioRecord;
         final RandomAccessFile out;
         try {
@@ -127,15 +129,15 @@ public class SoundRecorder extends Activity {
         recording = true;
         audioRecord.startRecording();
         recordButton.setText(R.string.stop);
-        final short[] samples = new short[bufferSize / 2];
+        final short[] samples = new short[sampleRate / 20];
         final byte[] bytes = new byte[samples.length * 2];
         recordThread = new Thread() {
             public void run() {
                 try {
                     while (recording) {
                         int n = audioRecord.read(samples, 0, samples.length);
-                        if (n <= 0) {
-                            continue;
+                        if (n < 0) {
+                            throw new IOException("AudioRecord.read returned " + n);
                         }
                         for (int i = 0; i < n; i++) {
                             bytes[2 * i] = (byte) samples[i];
@@ -155,7 +157,13 @@ public class SoundRecorder extends Activity {
                     out.seek(0);
                     out.write(wavHeader(frameCount, sampleRate));
                 } catch (IOException e) {
-                    recording = false;
+                    // A failed read or write ends the recording without a result.
+                    frameCount = 0;
+                    handler.post(new Runnable() {
+                        public void run() {
+                            stopRecording();
+                        }
+                    });
                 } finally {
                     audioRecord.stop();
                     audioRecord.release();

@@ -79,7 +79,8 @@ public class AppConfig {
     public static boolean clipboardIsM4a = false;
     public static int selectionStart = 0;
     public static int selectionEnd = 0;
-    public static final int defaultZoom = 0;
+    /** Index into the editor waveform's zoom levels: 20 dp a second. */
+    public static final int defaultZoom = 4;
     public static int zoomLevel = defaultZoom;
     /** Seconds added to the start shown after a save. */
     public static double startOffset = 0;
@@ -95,41 +96,38 @@ public class AppConfig {
     }
 
     /**
-     * Marks the media-store row at uri as music; with exclusive set, its other type flags are
-     * cleared. May throw RecoverableSecurityException when the row belongs to another app.
+     * Marks the track as music; with exclusive set, its other type flags are cleared. uri is a
+     * media-store row or a file path (then its row is looked up); a file with no row is left
+     * alone. May throw RecoverableSecurityException when the row belongs to another app.
      */
     public static void setAsMusic(String uri, Context context, boolean exclusive) {
-        markRow(context, Uri.parse(uri), MediaStore.Audio.Media.IS_MUSIC, exclusive);
+        Uri row = toRow(context, uri);
+        if (row != null) markRow(context, row, MediaStore.Audio.Media.IS_MUSIC, exclusive);
     }
 
-    /** Marks the row at uri as a ringtone and makes it the default ringtone. */
+    /** Marks the track (row or path) as a ringtone and makes it the default ringtone. */
     public static void setAsRingtone(String uri, Context context, boolean exclusive) {
-        markRow(context, Uri.parse(uri), MediaStore.Audio.Media.IS_RINGTONE, exclusive);
-        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, Uri.parse(uri));
+        setAsDefault(context, toRow(context, uri), MediaStore.Audio.Media.IS_RINGTONE, exclusive, RingtoneManager.TYPE_RINGTONE);
     }
 
-    /** Marks the row at uri as a notification sound and makes it the default one. */
+    /** Marks the track as a notification sound and makes it the default one. */
     public static void setAsNotification(String uri, Context context, boolean exclusive) {
-        markRow(context, Uri.parse(uri), MediaStore.Audio.Media.IS_NOTIFICATION, exclusive);
-        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, Uri.parse(uri));
+        setAsDefault(context, toRow(context, uri), MediaStore.Audio.Media.IS_NOTIFICATION, exclusive, RingtoneManager.TYPE_NOTIFICATION);
     }
 
-    /** Marks the row at uri as an alarm and makes it the default alarm. */
+    /** Marks the track as an alarm and makes it the default alarm. */
     public static void setAsAlarm(String uri, Context context, boolean exclusive) {
-        markRow(context, Uri.parse(uri), MediaStore.Audio.Media.IS_ALARM, exclusive);
-        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, Uri.parse(uri));
+        setAsDefault(context, toRow(context, uri), MediaStore.Audio.Media.IS_ALARM, exclusive, RingtoneManager.TYPE_ALARM);
     }
 
     /** Makes the file at path the default ringtone. Does nothing if no row holds the path. */
     public static void setRingtone(String path, Context context, boolean exclusive) {
-        Uri uri = findRow(context, path);
-        if (uri != null) setAsRingtone(uri.toString(), context, exclusive);
+        setAsDefault(context, findRow(context, path), MediaStore.Audio.Media.IS_RINGTONE, exclusive, RingtoneManager.TYPE_RINGTONE);
     }
 
     /** Makes the file at path the default notification sound. */
     public static void setNotification(String path, Context context, boolean exclusive) {
-        Uri uri = findRow(context, path);
-        if (uri != null) setAsNotification(uri.toString(), context, exclusive);
+        setAsDefault(context, findRow(context, path), MediaStore.Audio.Media.IS_NOTIFICATION, exclusive, RingtoneManager.TYPE_NOTIFICATION);
     }
 
     /** Marks the media-store row of path as a ringtone, without touching the defaults. */
@@ -152,6 +150,12 @@ public class AppConfig {
             MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
             MediaStore.Audio.Media.IS_ALARM};
 
+    private static void setAsDefault(Context context, Uri row, String flag, boolean exclusive, int type) {
+        if (row == null) return;
+        markRow(context, row, flag, exclusive);
+        RingtoneManager.setActualDefaultRingtoneUri(context, type, row);
+    }
+
     private static void markRow(Context context, Uri uri, String flag, boolean exclusive) {
         ContentValues values = new ContentValues();
         if (exclusive) {
@@ -161,18 +165,24 @@ public class AppConfig {
         context.getContentResolver().update(uri, values, null, null);
     }
 
-    /** The media-store row whose DATA is path, or null. */
+    private static Uri toRow(Context context, String uri) {
+        return uri != null && uri.startsWith("content:") ? Uri.parse(uri) : findRow(context, uri);
+    }
+
+    /** The media-store row whose DATA is path, external volume first, or null. */
     static Uri findRow(Context context, String path) {
         if (path == null) return null;
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
         ContentResolver resolver = context.getContentResolver();
-        Cursor c = resolver.query(table, new String[]{MediaStore.Audio.Media._ID},
-                MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
-        if (c == null) return null;
-        try {
-            return c.moveToFirst() ? ContentUris.withAppendedId(table, c.getLong(0)) : null;
-        } finally {
-            c.close();
+        for (Uri table : new Uri[]{MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media.INTERNAL_CONTENT_URI}) {
+            Cursor c = resolver.query(table, new String[]{MediaStore.Audio.Media._ID},
+                    MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
+            if (c == null) continue;
+            try {
+                if (c.moveToFirst()) return ContentUris.withAppendedId(table, c.getLong(0));
+            } finally {
+                c.close();
+            }
         }
+        return null;
     }
 }

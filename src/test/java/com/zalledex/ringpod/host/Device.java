@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -40,6 +41,15 @@ public final class Device {
     public static void prepare() {
         Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
         Application app = RuntimeEnvironment.getApplication();
+        try {
+            // Shared storage where a phone has it, under storage/emulated/0.
+            Path storage = Files.createDirectories(RuntimeEnvironment.getTempDirectory().create("device")
+                    .resolve("storage/emulated/0"));
+            ShadowEnvironment.setExternalStorageDirectory(storage);
+            ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO,
