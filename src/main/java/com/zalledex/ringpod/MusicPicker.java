@@ -652,7 +652,6 @@ public class MusicPicker extends ListActivity
                 public void onClick(View v) {
                     registerForContextMenu(v);
                     // Binding leaves the cursor on the last row drawn: move it to this row.
-                    getCursor().moveToPosition(listView.getPositionForView(v));
                     openContextMenu(v);
                 }
             });

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,10 +85,10 @@ public class OnlineRingtonesTest {
         AppConfig.ringtoneServer = base + "music/";
         AppConfig.ringtoneBucket = base;
         Device.prepare();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.liulishuo.okdownload.core.Util.enableConsoleLog();
-        // The device creates the providers of the app's manifest when its process starts.
+        // The device creates the providers of the app's manifest when its process starts, and
+        // its storage has free space.
         Robolectric.setupContentProvider(OkDownloadProvider.class, "com.zalledex.ringpod.com.liulishuo.okdownload");
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         // The device's player streams an http source and learns its length from the audio.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(streamedLength(source), 0));
     }
