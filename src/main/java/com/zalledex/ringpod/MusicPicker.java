@@ -651,7 +651,7 @@ public class MusicPicker extends ListActivity
                 @Override
                 public void onClick(View v) {
                     registerForContextMenu(v);
-                    // Binding leaves the cursor on the last row drawn: move it to this row.
+
                     openContextMenu(v);
                 }
             });

@@ -1,5 +1,6 @@
 package com.zalledex.ringpod;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,12 +21,14 @@ import com.zalledex.ringpod.host.Device;
 import com.zalledex.ringpod.util.MusicDatabaseHelper;
 import com.zalledex.ringpod.util.ScanMusic;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,9 +58,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {
 
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
     @Before
     public void setUp() {
         Device.prepare();
+    }
+
+    /** Closes the screens a test opened, as leaving the app would, so no late result reaches them. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> controller : started) {
+            controller.pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private <T extends Activity> T start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     private static File fixture(String name, File dir, String as) throws IOException {
@@ -104,8 +124,8 @@ public class ListJobsTest {
         fail("The list did not load");
     }
 
-    private static MusicPicker startList() throws InterruptedException {
-        MusicPicker picker = Robolectric.buildActivity(MusicPicker.class).setup().get();
+    private MusicPicker startList() throws InterruptedException {
+        MusicPicker picker = start(MusicPicker.class);
         waitForList(picker, null);
         return picker;
     }
@@ -296,7 +316,7 @@ public class ListJobsTest {
         new File(storage, "alpha").mkdirs();
         new File(Device.musicDir(), "readme.txt").createNewFile();
 
-        AndroidFileBrowser browser = Robolectric.buildActivity(AndroidFileBrowser.class).setup().get();
+        AndroidFileBrowser browser = start(AndroidFileBrowser.class);
         clickBrowserRow(browser, browser.getString(R.string.internal_storage_text));
         List<String> rows = browserRows(browser);
         // The two navigation rows first, then the folders by name whatever their letter case.
@@ -326,7 +346,7 @@ public class ListJobsTest {
         new File(hiddenDir, ".nomedia").createNewFile();
         File visible = fixture("apple.mp3", Device.musicDir(), "apple.mp3");
 
-        ScanMusic scan = Robolectric.buildActivity(ScanMusic.class).setup().get();
+        ScanMusic scan = start(ScanMusic.class);
         scan.findViewById(R.id.btScan).performClick();
         for (int i = 0; i < 1000 && scan.findViewById(R.id.tvDone).getVisibility() != View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();

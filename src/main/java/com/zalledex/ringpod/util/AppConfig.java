@@ -77,6 +77,7 @@ public class AppConfig {
     public static String clipboardExtension = "";
     public static double clipboardDuration = 0;
     public static boolean clipboardIsM4a = false;
+    /** The editor's selection in ms, as the waveform last drew it. */
     public static int selectionStart = 0;
     public static int selectionEnd = 0;
     /** Index into the editor waveform's zoom levels: 20 dp a second. */

@@ -87,7 +87,8 @@ public class Start {
         RingdroidEditActivity editor = Robolectric.buildActivity(RingdroidEditActivity.class, intent).setup().get();
         waitFor(() -> {
             TextView info = editor.findViewById(R.id.info);
-            return info != null && info.getText().length() > 0 && info.getText().toString().contains("Hz");
+            TextView start = editor.findViewById(R.id.starttext);
+            return info != null && info.getText().toString().contains("Hz") && start.getText().length() > 0;
         });
         return editor;
     }
