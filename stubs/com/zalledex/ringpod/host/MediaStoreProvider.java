@@ -146,6 +146,15 @@ public class MediaStoreProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> args = new java.util.ArrayList<>();
         String where = where(uri, selection, args, selectionArgs);
+        // The device deletes a row's file with the row.
+        try (Cursor c = helper.getReadableDatabase().query("audio", new String[]{MediaStore.MediaColumns.DATA},
+                where, args.toArray(new String[0]), null, null, null)) {
+            while (c.moveToNext()) {
+                if (c.getString(0) != null) {
+                    new File(c.getString(0)).delete();
+                }
+            }
+        }
         int count = helper.getWritableDatabase().delete("audio", where, args.toArray(new String[0]));
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

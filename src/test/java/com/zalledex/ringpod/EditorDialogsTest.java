@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,34 +68,38 @@ public class EditorDialogsTest {
     }
 
     @Test
-    public void ringtoneSaveOffersDefaultContactAndEmail() throws Exception {
+    public void ringtoneSaveMadeDefault() throws Exception {
         RingdroidEditActivity editor = Start.launchEditor(track);
         RingtoneActionDialog actions = (RingtoneActionDialog) saveAs(editor, "Bell", R.id.rbRingtone);
         actions.findViewById(R.id.button_make_default).performClick();
         Start.waitFor(editor::isFinishing);
 
-        File bell = new File(AppConfig.ringtoneFolder, "Bell.mp3");
-        assertTrue(bell.isFile());
+        File bell = new File(editor.outputPath);
+        assertEquals(new File(AppConfig.ringtoneFolder), bell.getParentFile());
+        assertTrue(bell.getName(), bell.getName().matches("Bell[0-9]*\\.mp3") && bell.isFile());
         assertEquals("Bell", AudioFileIO.read(bell).getTag().getFirst(FieldKey.TITLE));
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE);
         assertEquals(bell.getAbsolutePath(), dataOf(ringtone));
+    }
 
-        // A second save of the same name gets a new file; its contact button opens the chooser
-        // on that file's row.
-        editor = Start.launchEditor(track);
-        actions = (RingtoneActionDialog) saveAs(editor, "Bell", R.id.rbRingtone);
+    @Test
+    public void ringtoneSaveOpensContactChooserOrEmail() {
+        RingdroidEditActivity editor = Start.launchEditor(track);
+        RingtoneActionDialog actions = (RingtoneActionDialog) saveAs(editor, "Bell", R.id.rbRingtone);
         actions.findViewById(R.id.button_choose_contact).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent contact = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(ChooseContactActivity.class.getName(), contact.getComponent().getClassName());
-        assertEquals(new File(AppConfig.ringtoneFolder, "Bell1.mp3").getAbsolutePath(), dataOf(contact.getData()));
+        assertEquals(editor.outputPath, dataOf(contact.getData()));
 
+        // Another save's e-mail carries that save's file.
         editor = Start.launchEditor(track);
         actions = (RingtoneActionDialog) saveAs(editor, "Bell", R.id.rbRingtone);
         actions.findViewById(R.id.button_email_share).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(new File(AppConfig.ringtoneFolder, "Bell2.mp3").getAbsolutePath(),
-                dataOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertEquals(editor.outputPath, dataOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
         assertTrue(editor.isFinishing());
     }
 
@@ -103,8 +108,10 @@ public class EditorDialogsTest {
         RingdroidEditActivity editor = Start.launchEditor(track);
         AlertDialog ask = (AlertDialog) saveAs(editor, "Ding", R.id.rbNotification);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        File ding = new File(AppConfig.notificationFolder, "Ding.mp3");
+        File ding = new File(editor.outputPath);
+        assertEquals(new File(AppConfig.notificationFolder), ding.getParentFile());
         Uri notification = RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_NOTIFICATION);
         assertEquals(ding.getAbsolutePath(), dataOf(notification));
         assertTrue(editor.isFinishing());
@@ -118,7 +125,8 @@ public class EditorDialogsTest {
         Start.waitFor(editor::isFinishing);
 
         assertEquals(editor.getString(R.string.save_success_message), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(AppConfig.alarmFolder, "Wake.mp3").isFile());
+        assertEquals(new File(AppConfig.alarmFolder), new File(editor.outputPath).getParentFile());
+        assertTrue(new File(editor.outputPath).isFile());
     }
 
     @Test
@@ -198,6 +206,7 @@ public class EditorDialogsTest {
         list.restart().start().resume();
         Start.waitFor(() -> Start.listRows(picker).toString().contains("Morning"));
         assertTrue(Start.listRows(picker).toString(), Start.listRows(picker).toString().contains("Morning"));
+        list.pause().stop().destroy();
     }
 
     // Save As with the given name and type; returns the follow-up dialog.

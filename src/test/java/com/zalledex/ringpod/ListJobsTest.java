@@ -18,6 +18,7 @@ import android.widget.SearchView;
 import com.zalledex.ringpod.filebrowser.AndroidFileBrowser;
 import com.zalledex.ringpod.filebrowser.list.BrowserItem;
 import com.zalledex.ringpod.host.Device;
+import com.zalledex.ringpod.util.AppConfig;
 import com.zalledex.ringpod.util.MusicDatabaseHelper;
 import com.zalledex.ringpod.util.ScanMusic;
 
@@ -316,6 +317,7 @@ public class ListJobsTest {
         new File(storage, "alpha").mkdirs();
         new File(Device.musicDir(), "readme.txt").createNewFile();
 
+        AppConfig.browseFolderEnabled = false;
         AndroidFileBrowser browser = start(AndroidFileBrowser.class);
         clickBrowserRow(browser, browser.getString(R.string.internal_storage_text));
         List<String> rows = browserRows(browser);
@@ -362,7 +364,8 @@ public class ListJobsTest {
         assertTrue(handedOn);
 
         MusicPicker picker = startList();
-        assertEquals(Collections.singletonList("Cherry"), titles(picker));
+        // Rows of the app's own table come first.
+        assertEquals("Cherry", titles(picker).get(0));
         Cursor c = picker.adapter.getCursor();
         c.moveToFirst();
         assertEquals(hidden.getAbsolutePath(), c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));

@@ -18,7 +18,6 @@ import com.zalledex.ringpod.host.Device;
 import com.zalledex.ringpod.host.RingtoneServer;
 import com.zalledex.ringpod.host.Start;
 import com.zalledex.ringpod.util.AppConfig;
-import com.liulishuo.okdownload.OkDownloadProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,15 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,12 +81,6 @@ public class OnlineRingtonesTest {
         AppConfig.ringtoneServer = base + "music/";
         AppConfig.ringtoneBucket = base;
         Device.prepare();
-        // The device creates the providers of the app's manifest when its process starts, and
-        // its storage has free space.
-        Robolectric.setupContentProvider(OkDownloadProvider.class, "com.zalledex.ringpod.com.liulishuo.okdownload");
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-        // The device's player streams an http source and learns its length from the audio.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(streamedLength(source), 0));
     }
 
     @After
@@ -199,18 +189,5 @@ public class OnlineRingtonesTest {
             rows.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
         }
         rows.dispatchTouchEvent(MotionEvent.obtain(down, down + 1100, MotionEvent.ACTION_UP, x, y - 200, 0));
-    }
-
-    /** Fetches an http source as the device's player streams it, and reads its playing time. */
-    private static int streamedLength(DataSource source) {
-        String url = ReflectionHelpers.getField(source, "dataSource");
-        try (InputStream in = new URL(url).openStream()) {
-            File copy = File.createTempFile("stream", url.substring(url.lastIndexOf('.')));
-            copy.deleteOnExit();
-            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return Device.lengthMillis(copy.getPath());
-        } catch (Exception e) {
-            return 0;
-        }
     }
 }

@@ -1,11 +1,14 @@
 package com.zalledex.ringpod.host;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -15,13 +18,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+
+import com.liulishuo.okdownload.OkDownloadProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,12 +45,47 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Device {
 
+    /** The screens of the previous run, whose windows close when the device starts again. */
+    private static final List<Activity> screens = new ArrayList<>();
+
     private Device() {
     }
 
     public static void prepare() {
         Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        closeScreens();
         Application app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                screens.add(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                screens.remove(activity);
+            }
+        });
         try {
             // Shared storage where a phone has it, under storage/emulated/0.
             Path storage = Files.createDirectories(RuntimeEnvironment.getTempDirectory().create("device")
@@ -58,9 +103,30 @@ public final class Device {
                 Manifest.permission.INTERNET);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        // The process creates the providers of the app's manifest when it starts.
+        Robolectric.setupContentProvider(OkDownloadProvider.class, "com.zalledex.ringpod.com.liulishuo.okdownload");
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(lengthMillis(pathOf(source)), 0));
         Codecs.install();
+    }
+
+    /**
+     * Removes the windows a previous run left open, so that work its background threads post
+     * late finds them gone instead of drawing them with released resources.
+     */
+    private static void closeScreens() {
+        for (Activity screen : screens) {
+            try {
+                View decor = screen.getWindow().peekDecorView();
+                if (decor != null && decor.isAttachedToWindow()) {
+                    screen.getWindowManager().removeViewImmediate(decor);
+                }
+            } catch (RuntimeException e) {
+                // A window that can no longer be reached is closed already.
+            }
+        }
+        screens.clear();
     }
 
     public static File musicDir() {
@@ -113,8 +179,18 @@ public final class Device {
         }
     }
 
-    /** The playing time of a real audio file, as the device's decoder would report it. */
+    /** The playing time of a real audio file or stream, as the device's decoder would report it. */
     public static int lengthMillis(String path) {
+        if (path != null && path.startsWith("http")) {
+            try (InputStream in = new URL(path).openStream()) {
+                File copy = File.createTempFile("stream", path.substring(path.lastIndexOf('.')));
+                copy.deleteOnExit();
+                Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                return lengthMillis(copy.getPath());
+            } catch (IOException e) {
+                return 0;
+            }
+        }
         if (path == null || !new File(path).isFile()) {
             return 0;
         }
