@@ -154,6 +154,19 @@ public class EditorJobsTest {
         assertArrayEquals(Arrays.copyOfRange(TONES, 2, 5), tones(saveAs(editor, "Voice")));
     }
 
+    @Test
+    public void decodedFormatOpensAndPlaysThroughTheDeviceCodecs() throws Exception {
+        File flac = new File(RuntimeEnvironment.getApplication().getCacheDir(), "c.flac");
+        assertEquals(0, new ProcessBuilder("sox", toneWav("c.wav").getPath(), flac.getPath()).start().waitFor());
+        Device.addAudio(flac);
+        RingdroidEditActivity editor = Start.launchEditor(new File(Device.musicDir(), "c.flac"));
+        String info = ((TextView) editor.findViewById(R.id.info)).getText().toString();
+        assertTrue(info, info.startsWith("AAC, 8000 Hz") && info.contains("10.00"));
+        editor.findViewById(R.id.play).performClick();
+        play(editor, 500);
+        assertEquals(editor.getString(R.string.stop), editor.findViewById(R.id.play).getContentDescription());
+    }
+
     // Types the marker times, as a user does in the time fields.
     private static void select(RingdroidEditActivity editor, String start, String end) {
         EditText startText = editor.findViewById(R.id.starttext);

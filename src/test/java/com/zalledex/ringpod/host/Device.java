@@ -143,6 +143,7 @@ public final class Device {
         try {
             File file = new File(musicDir(), source.getName());
             Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Codecs.extract(file);
             return scan(file);
         } catch (IOException e) {
             throw new IllegalStateException(e);
