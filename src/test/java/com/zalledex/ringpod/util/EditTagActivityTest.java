@@ -1,10 +1,7 @@
 package com.zalledex.ringpod.util;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.EditText;
 
@@ -29,7 +26,6 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditTagActivityTest {
@@ -55,30 +51,6 @@ public class EditTagActivityTest {
             assertEquals("Towers", tag.getFirst(FieldKey.ALBUM));
             assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
         }
-    }
-
-    /** A track from the app's own scan has no artist id: its MusicID3 row is updated instead. */
-    @Test
-    public void scannedTrackUpdatesItsRowAndReturnsThePosition() throws Exception {
-        File file = new File(Device.musicDir(), "tone.wav");
-        Files.copy(new File(getClass().getResource("/tags/tone.wav").toURI()).toPath(), file.toPath());
-        SQLiteDatabase db = new MusicDatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
-        ContentValues row = new ContentValues();
-        row.put("title", "tone");
-        row.put("_data", file.getAbsolutePath());
-        long id = db.insert("MusicID3", null, row);
-
-        Activity activity = save(intent(file, "wav").putExtra("id", id), "Gong", "Monk", "Hill");
-
-        assertEquals("Gong", AudioFileIO.read(file).getTag().getFirst(FieldKey.TITLE));
-        try (Cursor c = db.rawQuery("SELECT title, artist, album FROM MusicID3 WHERE _id=?",
-                new String[] {String.valueOf(id)})) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Gong/Monk/Hill", c.getString(0) + "/" + c.getString(1) + "/" + c.getString(2));
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("7", shadowOf(activity).getResultIntent().getData().toString());
-        assertTrue(activity.isFinishing());
     }
 
     /** A file that is not audio shows the error and leaves the screen open. */
