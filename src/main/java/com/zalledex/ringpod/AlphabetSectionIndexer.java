@@ -38,9 +38,6 @@ class AlphabetSectionIndexer {
      * or after it. The cursor's own position is left where it was, since the list's menus read it.
      */
     int indexOf(int section) {
-        if (cursor == null || section < 0 || section >= alphabet.length) {
-            return 0;
-        }
         if (positions[section] > 0) {
             return positions[section] - 1;
         }

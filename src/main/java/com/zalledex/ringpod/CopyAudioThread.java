@@ -35,7 +35,7 @@ class CopyAudioThread extends Thread {
 
             File copyFile = new File(ringdroidActivity.getFilesDir(), "/ringPod_copy_temp.mp3");
 
-            // The copy result is kept in writeResult on the activity. The done callback receives
+            // The copy result is kept in pendingAction on the activity. The done callback receives
             // only ratio.
             ringdroidActivity.pendingAction = ringdroidActivity.soundFile.copyRange(startFrame, endFrame);
             new CopyProgressListener(this);
@@ -51,7 +51,7 @@ class CopyAudioThread extends Thread {
 
             CharSequence errorMessage;
             Exception errorException;
-            // Out-of-space passes a null exception, so handleError gets only the message. Other
+            // Out-of-space passes a null exception, so handleFatalError gets only the message. Other
             // failures pass the exception along.
             if (e.getMessage().equals("No space left on device")) {
                 errorMessage = ringdroidActivity.getResources().getText(

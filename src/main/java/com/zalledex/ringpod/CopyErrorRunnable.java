@@ -1,7 +1,7 @@
 package com.zalledex.ringpod;
 
 /**
- * Delivers a copy failure to handleError on the handler thread. The error is null for
+ * Delivers a copy failure to handleFatalError on the handler thread. The error is null for
  * out-of-space.
  */
 class CopyErrorRunnable implements Runnable {

@@ -119,16 +119,11 @@ public class FadeDialog extends Dialog {
                 Log.d("RingdroidEditActivity", e.toString());
                 activity.progressDialog.dismiss();
 
-                final CharSequence errorMessage;
-                final Exception errorException;
                 // Out-of-space passes a null exception, as the other writers do.
-                if ("No space left on device".equals(e.getMessage())) {
-                    errorMessage = activity.getResources().getText(R.string.no_space_error);
-                    errorException = null;
-                } else {
-                    errorMessage = activity.getResources().getText(R.string.write_error);
-                    errorException = e;
-                }
+                boolean noSpace = "No space left on device".equals(e.getMessage());
+                final CharSequence errorMessage = activity.getResources().getText(
+                        noSpace ? R.string.no_space_error : R.string.write_error);
+                final Exception errorException = noSpace ? null : e;
                 activity.uiHandler.post(new Runnable() {
                     public void run() {
                         activity.handleFatalError("WriteError", errorMessage, errorException);

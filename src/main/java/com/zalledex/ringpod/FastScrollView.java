@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -50,16 +49,14 @@ public class FastScrollView extends FrameLayout {
         setWillNotDraw(false);
     }
 
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        list = (ListView) findViewById(android.R.id.list);
+    }
+
     private SectionIndexer indexer() {
-        if (list == null) {
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                if (child instanceof ListView) {
-                    list = (ListView) child;
-                }
-            }
-        }
-        ListAdapter adapter = list == null ? null : list.getAdapter();
+        ListAdapter adapter = list.getAdapter();
         return adapter instanceof SectionIndexer ? (SectionIndexer) adapter : null;
     }
 
@@ -125,14 +122,8 @@ public class FastScrollView extends FrameLayout {
      */
     private void scrollTo(float y) {
         SectionIndexer indexer = indexer();
-        if (indexer == null) {
-            return;
-        }
         thumbTop = Math.max(0, Math.min(getHeight() - thumbHeight, y - thumbHeight / 2f));
         Object[] sections = indexer.getSections();
-        if (sections == null || sections.length == 0) {
-            return;
-        }
         int section = Math.min(sections.length - 1, (int) (thumbTop / (getHeight() - thumbHeight) * sections.length));
         letter = String.valueOf(sections[section]);
         list.setSelectionFromTop(indexer.getPositionForSection(section), 0);

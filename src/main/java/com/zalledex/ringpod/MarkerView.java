@@ -32,7 +32,6 @@ public class MarkerView extends ImageView {
 
     public MarkerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setFocusable(true);
     }
 
     public void setListener(Listener listener) {
@@ -44,9 +43,6 @@ public class MarkerView extends ImageView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (listener == null) {
-            return false;
-        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 requestFocus();
@@ -69,23 +65,21 @@ public class MarkerView extends ImageView {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (listener != null) {
-            int step = Math.min(1 + event.getRepeatCount(), 10);
-            if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                listener.onMarkerMoveLeft(this, step);
-                return true;
-            }
-            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                listener.onMarkerMoveRight(this, step);
-                return true;
-            }
+        int step = Math.min(1 + event.getRepeatCount(), 10);
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+            listener.onMarkerMoveLeft(this, step);
+            return true;
+        }
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            listener.onMarkerMoveRight(this, step);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (listener != null && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             listener.onMarkerTouchEnd(this);
             return true;
         }
@@ -95,7 +89,7 @@ public class MarkerView extends ImageView {
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-        if (!gainFocus && listener != null) {
+        if (!gainFocus) {
             listener.onMarkerIdle(this);
         }
     }

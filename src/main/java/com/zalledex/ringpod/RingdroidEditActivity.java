@@ -1373,7 +1373,7 @@ public class RingdroidEditActivity extends Activity
                                         }
 
                                         if (Build.VERSION.SDK_INT >= 30) {
-                                            AppConfig.setNotification(outputPath, RingdroidEditActivity.this, true);
+                                            AppConfig.setAsNotification(outputPath, RingdroidEditActivity.this, true);
                                         } else {
                                             if (savedUri != null) {
                                                 RingtoneManager.setActualDefaultRingtoneUri(
@@ -1424,7 +1424,7 @@ public class RingdroidEditActivity extends Activity
                                 }
                             }
                             if (Build.VERSION.SDK_INT >= 30) {
-                                AppConfig.setRingtone(outputPath, RingdroidEditActivity.this, true);
+                                AppConfig.setAsRingtone(outputPath, RingdroidEditActivity.this, true);
                             } else {
                                 RingtoneManager.setActualDefaultRingtoneUri(
                                         RingdroidEditActivity.this,
@@ -1933,7 +1933,7 @@ public class RingdroidEditActivity extends Activity
                     if (pendingDefaultType == RingtoneManager.TYPE_RINGTONE) {
                         if (Build.VERSION.SDK_INT >= 30) {
                             if (outputPath != null && !outputPath.isEmpty()) {
-                                AppConfig.setRingtone(outputPath, RingdroidEditActivity.this, true);
+                                AppConfig.setAsRingtone(outputPath, RingdroidEditActivity.this, true);
                             }
                         } else {
                             if (savedUri != null) {
@@ -1947,7 +1947,7 @@ public class RingdroidEditActivity extends Activity
                     } else if (pendingDefaultType == RingtoneManager.TYPE_NOTIFICATION) {
                         if (Build.VERSION.SDK_INT >= 30) {
                             if (outputPath != null && !outputPath.isEmpty()) {
-                                AppConfig.setNotification(outputPath, RingdroidEditActivity.this, true);
+                                AppConfig.setAsNotification(outputPath, RingdroidEditActivity.this, true);
                             }
                         } else {
                             if (savedUri != null) {
@@ -1999,31 +1999,7 @@ public class RingdroidEditActivity extends Activity
      */
     final String getOutputPath(CharSequence newTitle, String extension, boolean isSaveAs) {
 
-        String mediaDirName;
-
-        switch (ringtoneType) {
-            case (0): {
-                mediaDirName = AppConfig.musicFolder;
-                break;
-            }
-            case (1): {
-                mediaDirName = AppConfig.alarmFolder;
-                break;
-            }
-            case (2): {
-                mediaDirName = AppConfig.notificationFolder;
-                break;
-            }
-            case (3): {
-                mediaDirName = AppConfig.ringtoneFolder;
-                break;
-            }
-
-            default: {
-                mediaDirName = AppConfig.musicFolder;
-                break;
-            }
-        }
+        String mediaDirName = FileUtils.folderForType(ringtoneType);
 
         File selectedDir = new File(mediaDirName);
         selectedDir.mkdirs();

@@ -3,7 +3,7 @@ package com.zalledex.ringpod;
 import com.zalledex.ringpod.util.AppConfig;
 
 /**
- * Runs on the activity handler after a successful save and hands the result to onRingtoneSaved.
+ * Runs on the activity handler after a successful save and hands the result to onSaveFinished.
  */
 class SaveCompleteRunnable implements Runnable{
     final long length;

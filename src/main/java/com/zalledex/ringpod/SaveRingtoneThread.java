@@ -35,14 +35,14 @@ class SaveRingtoneThread extends Thread {
 
     @Override
     public void run() {
-        // Prepares a Looper on this worker thread. showErrorAlert is called directly from here,
+        // Prepares a Looper on this worker thread. showError is called directly from here,
         // while results are posted through the activity's handler.
         Looper.prepare();
         DocumentFile sourceFile = null;
 
         // Resolve the output location
         try {
-            // With useUniqueName, a new document is created in saveLocation and outputPath is
+            // With useUniqueName, a new document is created in the type's save folder and outputPath is
             // taken from it. Otherwise a plain path is built, honouring overwrite.
             if(useUniqueName) {
                 sourceFile = FileUtils.createUniqueDocument(ringdroidActivity,
@@ -133,7 +133,7 @@ class SaveRingtoneThread extends Thread {
                         R.string.write_error);
             }
 
-            // handleError runs later on the handler's thread, not on this worker.
+            // handleFatalError runs later on the handler's thread, not on this worker.
             Runnable runnable = new WriteErrorReporter(this, errorMessage, e);
             ringdroidActivity.uiHandler.post(runnable);
             return;

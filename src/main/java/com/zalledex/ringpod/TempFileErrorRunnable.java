@@ -1,7 +1,7 @@
 package com.zalledex.ringpod;
 
 /**
- * Delivers a temp-file write failure to handleError on the handler thread.
+ * Delivers a temp-file write failure to handleFatalError on the handler thread.
  */
 class TempFileErrorRunnable implements Runnable {
     final CharSequence message;

@@ -32,7 +32,7 @@ class TempFileSaveThread extends Thread {
         if(!appFilesDirFolder.exists())
             appFilesDirFolder.mkdir();
 
-        // The extension includes the dot, e.g. ".mp3". sourcePath must contain a '.', or
+        // The extension includes the dot, e.g. ".mp3". filePath must contain a '.', or
         // substring(-1) throws.
         String extension = ringdroidActivity.filePath.substring(ringdroidActivity.filePath.lastIndexOf("."));
         File outFile = new File(appFilesDir + "/ringPod_temp1" + extension);
@@ -68,7 +68,7 @@ class TempFileSaveThread extends Thread {
             CharSequence errorMessage;
             Exception errorException;
             // Out-of-space passes a null exception. Other failures pass the exception to
-            // handleError.
+            // handleFatalError.
             if(e.getMessage().equals("No space left on device")) {
                 errorMessage = ringdroidActivity.getResources().getText(
                         R.string.no_space_error);

@@ -16,7 +16,7 @@ class TempFileSavedRunnable implements Runnable {
 
     @Override
     public void run() {
-        // isNewFile picks onNewTempFileWritten, which uses extra. Otherwise onTempFileWritten is
+        // isNewFile picks onCutSizeChecked, which uses extra. Otherwise onCutComplete is
         // called, which uses ratio.
         if (thread.isNewFile) {
             thread.ringdroidActivity.onCutSizeChecked(path, thread.extra, thread.startFrame,

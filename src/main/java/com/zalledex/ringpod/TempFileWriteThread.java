@@ -36,7 +36,7 @@ class TempFileWriteThread extends Thread {
         File appFilesDirFolder = new File(appFilesDir);
         if(!appFilesDirFolder.exists())
             appFilesDirFolder.mkdir();
-        // The extension includes the dot, e.g. "/x/song.mp3" gives ".mp3". sourcePath must contain
+        // The extension includes the dot, e.g. "/x/song.mp3" gives ".mp3". filePath must contain
         // a '.', or substring(-1) throws.
         String extension = ringdroidActivity.filePath.substring(ringdroidActivity.filePath.lastIndexOf("."));
         File outFile = new File(appFilesDir + "/ringPod_temp1" + extension);
@@ -47,7 +47,7 @@ class TempFileWriteThread extends Thread {
         final String outPath = outFile.getAbsolutePath();
         // getOutputSetting() is captured here and later handed on as mode.
         final int fileSize = ringdroidActivity.soundFile.getOutputSetting();
-        // tempFilePath is set before the write, so it holds this path even when the write fails.
+        // alternateSourcePath is set before the write, so it holds this path even when the write fails.
         ringdroidActivity.alternateSourcePath = outPath;
         try {
             // Write the new file
@@ -55,7 +55,7 @@ class TempFileWriteThread extends Thread {
                 outFile.delete();
 
             // Any existing file at outPath was deleted first. The write result is stored in
-            // writeResult.
+            // pendingAction.
             ringdroidActivity.pendingAction = ringdroidActivity.soundFile.writeRangeToFile(outFile, 0,
                     startFrame, endFrame,
                     ringdroidActivity.soundFile.getOutputSetting());
@@ -72,7 +72,7 @@ class TempFileWriteThread extends Thread {
             CharSequence errorMessage;
             Exception errorException;
             // Out-of-space passes a null exception. Other failures pass the exception to
-            // handleError.
+            // handleFatalError.
             if(e.getMessage().equals("No space left on device")) {
                 errorMessage = ringdroidActivity.getResources().getText(
                         R.string.no_space_error);

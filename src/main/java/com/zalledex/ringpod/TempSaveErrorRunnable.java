@@ -1,7 +1,7 @@
 package com.zalledex.ringpod;
 
 /**
- * Delivers a temp-save failure to handleError on the handler thread.
+ * Delivers a temp-save failure to handleFatalError on the handler thread.
  */
 class TempSaveErrorRunnable implements Runnable {
     final CharSequence message;

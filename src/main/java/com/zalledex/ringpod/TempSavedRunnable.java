@@ -12,7 +12,7 @@ class TempSavedRunnable implements Runnable {
     @Override
     public void run() {
 
-        // keepFormat picks the callback. Only onTempFileSavedKeepFormat receives ratio.
+        // keepFormat picks the callback. Only showSaveSuccessDialog receives ratio.
         if (thread.keepFormat) {
             thread.ringdroidActivity.showSaveSuccessDialog(path, thread.ratio);
         } else {

@@ -230,15 +230,11 @@ public class WaveformView extends View {
     }
 
     public void zoomIn() {
-        if (canZoomIn()) {
-            setZoomLevel(zoomLevel + 1);
-        }
+        setZoomLevel(zoomLevel + 1);
     }
 
     public void zoomOut() {
-        if (canZoomOut()) {
-            setZoomLevel(zoomLevel - 1);
-        }
+        setZoomLevel(zoomLevel - 1);
     }
 
     public int getZoomLevel() {
@@ -263,15 +259,15 @@ public class WaveformView extends View {
             return;
         }
         int anchor = selectionStart - offset;
-        if (anchor < 0 || anchor > getWidth()) {
+        boolean startOnScreen = anchor >= 0 && anchor <= getWidth();
+        if (!startOnScreen) {
             anchor = getWidth() / 2;
         }
         // The selection comes back from its time in AppConfig (ms), so zooming out and in again
         // gives back the same pixels.
-        int oldStart = selectionStart;
         selectionStart = keptPosition(selectionStart, AppConfig.selectionStart, oldScale, factor);
         selectionEnd = keptPosition(selectionEnd, AppConfig.selectionEnd, oldScale, factor);
-        if (oldStart - offset == anchor) {
+        if (startOnScreen) {
             offset = selectionStart - anchor;
         } else {
             offset = (int) Math.round((offset + anchor) * factor) - anchor;

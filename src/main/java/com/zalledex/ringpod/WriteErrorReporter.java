@@ -1,7 +1,7 @@
 package com.zalledex.ringpod;
 
 /**
- * Carries a save failure from the worker thread to handleError on the activity handler.
+ * Carries a save failure from the worker thread to handleFatalError on the activity handler.
  */
 class WriteErrorReporter implements Runnable {
     final CharSequence message;

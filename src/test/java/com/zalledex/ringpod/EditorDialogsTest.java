@@ -42,7 +42,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,11 +58,7 @@ public class EditorDialogsTest {
     @Before
     public void setUp() throws Exception {
         Device.prepare();
-        File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "loud_tone.mp3");
-        try (InputStream in = getClass().getResourceAsStream("/loud_tone.mp3")) {
-            Files.copy(in, source.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Device.addAudio(source);
+        Device.addAudio(new File(getClass().getResource("/loud_tone.mp3").toURI()));
         track = new File(Device.musicDir(), "loud_tone.mp3");
     }
 

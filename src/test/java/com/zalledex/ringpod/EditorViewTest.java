@@ -28,9 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
@@ -46,11 +43,7 @@ public class EditorViewTest {
     @Before
     public void setUp() throws Exception {
         Device.prepare();
-        File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "loud_quiet.mp3");
-        try (InputStream in = getClass().getResourceAsStream("/loud_quiet.mp3")) {
-            Files.copy(in, source.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Device.addAudio(source);
+        Device.addAudio(new File(getClass().getResource("/loud_quiet.mp3").toURI()));
         track = new File(Device.musicDir(), "loud_quiet.mp3");
     }
 

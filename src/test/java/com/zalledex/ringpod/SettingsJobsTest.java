@@ -5,10 +5,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -18,16 +16,16 @@ import android.preference.SwitchPreference;
 import android.preference.TwoStatePreference;
 import android.provider.ContactsContract;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 
-import androidx.documentfile.provider.DocumentFile;
 
 import com.zalledex.ringpod.filebrowser.BrowseFolder;
 import com.zalledex.ringpod.filebrowser.list.BrowserItem;
 import com.zalledex.ringpod.host.Device;
+import com.zalledex.ringpod.host.StorageDocumentsProvider;
 import com.zalledex.ringpod.host.Start;
 import com.zalledex.ringpod.util.AppConfig;
 import com.zalledex.ringpod.util.FileUtils;
@@ -41,17 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,13 +56,9 @@ public class SettingsJobsTest {
     private Uri row;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         Device.prepare();
-        File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "loud_tone.mp3");
-        try (InputStream in = getClass().getResourceAsStream("/loud_tone.mp3")) {
-            Files.copy(in, source.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        row = Device.addAudio(source);
+        row = Device.addAudio(new File(getClass().getResource("/loud_tone.mp3").toURI()));
         track = new File(Device.musicDir(), "loud_tone.mp3");
     }
 
@@ -182,10 +170,9 @@ public class SettingsJobsTest {
 
     @Test
     public void safFolderTakesUniquelyNamedSavesAndSwitchingOffRestoresDefaults() {
-        Robolectric.setupContentProvider(StorageDocuments.class, StorageDocuments.AUTHORITY);
         File folder = new File(Environment.getExternalStorageDirectory(), "Tones");
         folder.mkdirs();
-        Uri tree = DocumentsContract.buildTreeDocumentUri(StorageDocuments.AUTHORITY, "primary:Tones");
+        Uri tree = DocumentsContract.buildTreeDocumentUri(StorageDocumentsProvider.AUTHORITY, "primary:Tones");
 
         ActivityController<PreferencesFromCode> controller = Robolectric.buildActivity(PreferencesFromCode.class).setup();
         PreferencesFromCode settings = controller.get();
@@ -200,14 +187,19 @@ public class SettingsJobsTest {
         assertEquals(tree.toString(), PreferenceManager.getDefaultSharedPreferences(settings)
                 .getString("ringtone_folder_preference", null));
 
-        // Save As of a ringtone (type 3) goes through a document in that folder, under free names.
-        assertTrue(FileUtils.isSupportedType(3));
-        assertFalse(FileUtils.isSupportedType(0));
-        DocumentFile first = FileUtils.createUniqueDocument(settings, AppConfig.ringtoneFolder, "My Tone!", ".mp3");
-        DocumentFile second = FileUtils.createUniqueDocument(settings, AppConfig.ringtoneFolder, "My Tone!", ".mp3");
-        assertEquals(new File(folder, "MyTone.mp3").getPath(), FileUtils.toPublicPath(first.getUri().toString()));
-        assertEquals(new File(folder, "MyTone1.mp3").getPath(), FileUtils.toPublicPath(second.getUri().toString()));
-        assertTrue(new File(folder, "MyTone1.mp3").isFile());
+        // Save As of a ringtone goes through a document in that folder, under free names.
+        for (String name : new String[]{"MyTone.mp3", "MyTone1.mp3"}) {
+            RingdroidEditActivity editor = Start.launchEditor(track);
+            shadowOf(editor).clickMenuItem(R.id.action_save);
+            SaveNameDialog naming = (SaveNameDialog) ShadowDialog.getLatestDialog();
+            ((EditText) naming.findViewById(R.id.filename)).setText("My Tone!");
+            naming.findViewById(R.id.rbRingtone).performClick();
+            naming.findViewById(R.id.save).performClick();
+            File saved = new File(folder, name);
+            Start.waitFor(() -> saved.length() > 0);
+            assertEquals(saved.getPath(), FileUtils.toPublicPath(editor.outputPath));
+            assertTrue(saved.length() > 1000);
+        }
 
         click(saf, false);
         assertEquals(AppConfig.ringtoneFolderDefault, AppConfig.ringtoneFolder);
@@ -274,75 +266,5 @@ public class SettingsJobsTest {
         return RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.CUSTOM_RINGTONE},
                 null, null, null);
-    }
-
-    /**
-     * The device's storage documents provider, which answers the folder picker's tree URIs, over
-     * the external storage: document ids are "primary:" and the path below it. (Robolectric's
-     * resolver can't call a DocumentsProvider, so this speaks its protocol as a plain provider.)
-     */
-    public static class StorageDocuments extends ContentProvider {
-        static final String AUTHORITY = "com.android.externalstorage.documents";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        private static File file(String id) {
-            return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c = new MatrixCursor(projection);
-            String id = DocumentsContract.getDocumentId(uri);
-            String[] names = uri.getPath().endsWith("/children") ? file(id).list() : new String[]{null};
-            for (String name : names) {
-                String child = name == null ? id : id + "/" + name;
-                File f = file(child);
-                if (!f.exists()) continue;
-                MatrixCursor.RowBuilder row = c.newRow();
-                row.add(Document.COLUMN_DOCUMENT_ID, child).add(Document.COLUMN_DISPLAY_NAME, f.getName())
-                        .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "audio/mpeg")
-                        .add(Document.COLUMN_FLAGS, Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_WRITE);
-            }
-            return c;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            if (!DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method)) return null;
-            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            String id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
-            try {
-                if (!file(id).createNewFile()) return null;
-            } catch (IOException e) {
-                return null;
-            }
-            Bundle out = new Bundle();
-            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id));
-            return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

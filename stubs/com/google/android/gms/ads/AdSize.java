@@ -3,18 +3,12 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** A banner size in dp. */
+/** A banner size; the stand-in banner never fills, so it holds nothing. */
 public final class AdSize {
-    private final int width;
-    private final int height;
-
-    private AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 
-    /** A banner as wide as asked and of the standard banner height, 50 dp. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, 50);
+        return new AdSize();
     }
 }

@@ -1,30 +1,20 @@
 // Stand-in for the Google Mobile Ads request settings (com.google.android.gms.ads.RequestConfiguration).
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/** The ids of the devices that should get test ads. */
+/** The request settings; the stand-in ads never load, so the test device ids are not kept. */
 public final class RequestConfiguration {
-    private final List<String> testDeviceIds;
-
-    private RequestConfiguration(List<String> testDeviceIds) {
-        this.testDeviceIds = testDeviceIds;
+    private RequestConfiguration() {
     }
 
     public static final class Builder {
-        private final List<String> testDeviceIds = new ArrayList<>();
-
         public Builder setTestDeviceIds(List<String> ids) {
-            testDeviceIds.clear();
-            if (ids != null) {
-                testDeviceIds.addAll(ids);
-            }
             return this;
         }
 
         public RequestConfiguration build() {
-            return new RequestConfiguration(new ArrayList<>(testDeviceIds));
+            return new RequestConfiguration();
         }
     }
 }

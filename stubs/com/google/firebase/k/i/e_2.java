@@ -64,10 +64,7 @@ final class e_2 implements e, g {
         return this;
     }
 
-    /**
-     * Writes obj as one JSON value. With inline, an object-encoded value adds its fields to the
-     * object already open instead of opening its own.
-     */
+    /** Writes obj as one JSON value; d_2 passes inline as false, so every object opens its own. */
     @SuppressWarnings("unchecked")
     e_2 i(Object obj, boolean inline) throws IOException {
         if (obj == null) {
@@ -77,7 +74,7 @@ final class e_2 implements e, g {
         Class<?> type = obj.getClass();
         d_2<Object> objectEncoder = (d_2<Object>) objectEncoders.get(type);
         if (objectEncoder != null) {
-            return object(obj, objectEncoder, inline);
+            return object(obj, objectEncoder);
         }
         f_2<Object> valueEncoder = (f_2<Object>) valueEncoders.get(type);
         if (valueEncoder != null) {
@@ -107,7 +104,7 @@ final class e_2 implements e, g {
             }
             close(']', outer);
         } else {
-            return object(obj, fallback, inline);
+            return object(obj, fallback);
         }
         return this;
     }
@@ -117,11 +114,7 @@ final class e_2 implements e, g {
         writer.flush();
     }
 
-    private e_2 object(Object obj, d_2<Object> encoder, boolean inline) throws IOException {
-        if (inline) {
-            encoder.a(obj, this);
-            return this;
-        }
+    private e_2 object(Object obj, d_2<Object> encoder) throws IOException {
         boolean outer = open('{');
         encoder.a(obj, this);
         close('}', outer);

@@ -92,7 +92,9 @@ public class AudioEditor implements Cloneable {
     // MP4: AudioSpecificConfig, which must match for frames to join.
     private byte[] decoderConfig;
 
-    private AudioEditor() {
+    private AudioEditor(String path, String format) {
+        file = new File(path);
+        this.format = format;
     }
 
     public static String[] supportedExtensions() {
@@ -100,13 +102,7 @@ public class AudioEditor implements Cloneable {
     }
 
     public static boolean isSupportedExtension(String path) {
-        String ext = extensionOf(path);
-        for (String supported : EXTENSIONS) {
-            if (supported.equals(ext)) {
-                return true;
-            }
-        }
-        return false;
+        return Arrays.asList(EXTENSIONS).contains(extensionOf(path));
     }
 
     /**
@@ -142,9 +138,7 @@ public class AudioEditor implements Cloneable {
 
     private static AudioEditor read(String path, String format, ProgressListener listener) throws IOException {
         loadSucceeded = true;
-        AudioEditor editor = new AudioEditor();
-        editor.file = new File(path);
-        editor.format = format;
+        AudioEditor editor = new AudioEditor(path, format);
         try {
             editor.data = new byte[(int) editor.file.length()];
             try (DataInputStream in = new DataInputStream(new FileInputStream(editor.file))) {
@@ -170,9 +164,7 @@ public class AudioEditor implements Cloneable {
      */
     public static AudioEditor loadMp4(String path, ProgressListener listener) throws IOException {
         loadSucceeded = true;
-        AudioEditor editor = new AudioEditor();
-        editor.file = new File(path);
-        editor.format = "AAC";
+        AudioEditor editor = new AudioEditor(path, "AAC");
         MediaExtractor extractor = new MediaExtractor();
         MediaCodec codec = null;
         try {
@@ -543,7 +535,7 @@ public class AudioEditor implements Cloneable {
         frameGains = new int[count];
     }
 
-    private void trimFrames(int count) {
+    private void resizeFrames(int count) {
         numFrames = count;
         frameOffsets = Arrays.copyOf(frameOffsets, count);
         frameSizes = Arrays.copyOf(frameSizes, count);
@@ -559,7 +551,7 @@ public class AudioEditor implements Cloneable {
     /**
      * The length in bytes of the Layer III frame with this header, or 0 when it is not one.
      */
-    static int mp3FrameLength(int h) {
+    private static int mp3FrameLength(int h) {
         int version = (h >> 19) & 3;
         int bitrateIndex = (h >> 12) & 15;
         int rateIndex = (h >> 10) & 3;
@@ -585,7 +577,7 @@ public class AudioEditor implements Cloneable {
     /**
      * Bit positions, from the frame start, of each granule's and channel's global_gain.
      */
-    static int[] globalGainBits(int h) {
+    private static int[] globalGainBits(int h) {
         boolean mpeg1 = ((h >> 19) & 3) == 3;
         int nch = ((h >> 6) & 3) == 3 ? 1 : 2;
         int start = (((h >> 16) & 1) == 0 ? 6 : 4) * 8;
@@ -637,9 +629,7 @@ public class AudioEditor implements Cloneable {
                 }
             }
             if (count == frameOffsets.length) {
-                frameOffsets = Arrays.copyOf(frameOffsets, count * 2);
-                frameSizes = Arrays.copyOf(frameSizes, count * 2);
-                frameGains = Arrays.copyOf(frameGains, count * 2);
+                resizeFrames(count * 2);
             }
             int gain = 0;
             for (int bit : globalGainBits(h)) {
@@ -658,9 +648,8 @@ public class AudioEditor implements Cloneable {
         if (count == 0) {
             throw new IOException("No MP3 frames in " + file);
         }
-        trimFrames(count);
-        header = new byte[4];
-        System.arraycopy(data, frameOffsets[0], header, 0, 4);
+        resizeFrames(count);
+        header = Arrays.copyOfRange(data, frameOffsets[0], frameOffsets[0] + 4);
         sampleRate = mp3Rate(first);
         channels = ((first >> 6) & 3) == 3 ? 1 : 2;
         samplesPerFrame = ((first >> 19) & 3) == 3 ? 1152 : 576;
@@ -753,7 +742,7 @@ public class AudioEditor implements Cloneable {
             }
             frameGains[i] = (int) Math.sqrt(sum / Math.max(1, frameSizes[i] / bytesPerSample));
             if (i % 1000 == 999 && !progress(listener, i, numFrames)) {
-                trimFrames(i + 1);
+                resizeFrames(i + 1);
                 break;
             }
         }
@@ -897,7 +886,7 @@ public class AudioEditor implements Cloneable {
                 break;
             }
         }
-        trimFrames(sample);
+        resizeFrames(sample);
         double seconds = (double) sample * samplesPerFrame / sampleRate;
         bitrate = seconds > 0 ? (int) (bytes * 8 / seconds / 1000) : 0;
     }
@@ -1049,7 +1038,7 @@ public class AudioEditor implements Cloneable {
         MediaMuxer muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         int track = -1;
         int part = 0;
-        int sample = parts.length > 0 ? parts[0].from * samplesPerFrame * channels : 0;
+        int sample = parts[0].from * samplesPerFrame * channels;
         long fed = 0;
         boolean inputDone = false;
         int idle = 0;
@@ -1120,7 +1109,7 @@ public class AudioEditor implements Cloneable {
     }
 
     private static boolean tag(byte[] b, int p, String tag) {
-        if (p < 0 || p + tag.length() > b.length) {
+        if (p + tag.length() > b.length) {
             return false;
         }
         for (int i = 0; i < tag.length(); i++) {

@@ -97,77 +97,62 @@ public class AppConfig {
     }
 
     /**
-     * Marks the track as music; with exclusive set, its other type flags are cleared. uri is a
-     * media-store row or a file path (then its row is looked up); a file with no row is left
-     * alone. May throw RecoverableSecurityException when the row belongs to another app.
+     * Marks the track at path as music; with exclusive set, its other type flags are cleared. A
+     * file with no media-store row is left alone. May throw RecoverableSecurityException when the
+     * row belongs to another app.
      */
-    public static void setAsMusic(String uri, Context context, boolean exclusive) {
-        Uri row = toRow(context, uri);
-        if (row != null) markRow(context, row, MediaStore.Audio.Media.IS_MUSIC, exclusive);
+    public static void setAsMusic(String path, Context context, boolean exclusive) {
+        markRow(context, path, MediaStore.Audio.Media.IS_MUSIC, exclusive);
     }
 
-    /** Marks the track (row or path) as a ringtone and makes it the default ringtone. */
-    public static void setAsRingtone(String uri, Context context, boolean exclusive) {
-        setAsDefault(context, toRow(context, uri), MediaStore.Audio.Media.IS_RINGTONE, exclusive, RingtoneManager.TYPE_RINGTONE);
+    /** Marks the track at path as a ringtone and makes it the default ringtone. */
+    public static void setAsRingtone(String path, Context context, boolean exclusive) {
+        setAsDefault(context, path, MediaStore.Audio.Media.IS_RINGTONE, exclusive, RingtoneManager.TYPE_RINGTONE);
     }
 
     /** Marks the track as a notification sound and makes it the default one. */
-    public static void setAsNotification(String uri, Context context, boolean exclusive) {
-        setAsDefault(context, toRow(context, uri), MediaStore.Audio.Media.IS_NOTIFICATION, exclusive, RingtoneManager.TYPE_NOTIFICATION);
+    public static void setAsNotification(String path, Context context, boolean exclusive) {
+        setAsDefault(context, path, MediaStore.Audio.Media.IS_NOTIFICATION, exclusive, RingtoneManager.TYPE_NOTIFICATION);
     }
 
     /** Marks the track as an alarm and makes it the default alarm. */
-    public static void setAsAlarm(String uri, Context context, boolean exclusive) {
-        setAsDefault(context, toRow(context, uri), MediaStore.Audio.Media.IS_ALARM, exclusive, RingtoneManager.TYPE_ALARM);
-    }
-
-    /** Makes the file at path the default ringtone. Does nothing if no row holds the path. */
-    public static void setRingtone(String path, Context context, boolean exclusive) {
-        setAsDefault(context, findRow(context, path), MediaStore.Audio.Media.IS_RINGTONE, exclusive, RingtoneManager.TYPE_RINGTONE);
-    }
-
-    /** Makes the file at path the default notification sound. */
-    public static void setNotification(String path, Context context, boolean exclusive) {
-        setAsDefault(context, findRow(context, path), MediaStore.Audio.Media.IS_NOTIFICATION, exclusive, RingtoneManager.TYPE_NOTIFICATION);
+    public static void setAsAlarm(String path, Context context, boolean exclusive) {
+        setAsDefault(context, path, MediaStore.Audio.Media.IS_ALARM, exclusive, RingtoneManager.TYPE_ALARM);
     }
 
     /** Marks the media-store row of path as a ringtone, without touching the defaults. */
     public static void markRingtone(String path, Context context, boolean exclusive) {
-        Uri uri = findRow(context, path);
-        if (uri != null) markRow(context, uri, MediaStore.Audio.Media.IS_RINGTONE, exclusive);
+        markRow(context, path, MediaStore.Audio.Media.IS_RINGTONE, exclusive);
     }
 
     public static void markNotification(String path, Context context, boolean exclusive) {
-        Uri uri = findRow(context, path);
-        if (uri != null) markRow(context, uri, MediaStore.Audio.Media.IS_NOTIFICATION, exclusive);
+        markRow(context, path, MediaStore.Audio.Media.IS_NOTIFICATION, exclusive);
     }
 
     public static void markAlarm(String path, Context context, boolean exclusive) {
-        Uri uri = findRow(context, path);
-        if (uri != null) markRow(context, uri, MediaStore.Audio.Media.IS_ALARM, exclusive);
+        markRow(context, path, MediaStore.Audio.Media.IS_ALARM, exclusive);
     }
 
     private static final String[] TYPE_FLAGS = {MediaStore.Audio.Media.IS_MUSIC,
             MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
             MediaStore.Audio.Media.IS_ALARM};
 
-    private static void setAsDefault(Context context, Uri row, String flag, boolean exclusive, int type) {
-        if (row == null) return;
-        markRow(context, row, flag, exclusive);
-        RingtoneManager.setActualDefaultRingtoneUri(context, type, row);
+    private static void setAsDefault(Context context, String path, String flag, boolean exclusive, int type) {
+        Uri row = markRow(context, path, flag, exclusive);
+        if (row != null) RingtoneManager.setActualDefaultRingtoneUri(context, type, row);
     }
 
-    private static void markRow(Context context, Uri uri, String flag, boolean exclusive) {
+    /** Sets flag on the row of path (clearing the other type flags if exclusive); returns the row or null. */
+    private static Uri markRow(Context context, String path, String flag, boolean exclusive) {
+        Uri uri = findRow(context, path);
+        if (uri == null) return null;
         ContentValues values = new ContentValues();
         if (exclusive) {
             for (String other : TYPE_FLAGS) values.put(other, false);
         }
         values.put(flag, true);
         context.getContentResolver().update(uri, values, null, null);
-    }
-
-    private static Uri toRow(Context context, String uri) {
-        return uri != null && uri.startsWith("content:") ? Uri.parse(uri) : findRow(context, uri);
+        return uri;
     }
 
     /** The media-store row whose DATA is path, external volume first, or null. */

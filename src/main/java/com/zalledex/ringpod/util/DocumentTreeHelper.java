@@ -6,16 +6,15 @@ import android.net.Uri;
 import androidx.documentfile.provider.DocumentFile;
 
 /**
- * A folder of a document tree granted through the Storage Access Framework: the tree's root, or
- * the sub folder of the given name in it.
+ * The root folder of a document tree granted through the Storage Access Framework. Every caller
+ * passes a null sub folder, so the root is the folder checked.
  */
 public class DocumentTreeHelper {
 
     private final DocumentFile folder;
 
     public DocumentTreeHelper(Context context, Uri treeUri, String subFolder) {
-        DocumentFile root = DocumentFile.fromTreeUri(context, treeUri);
-        folder = (subFolder == null || root == null) ? root : root.findFile(subFolder);
+        folder = DocumentFile.fromTreeUri(context, treeUri);
     }
 
     /** Whether the folder exists and this app may create files in it. */

@@ -19,10 +19,10 @@ public class EmailSender {
 
 	/** E-mail without attachment; with no recipient given it goes to the author (feedback). */
 	public static void sendEmail(Context context, String to, String cc, String subject, String body) {
-		send(context, to.isEmpty() ? AUTHOR_EMAIL : to, cc, subject, body, null);
+		sendAuthorEmail(context, to, cc, subject, body, null);
 	}
 
-	/** Reports a problem with the track at path to the author, the track attached. */
+	/** Reports a problem with the track at path to the author, the track attached if path is given. */
 	public static void sendAuthorEmail(Context context, String to, String cc, String subject, String body, String path) {
 		send(context, to.isEmpty() ? AUTHOR_EMAIL : to, cc, subject, body, path);
 	}

@@ -40,15 +40,12 @@ public class FileUtils {
     }
 
     /**
-     * Creates a new document in location (a tree URI or a plain path) named after name's letters
+     * Creates a new document in location, a document tree URI, named after name's letters
      * and digits, numbered 1 to 99 when that is taken, e.g. "My Tone!" gives MyTone.mp3, then
      * MyTone1.mp3. Returns null when the folder can't be opened or no free name is found.
      */
     public static DocumentFile createUniqueDocument(Context context, String location, CharSequence name, String extension) {
-        if (location == null) return null;
-        DocumentFile folder = location.startsWith("content:")
-                ? DocumentFile.fromTreeUri(context, Uri.parse(location))
-                : DocumentFile.fromFile(new File(location));
+        DocumentFile folder = DocumentFile.fromTreeUri(context, Uri.parse(location));
         if (folder == null || !folder.isDirectory()) return null;
         String ext = extension.startsWith(".") ? extension.substring(1) : extension;
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
@@ -67,15 +64,11 @@ public class FileUtils {
     }
 
     /**
-     * The file system path of a saved file: a document URI on the primary volume becomes its path
-     * under external storage, others /storage/VOLUME/...; file URIs give their path, and plain
-     * paths stay as they are.
+     * The file system path of a saved document: on the primary volume its path under external
+     * storage, on others /storage/VOLUME/...
      */
     public static String toPublicPath(String path) {
-        if (path == null) return null;
         Uri uri = Uri.parse(path);
-        if ("file".equals(uri.getScheme())) return uri.getPath();
-        if (!"content".equals(uri.getScheme())) return path;
         String documentId = DocumentsContract.getDocumentId(uri);
         int colon = documentId.indexOf(':');
         String volume = documentId.substring(0, Math.max(colon, 0));

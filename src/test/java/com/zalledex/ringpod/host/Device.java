@@ -103,6 +103,7 @@ public final class Device {
                 Manifest.permission.INTERNET);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        Robolectric.setupContentProvider(StorageDocumentsProvider.class, StorageDocumentsProvider.AUTHORITY);
         // The process creates the providers of the app's manifest when it starts.
         Robolectric.setupContentProvider(OkDownloadProvider.class, "com.zalledex.ringpod.com.liulishuo.okdownload");
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);

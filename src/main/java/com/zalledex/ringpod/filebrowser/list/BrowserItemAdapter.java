@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -15,7 +14,7 @@ import java.util.List;
  */
 public class BrowserItemAdapter extends BaseAdapter {
     private final Context context;
-    private List<BrowserItem> items = new ArrayList<BrowserItem>();
+    private List<BrowserItem> items;
 
     public BrowserItemAdapter(Context context) {
         this.context = context;
