@@ -410,8 +410,6 @@ public class WaveformView extends View {
                     break;
                 }
                 canvas.drawRect(x, 0, x + 1, height, gridPaint);
-                String label = second >= 60 ? String.format("%d:%02d", second / 60, second % 60) : "" + second;
-                canvas.drawText(label, x + 2 * density, height - 4 * density, timePaint);
             }
 
             for (int x = 0; x < end; x++) {
@@ -426,6 +424,12 @@ public class WaveformView extends View {
 
             if (playbackPos >= offset && playbackPos - offset < width) {
                 canvas.drawRect(playbackPos - offset, 0, playbackPos - offset + density, height, playbackPaint);
+            }
+
+            // The labels last, over the waveform, so that loud audio leaves them readable.
+            for (int second = firstSecond; secondsToPixels(second) - offset < end; second += step) {
+                String label = second >= 60 ? String.format("%d:%02d", second / 60, second % 60) : "" + second;
+                canvas.drawText(label, secondsToPixels(second) - offset + 2 * density, height - 4 * density, timePaint);
             }
         }
 
