@@ -35,7 +35,7 @@ public class MediaStoreProvider extends ContentProvider {
                         + " artist_key TEXT, album TEXT, album_key TEXT, duration INTEGER, track INTEGER,"
                         + " is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
                         + " is_notification INTEGER DEFAULT 0, is_music INTEGER DEFAULT 0, _size INTEGER,"
-                        + " mime_type TEXT, relative_path TEXT, date_added INTEGER)");
+                        + " mime_type TEXT, relative_path TEXT, date_added INTEGER, year INTEGER)");
             }
 
             @Override

@@ -54,11 +54,12 @@ import javazoom.jl.decoder.SampleBuffer;
 @RunWith(RobolectricTestRunner.class)
 public class EditorDialogsTest {
     private File track;
+    private Uri trackRow;
 
     @Before
     public void setUp() throws Exception {
         Device.prepare();
-        Device.addAudio(new File(getClass().getResource("/loud_tone.mp3").toURI()));
+        trackRow = Device.addAudio(new File(getClass().getResource("/loud_tone.mp3").toURI()));
         track = new File(Device.musicDir(), "loud_tone.mp3");
     }
 
@@ -184,8 +185,25 @@ public class EditorDialogsTest {
         ActivityController<MusicPicker> list = Robolectric.buildActivity(MusicPicker.class).setup();
         MusicPicker picker = list.get();
         Start.waitFor(() -> Start.listRows(picker).toString().contains("tone"));
-        // The app's own rows come first in the list.
-        picker.adapter.getCursor().moveToPosition(0);
+        // The app's own rows come first in the list, then the media store's.
+        editTitleFromList(list, 0, "Morning", "Nobody");
+        assertEquals("Morning", AudioFileIO.read(hidden).getTag().getFirst(FieldKey.TITLE));
+
+        // A media store track keeps its file and its row, and the default set on that row.
+        RingtoneManager.setActualDefaultRingtoneUri(picker, RingtoneManager.TYPE_RINGTONE, trackRow);
+        editTitleFromList(list, 1, "Evening", "Ana Ruiz");
+        assertEquals("Evening", AudioFileIO.read(track).getTag().getFirst(FieldKey.TITLE));
+        assertEquals(track.getAbsolutePath(), dataOf(trackRow));
+        assertEquals(trackRow.getPath(), RingtoneManager.getActualDefaultRingtoneUri(picker, RingtoneManager.TYPE_RINGTONE).getPath());
+        list.pause().stop().destroy();
+        // The editor is titled with the new tags.
+        assertEquals("Evening - Ana Ruiz", Start.launchEditor(track).getTitle().toString());
+    }
+
+    // File info, Edit tags and OK on a row of the list, which then shows the new title.
+    private static void editTitleFromList(ActivityController<MusicPicker> list, int position, String title, String artist) {
+        MusicPicker picker = list.get();
+        picker.adapter.getCursor().moveToPosition(position);
         picker.onContextItemSelected(new RoboMenuItem(14));
         FileInfoDialog info = (FileInfoDialog) ShadowDialog.getLatestDialog();
         info.findViewById(R.id.edit_tags).performClick();
@@ -193,15 +211,15 @@ public class EditorDialogsTest {
         Intent toEditor = shadowOf(picker).getNextStartedActivityForResult().intent;
         list.pause().stop();
         EditTagActivity tags = Robolectric.buildActivity(EditTagActivity.class, toEditor).setup().get();
-        ((EditText) tags.findViewById(R.id.etTitle)).setText("Morning");
+        ((EditText) tags.findViewById(R.id.etTitle)).setText(title);
+        ((EditText) tags.findViewById(R.id.etArtist)).setText(artist);
         tags.findViewById(R.id.btOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tags.isFinishing());
-        assertEquals("Morning", AudioFileIO.read(hidden).getTag().getFirst(FieldKey.TITLE));
 
         list.restart().start().resume();
-        Start.waitFor(() -> Start.listRows(picker).toString().contains("Morning"));
-        assertTrue(Start.listRows(picker).toString(), Start.listRows(picker).toString().contains("Morning"));
-        list.pause().stop().destroy();
+        Start.waitFor(() -> Start.listRows(picker).toString().contains(title));
+        assertTrue(Start.listRows(picker).toString(), Start.listRows(picker).toString().contains(title));
     }
 
     // Save As with the given name and type; returns the follow-up dialog.

@@ -165,10 +165,11 @@ public class ListJobsTest {
         Device.scan(notes);
         File hidden = fixture("banana.mp3", new File(Environment.getExternalStorageDirectory(), "Hidden"), "durian.mp3");
         addOwnTrack(hidden, "Durian");
+        Device.addAudio(new File(getClass().getResource("/loud_tone.mp3").toURI()));
 
         MusicPicker picker = startList();
         // The own table comes first, then the store sorted by title; files that are not audio stay out.
-        assertEquals(Arrays.asList("Durian", "Apple", "Banana", "Cherry"), titles(picker));
+        assertEquals(Arrays.asList("Durian", "Apple", "Banana", "Cherry", "loud_tone"), titles(picker));
 
         Menu menu = shadowOf(picker).getOptionsMenu();
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search_filter).getActionView();
@@ -181,8 +182,11 @@ public class ListJobsTest {
         assertEquals(Collections.emptyList(), titles(picker));
         search(picker, searchView, "hidden");
         assertEquals(Collections.singletonList("Durian"), titles(picker));
+        // An untagged track is found by its title.
+        search(picker, searchView, "TONE");
+        assertEquals(Collections.singletonList("loud_tone"), titles(picker));
         search(picker, searchView, "  ");
-        assertEquals(4, titles(picker).size());
+        assertEquals(5, titles(picker).size());
     }
 
     @Test
@@ -355,17 +359,10 @@ public class ListJobsTest {
             Thread.sleep(10);
         }
         assertEquals(View.VISIBLE, scan.findViewById(R.id.tvDone).getVisibility());
-        // The file outside the .nomedia folder is left to the media scanner.
-        boolean handedOn = false;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            handedOn |= Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())
-                    && visible.getAbsolutePath().equals(intent.getData().getPath());
-        }
-        assertTrue(handedOn);
-
         MusicPicker picker = startList();
-        // Rows of the app's own table come first.
-        assertEquals("Cherry", titles(picker).get(0));
+        // Rows of the app's own table come first; the file outside the .nomedia folder is left to
+        // the media scanner, which puts it in the media store.
+        assertEquals(Arrays.asList("Cherry", "Apple"), titles(picker));
         Cursor c = picker.adapter.getCursor();
         c.moveToFirst();
         assertEquals(hidden.getAbsolutePath(), c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));

@@ -1,6 +1,7 @@
 package com.zalledex.ringpod;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -196,8 +197,11 @@ public class SettingsJobsTest {
             naming.findViewById(R.id.rbRingtone).performClick();
             naming.findViewById(R.id.save).performClick();
             File saved = new File(folder, name);
-            Start.waitFor(() -> saved.length() > 0);
-            assertEquals(saved.getPath(), FileUtils.toPublicPath(editor.outputPath));
+            // The save ends in the ringtone's follow-up dialog, not in the editor's error.
+            Start.waitFor(() -> ShadowDialog.getLatestDialog() != naming
+                    && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            assertTrue(ShadowDialog.getLatestDialog() instanceof RingtoneActionDialog);
+            assertEquals(saved.getPath(), editor.outputPath);
             assertTrue(saved.length() > 1000);
         }
 

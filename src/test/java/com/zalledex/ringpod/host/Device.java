@@ -3,10 +3,18 @@ package com.zalledex.ringpod.host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -102,6 +110,18 @@ public final class Device {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_SETTINGS,
                 Manifest.permission.INTERNET);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // The device's scanner answers the scan requests that are broadcast for a file: uri.
+        IntentFilter scans = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        scans.addDataScheme("file");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                File file = new File(intent.getData().getPath());
+                if (file.isFile()) {
+                    scan(file);
+                }
+            }
+        }, scans, Context.RECEIVER_EXPORTED);
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Robolectric.setupContentProvider(StorageDocumentsProvider.class, StorageDocumentsProvider.AUTHORITY);
         // The process creates the providers of the app's manifest when it starts.
@@ -151,9 +171,14 @@ public final class Device {
         }
     }
 
-    /** Adds the media store row of a file already on the storage, as the device's scanner would. */
+    /**
+     * Makes the media store row of a file already on the storage, as the device's scanner would:
+     * a file the store holds keeps its row, updated in place; another gets a new row.
+     */
     public static Uri scan(File file) {
         ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.ARTIST, MediaStore.UNKNOWN_STRING);
+        values.put(MediaStore.Audio.Media.ALBUM, MediaStore.UNKNOWN_STRING);
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.Audio.Media.DURATION, lengthMillis(file.getAbsolutePath()));
         values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
@@ -170,8 +195,16 @@ public final class Device {
         } catch (Exception e) {
             // An untagged or unreadable file keeps the name-based title.
         }
-        return RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        try (Cursor c = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{BaseColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null)) {
+            if (c.moveToFirst()) {
+                Uri row = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+                resolver.update(row, values, null, null);
+                return row;
+            }
+        }
+        return resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     private static void putTag(ContentValues values, String column, Tag tag, FieldKey key) {

@@ -5,7 +5,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,9 +13,10 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 
 /**
- * The device's media scanner: a scanned file gets its media store row made anew from its tags,
- * as Device.scan does, and the caller hears back with the row's uri afterwards on the main
- * thread, as from the real scanner. The paths are still recorded as Robolectric's shadow does.
+ * The device's media scanner: a scanned file's media store row is made from its tags by
+ * Device.scan, in place where the store holds the file already, and the caller hears back with
+ * the row's uri afterwards on the main thread, as from the real scanner. The paths are still
+ * recorded as Robolectric's shadow does.
  */
 @Implements(MediaScannerConnection.class)
 public class MediaScanner extends ShadowMediaScannerConnection {
@@ -27,8 +27,6 @@ public class MediaScanner extends ShadowMediaScannerConnection {
         ShadowMediaScannerConnection.scanFile(context, paths, mimeTypes, callback);
         new Handler(Looper.getMainLooper()).post(() -> {
             for (String path : paths) {
-                context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                 Uri uri = new File(path).isFile() ? Device.scan(new File(path)) : null;
                 if (callback != null) {
                     callback.onScanCompleted(path, uri);
