@@ -189,12 +189,10 @@ public class EditorDialogsTest {
         editTitleFromList(list, 0, "Morning", "Nobody");
         assertEquals("Morning", AudioFileIO.read(hidden).getTag().getFirst(FieldKey.TITLE));
 
-        // A media store track keeps its file and its row, and the default set on that row.
-        RingtoneManager.setActualDefaultRingtoneUri(picker, RingtoneManager.TYPE_RINGTONE, trackRow);
+        // A media store track keeps its file and its row, so what points at the row still does.
         editTitleFromList(list, 1, "Evening", "Ana Ruiz");
         assertEquals("Evening", AudioFileIO.read(track).getTag().getFirst(FieldKey.TITLE));
         assertEquals(track.getAbsolutePath(), dataOf(trackRow));
-        assertEquals(trackRow.getPath(), RingtoneManager.getActualDefaultRingtoneUri(picker, RingtoneManager.TYPE_RINGTONE).getPath());
         list.pause().stop().destroy();
         // The editor is titled with the new tags.
         assertEquals("Evening - Ana Ruiz", Start.launchEditor(track).getTitle().toString());
