@@ -3,10 +3,11 @@
  * app runs on Robolectric, which has no contacts. It keeps the contacts in one real SQLite table and
  * answers the app's queries and updates on content://com.android.contacts/contacts[/<id>] with the
  * app's own selections and sort orders; contacts are added through insert, as the device's contacts
- * app would.
+ * app would. As on the device, an update needs the caller to hold WRITE_CONTACTS.
  */
 package com.zalledex.ringpod.host;
 
+import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -78,6 +79,7 @@ public class ContactsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        getContext().enforceCallingOrSelfPermission(Manifest.permission.WRITE_CONTACTS, null);
         List<String> args = new ArrayList<>();
         String where = where(uri, selection, selectionArgs, args);
         int count = helper.getWritableDatabase().update("contacts", values, where, args.toArray(new String[0]));

@@ -61,9 +61,15 @@ public class ChooseContactActivity extends ListActivity
 				}
 				else {
 					values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, ringtoneUri.toString());
-					getContentResolver().update(contactUri, values, null, null);
-					String successToast = getResources().getText(R.string.success_contact_ringtone) + " " + name;
-					toast = Toast.makeText(ChooseContactActivity.this, successToast, Toast.LENGTH_SHORT);
+					try {
+						getContentResolver().update(contactUri, values, null, null);
+						String successToast = getResources().getText(R.string.success_contact_ringtone) + " " + name;
+						toast = Toast.makeText(ChooseContactActivity.this, successToast, Toast.LENGTH_SHORT);
+					}
+					catch (SecurityException e) {
+						// Write permission was refused: the contact keeps its ringtone.
+						toast = Toast.makeText(ChooseContactActivity.this, failureToast, Toast.LENGTH_SHORT);
+					}
 				}
 				toast.show();
 				finish();
@@ -152,6 +158,9 @@ public class ChooseContactActivity extends ListActivity
 
 	private void loadContactList() {
 		try {
+			// A reload (a write grant shares request code 4) closes the previous adapter's cursor.
+			if (cursorAdapter != null)
+				cursorAdapter.changeCursor(null);
 			// Flags 0 register no content observer, so the list only changes when a new cursor is
 			// set.
 			cursorAdapter = new SimpleCursorAdapter(this,
@@ -238,8 +247,10 @@ public class ChooseContactActivity extends ListActivity
 					String query = searchView.getQuery().toString();
 
 					// changeCursor closes the previous cursor, so each query change keeps only the
-					// newest one open.
-					cursorAdapter.changeCursor(queryContacts(query));
+					// newest one open. Without read permission there is no adapter and no list to
+					// filter.
+					if (cursorAdapter != null)
+						cursorAdapter.changeCursor(queryContacts(query));
 
 					return true;
 				}
@@ -248,7 +259,8 @@ public class ChooseContactActivity extends ListActivity
 				public boolean onQueryTextChange(String s) {
 					String query = searchView.getQuery().toString();
 
-					cursorAdapter.changeCursor(queryContacts(query));
+					if (cursorAdapter != null)
+						cursorAdapter.changeCursor(queryContacts(query));
 
 					return true;
 				}

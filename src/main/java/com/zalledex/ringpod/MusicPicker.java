@@ -1210,6 +1210,7 @@ public class MusicPicker extends ListActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        adView.destroy();
         adView = new com.google.android.gms.ads.AdView(this);
         if (AppConfig.adsDisabled) {
             adView.setVisibility(View.GONE);

@@ -479,11 +479,13 @@ public class RingdroidEditActivity extends Activity
                         // The temp file is read from its start, with the length of the selected
                         // byte range.
                         mediaPlayer.setDataSource(fis.getFD(), 0, endByte - startByte);
+                        fis.close();
                     } else {
                         FileInputStream fis = new FileInputStream(inputFile.getAbsolutePath());
                         // Only the bytes from startByte to endByte are handed to the player, so
                         // its position 0 is playStartMs.
                         mediaPlayer.setDataSource(fis.getFD(), startByte, endByte - startByte);
+                        fis.close();
                     }
                     mediaPlayer.prepare();
                     playbackOffset = playStartMs;
@@ -757,7 +759,8 @@ public class RingdroidEditActivity extends Activity
             title = getResources().getText(R.string.alert_title_success);
         }
 
-        CharSequence finalMessage = message + ": " + e.getMessage();
+        // Out-of-space failures come without an exception and show only the message.
+        CharSequence finalMessage = e == null ? message : message + ": " + e.getMessage();
 
         if (!isFinishing()) {
             alertDialog = new AlertDialog.Builder(this)
@@ -829,12 +832,12 @@ public class RingdroidEditActivity extends Activity
         if (System.currentTimeMillis() - dragStartTime < 300) {
             if (isPlaying) {
                 // dragStartX plus the offset is the tapped position in waveform pixels. A tap
-                // inside the play window seeks, using source time minus playbackOffset as player
-                // time. A tap outside the window stops playback.
+                // inside the play window seeks: AacPlayer takes source time, MediaPlayer source
+                // time minus playbackOffset. A tap outside the window stops playback.
                 int seekMs = waveformView.pixelsToMillis((int) (dragStartX + scrollOffset));
                 if (seekMs >= playStartMs && seekMs < playEndMs) {
                     if (useAacPlayer) {
-                        audioPlayer.seekTo(seekMs - playbackOffset);
+                        audioPlayer.seekTo(seekMs);
                     } else {
                         mediaPlayer.seekTo(seekMs - playbackOffset);
                     }
@@ -1242,7 +1245,7 @@ public class RingdroidEditActivity extends Activity
                     }
                 }
                 // savedUri is set only in this callback, which runs when the scan completes, not
-                // before the next line.
+                // before the next line; the result then carries the new file's uri.
                 MediaScannerConnection.scanFile(
                         getApplicationContext(),
                         new String[]{savePath},
@@ -1251,6 +1254,7 @@ public class RingdroidEditActivity extends Activity
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
                                 savedUri = uri;
+                                setResult(RESULT_OK, new Intent().setData(uri));
                             }
 
                         });
@@ -1985,6 +1989,9 @@ public class RingdroidEditActivity extends Activity
             }
         }, 500);
 
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(this);
         if (AppConfig.adsDisabled) {
             adView.setVisibility(View.GONE);
@@ -2042,6 +2049,7 @@ public class RingdroidEditActivity extends Activity
             outputPath = null;
             try {
                 RandomAccessFile r = new RandomAccessFile(new File(checkPos), "r");
+                r.close();
             } catch (Exception e) {
                 outputPath = checkPos;
                 break;
@@ -2438,6 +2446,9 @@ public class RingdroidEditActivity extends Activity
                 // 0 is PERMISSION_GRANTED. A refusal leaves the activity without views.
                 if (grantResults.length > 0 && grantResults[0] == 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     setupAndLoad();
+                    if (!AppConfig.adsDisabled) {
+                        loadAd();
+                    }
                 }
                 return;
             }
@@ -2603,6 +2614,11 @@ public class RingdroidEditActivity extends Activity
     private void loadAd() {
         adView.setAdUnitId(getString(R.string.adaptive_banner_ad_unit_id));
         adContainer = findViewById(R.id.ad_view_container);
+        // Without the layout (storage permission still asked for) there is no container yet;
+        // onRequestPermissionsResult loads the banner once the layout is set.
+        if (adContainer == null) {
+            return;
+        }
         // The container is cleared so only one banner view is attached, including after rotation.
         adContainer.removeAllViews();
         adContainer.addView(adView);
@@ -2636,6 +2652,7 @@ public class RingdroidEditActivity extends Activity
         int count = cursor.getCount();
 
         if (count == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -2908,8 +2925,7 @@ public class RingdroidEditActivity extends Activity
             if (isPlaying) {
                 if (useAacPlayer) {
                     startPosition =
-                            waveformView.millisecondsToPixels(
-                                    audioPlayer.getCurrentPosition() + playbackOffset);
+                            waveformView.millisecondsToPixels(audioPlayer.getCurrentPosition());
                 } else {
                     startPosition =
                             waveformView.millisecondsToPixels(
@@ -2948,8 +2964,7 @@ public class RingdroidEditActivity extends Activity
             if (isPlaying) {
                 if (useAacPlayer) {
                     startPosition =
-                            waveformView.millisecondsToPixels(
-                                    audioPlayer.getCurrentPosition() + playbackOffset);
+                            waveformView.millisecondsToPixels(audioPlayer.getCurrentPosition());
                 } else {
                     startPosition =
                             waveformView.millisecondsToPixels(
@@ -2980,8 +2995,7 @@ public class RingdroidEditActivity extends Activity
             if (isPlaying) {
                 if (useAacPlayer) {
                     endPosition =
-                            waveformView.millisecondsToPixels(
-                                    audioPlayer.getCurrentPosition() + playbackOffset);
+                            waveformView.millisecondsToPixels(audioPlayer.getCurrentPosition());
                 } else {
                     endPosition =
                             waveformView.millisecondsToPixels(

@@ -57,9 +57,8 @@ class SaveRingtoneThread extends Thread {
             }else
                 ringdroidActivity.outputPath = ringdroidActivity.getOutputPath(name, ringdroidActivity.fileExtension, overwrite);
         } catch (Exception e) {
-            // Any failure while resolving the output is reported as the same no-unique-filename
-            // error.
-            ringdroidActivity.showError(new Exception(), R.string.no_unique_filename);
+            // Any other failure while resolving the output is reported with its own exception.
+            ringdroidActivity.showError(e, R.string.write_error);
             return;
         }
 
@@ -93,7 +92,8 @@ class SaveRingtoneThread extends Thread {
                     ringdroidActivity.soundFile.writePositionToFile(outFile, endFrame,
                             ringdroidActivity.soundFile.getOutputSetting());
             } else { // general case
-                if (ringdroidActivity.soundFile.supportsDirectCopy()) {
+                // A direct copy writes a plain file, so document output always takes the write.
+                if (ringdroidActivity.soundFile.supportsDirectCopy() && !useUniqueName) {
                     ringdroidActivity.soundFile.copyFramesToFile(outFile, startFrame,
                             endFrame - startFrame);
                 } else {
@@ -107,21 +107,17 @@ class SaveRingtoneThread extends Thread {
                 }
         }
         } catch (Exception e) {
-            // The dialog is dismissed first so it closes on every failure path, including the
-            // silent one below.
+            // The dialog is dismissed first so it closes on every failure path.
             ringdroidActivity.progressDialog.dismiss();
-
-            // With no message there is nothing to classify, so the thread ends with no error
-            // posted.
-            if (e.getMessage() == null) {
-               return;
-            }
 
             CharSequence errorMessage;
             // The error text is picked from the OS message. Out-of-space needs an exact match,
-            // permission or read-only a substring match, and anything else gets the generic write
-            // error.
-            if (e.getMessage().equals("No space left on device")) {
+            // permission or read-only a substring match, and anything else, a failure with no
+            // message included, gets the generic write error.
+            if (e.getMessage() == null) {
+                errorMessage = ringdroidActivity.getResources().getText(
+                        R.string.write_error);
+            }else if (e.getMessage().equals("No space left on device")) {
                 errorMessage = ringdroidActivity.getResources().getText(
                         R.string.no_space_error);
             }else if(e.getMessage().contains("Permission") ||

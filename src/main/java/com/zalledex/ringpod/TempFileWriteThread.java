@@ -64,16 +64,11 @@ class TempFileWriteThread extends Thread {
             Log.d("RingdroidEditActivity", e.toString());
             ringdroidActivity.progressDialog.dismiss();
 
-            // With no message the thread ends with only the dialog dismissed and no error posted.
-            if(e.getMessage() == null) {
-                return;
-            }
-
             CharSequence errorMessage;
             Exception errorException;
-            // Out-of-space passes a null exception. Other failures pass the exception to
-            // handleFatalError.
-            if(e.getMessage().equals("No space left on device")) {
+            // Out-of-space passes a null exception. Other failures, one with no message included,
+            // pass the exception to handleFatalError.
+            if("No space left on device".equals(e.getMessage())) {
                 errorMessage = ringdroidActivity.getResources().getText(
                         R.string.no_space_error);
                 errorException = null;

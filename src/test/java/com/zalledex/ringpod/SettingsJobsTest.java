@@ -1,5 +1,6 @@
 package com.zalledex.ringpod;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
@@ -41,11 +42,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +119,33 @@ public class SettingsJobsTest {
             while (c.moveToNext()) {
                 assertEquals(c.getString(0), c.getString(0).equals("Fox Mulder") ? row.toString() : null, c.getString(1));
             }
+        }
+    }
+
+    @Test
+    public void refusedContactPermissionsNeitherCrashNorChangeTheContact() {
+        addContact("Fox Mulder");
+        Intent intent = new Intent(Intent.ACTION_EDIT, row);
+        intent.setClass(RuntimeEnvironment.getApplication(), ChooseContactActivity.class);
+
+        // Reading refused: there is no list, and typing a search leaves it so.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ChooseContactActivity choose = Robolectric.buildActivity(ChooseContactActivity.class, intent).setup().get();
+        RoboMenu menu = new RoboMenu(choose);
+        choose.onCreateOptionsMenu(menu);
+        ((SearchView) menu.findItem(R.id.action_search_filter).getActionView()).setQuery("Fox", false);
+        assertNull(choose.getListView().getAdapter());
+
+        // Reading granted, writing refused: the tap ends in the failure message, the contact unchanged.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        ChooseContactActivity chooseAgain = Robolectric.buildActivity(ChooseContactActivity.class, intent).setup().get();
+        shadowOf(chooseAgain.getListView()).performItemClick(0);
+        Start.waitFor(chooseAgain::isFinishing);
+        assertEquals(chooseAgain.getString(R.string.failure_contact_ringtone) + " ", ShadowToast.getTextOfLatestToast());
+        try (Cursor c = contacts()) {
+            assertTrue(c.moveToFirst());
+            assertNull(c.getString(1));
         }
     }
 
