@@ -43,8 +43,7 @@ class DownloadTaskListener extends DownloadListener4WithSpeed {
 
     /**
      * The task's total length serves as the seek bar max and as the percent base: 50 of 200 gives 25,
-     * truncated to int for display. Reaching that value also calls onDownloadComplete, so
-     * completion can be reported both here and in taskEnd.
+     * truncated to int for display. Completion is reported once, by taskEnd.
      */
     @Override
     public void progress(DownloadTask task, long increaseBytes, SpeedCalculator model) {
@@ -54,9 +53,6 @@ class DownloadTaskListener extends DownloadListener4WithSpeed {
         runnable.clickListener.activity.seekBar.setCurProcess((int) increaseBytes);
         runnable.clickListener.activity.progressText.setText((int) percent + "%");
         runnable.clickListener.activity.progressText.setTextSize(30);
-        if (task.getInfo().getTotalLength() == increaseBytes) {
-            runnable.clickListener.activity.onDownloadComplete(runnable.file.getPath());
-        }
     }
 
     @Override

@@ -248,9 +248,13 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
         progressTimer.cancel();
         progressTimer = null;
         // Stop, reset, release, in that order, so the player does not keep streaming after the
-        // screen is gone.
+        // screen is gone. stop() throws when the stream failed or is still preparing.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.reset();
             mediaPlayer.release();
             mediaPlayer = null;
@@ -382,8 +386,19 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
                     });
 
                 } catch (IOException e) {
-                    // Failures are only logged.
+                    // The stream can't be had: the sweep stops, the user is told, and the play
+                    // button can try again.
                     e.printStackTrace();
+                    progressHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (loadingTimer != null) {
+                                loadingTimer.cancel();
+                                playbackState = PlaybackState.IDLE;
+                                infoText.setText(R.string.play_error);
+                            }
+                        }
+                    });
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }

@@ -161,31 +161,36 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
     }
 
 	/*
-	 * Append new items into the ringtone list.
+	 * Append new items into the ringtone list. The adapter shows that list, so it changes on the
+	 * main thread, together with the adapter's notify.
 	 */
-    private boolean appendRingtones(List<Ringtone> list){
-        int size = list.size();
-		for(int i = 0; i < size; i++) {
-			Ringtone ringtone = list.get(i);
-			ringtones.add(ringtone);
-		}
+    private boolean appendRingtones(final List<Ringtone> list){
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				int size = list.size();
+				for(int i = 0; i < size; i++) {
+					Ringtone ringtone = list.get(i);
+					ringtones.add(ringtone);
+				}
+				adapter.notifyDataSetChanged();
+			}
+		});
 		return true;
     }
 
-	// Load next page in a separate thread.
+	// Load next page in a separate thread. No other load starts until handlePageResult has run.
 	protected void loadNextPage() {
+		canLoadMore = false;
 		new Thread() {
 			@Override
 			public void run() {
 				Looper.prepare();
 				status = ResponseStatus.MAL_URL;
-				canLoadMore = false;
 				// page starts at 1 and goes into the path, e.g. page 3 requests ".../3.json".
 				String url = AppConfig.ringtoneServer + page + ".json";
-				if(fetchRingtones(url)) {
-					mainHandler.post(pageResultRunnable);
-				}
-				canLoadMore = true;
+				fetchRingtones(url);
+				mainHandler.post(pageResultRunnable);
 			}
 		}.start();
 	}
@@ -196,6 +201,7 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 	 * listener.
 	 */
 	private void handlePageResult() {
+		canLoadMore = true;
 		switch (status) {
 			case SUCCESS:
 				loadFailed = false;
@@ -542,6 +548,8 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 						});
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Nothing plays, so the row loses its playing look.
+                        stopPlayback();
                     } catch (IllegalStateException e2) {
                         e2.printStackTrace();
                     }
@@ -552,9 +560,9 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
     }
 
     /**
-     * Clears the playing state and redraws the old row at once. The player's stop and reset run on
-     * a separate thread. IllegalStateException is caught because stop() throws when nothing was
-     * prepared.
+     * Clears the playing state and redraws the old row at once. The player is stopped and reset
+     * here too, so it is idle before playRingtone hands it the next source. IllegalStateException
+     * is caught because stop() throws when nothing was prepared.
      */
     void stopPlayback() {
 		playingId = -1;
@@ -563,18 +571,13 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 			adapter.notifyItemChanged(position);
 			playingPosition = -1;
 		}
-        new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					if (mediaPlayer != null) {
-						mediaPlayer.stop();
-						mediaPlayer.reset();
-					}
-				} catch (IllegalStateException e) {
-					e.printStackTrace();
-				}
+		try {
+			if (mediaPlayer != null) {
+				mediaPlayer.stop();
+				mediaPlayer.reset();
 			}
-		}).start();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,16 +61,8 @@ public class OnlineRingtonesTest {
     public void serve() throws Exception {
         File music = folder.newFolder("music");
         for (int page = 1; page <= 2; page++) {
-            StringBuilder json = new StringBuilder("[");
-            for (int i = 1; i <= 3; i++) {
-                int id = (page - 1) * 3 + i;
-                json.append(i > 1 ? "," : "").append("{\"id\":").append(id)
-                        .append(",\"title\":\"Tone ").append(id).append("\",\"length\":75")
-                        .append(",\"author\":\"Author ").append(id).append("\",\"license\":\"Attribution 4.0\"")
-                        .append(",\"ringtoneUrl\":\"tone").append(id).append(".mp3\"")
-                        .append(",\"link\":\"https://example.org/a").append(id).append("\",\"extra\":[1]}");
-            }
-            Files.write(new File(music, page + ".json").toPath(), json.append("]").toString().getBytes("UTF-8"));
+            int first = (page - 1) * 3 + 1;
+            Files.write(new File(music, page + ".json").toPath(), page(first, first + 1, first + 2).getBytes("UTF-8"));
         }
         Files.write(new File(music, "3.json").toPath(), "[]".getBytes("UTF-8"));
         try (InputStream in = getClass().getResourceAsStream("/online/tone.mp3")) {
@@ -153,6 +146,43 @@ public class OnlineRingtonesTest {
     }
 
     @Test
+    public void reachingTheBottomDuringALoadFetchesThePageOnce() throws Exception {
+        RingtoneListActivity list = openList();
+        RecyclerView rows = list.findViewById(R.id.rvRingtone);
+        Start.waitFor(() -> list.adapter.getItemCount() == 6 && (int) ReflectionHelpers.getField(list, "page") == 3);
+        Files.write(new File(folder.getRoot(), "music/3.json").toPath(), page(7, 8, 9).getBytes("UTF-8"));
+        List<RecyclerView.OnScrollListener> listeners = ReflectionHelpers.getField(rows, "mScrollListeners");
+        rows.scrollToPosition(5);
+        Start.waitFor(() -> !rows.canScrollVertically(1));
+
+        // The user reaches the bottom, and again while the page is on its way to the list; the
+        // list changes only on the main thread, with the adapter told.
+        listeners.get(0).onScrollStateChanged(rows, RecyclerView.SCROLL_STATE_IDLE);
+        Thread.sleep(500);
+        assertEquals(6, list.adapter.getItemCount());
+        listeners.get(0).onScrollStateChanged(rows, RecyclerView.SCROLL_STATE_IDLE);
+        Thread.sleep(500);
+        Start.waitFor(() -> (int) ReflectionHelpers.getField(list, "page") == 4);
+        assertEquals(9, list.adapter.getItemCount());
+    }
+
+    @Test
+    public void missingStreamIsReported() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(AppConfig.ringtoneBucket + "tone2.mp3"),
+                new IOException("Prepare failed"));
+        RingtoneListActivity list = openList();
+        RecyclerView rows = list.findViewById(R.id.rvRingtone);
+        Start.waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ivChoice).performClick();
+        RingtoneDetailActivity detail = Robolectric.buildActivity(RingtoneDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+
+        // The play button is live again and the user is told.
+        Start.waitFor(() -> detail.playbackState == RingtoneDetailActivity.PlaybackState.IDLE);
+        assertEquals(detail.getString(R.string.play_error), detail.infoText.getText().toString());
+    }
+
+    @Test
     public void serverDownGivesTheErrorStateWithNoRows() {
         server.stop(0);
         RingtoneListActivity list = openList();
@@ -160,6 +190,19 @@ public class OnlineRingtonesTest {
         assertEquals(RingtoneListActivity.ResponseStatus.ERROR, status(list));
         assertEquals(0, list.adapter.getItemCount());
         assertFalse(list.isFinishing());
+    }
+
+    /** A page of the ringtones with these ids. */
+    private static String page(int... ids) {
+        StringBuilder json = new StringBuilder("[");
+        for (int id : ids) {
+            json.append(json.length() > 1 ? "," : "").append("{\"id\":").append(id)
+                    .append(",\"title\":\"Tone ").append(id).append("\",\"length\":75")
+                    .append(",\"author\":\"Author ").append(id).append("\",\"license\":\"Attribution 4.0\"")
+                    .append(",\"ringtoneUrl\":\"tone").append(id).append(".mp3\"")
+                    .append(",\"link\":\"https://example.org/a").append(id).append("\",\"extra\":[1]}");
+        }
+        return json.append("]").toString();
     }
 
     /** The list as the user opens it: the "music" item of the launcher's menu. */
