@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -342,6 +343,12 @@ public class ListJobsTest {
         assertEquals(RingdroidEditActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(song.getAbsolutePath(), started.getData().toString());
         assertTrue(browser.isFinishing());
+
+        // With the storage unmounted, the browser opens on an empty list.
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "unmounted").toPath());
+        AppConfig.browseFolderEnabled = true;
+        AppConfig.lastBrowsePath = "/unmounted";
+        assertEquals(0, start(AndroidFileBrowser.class).getListView().getCount());
     }
 
     @Test

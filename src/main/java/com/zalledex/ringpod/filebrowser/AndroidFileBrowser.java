@@ -52,9 +52,8 @@ public class AndroidFileBrowser extends ListActivity {
 
     /**
      * Directories replace the listing and become currentDir. Anything else is taken as an audio
-     * file named by items[pos] relative to currentDir, so pos must be a valid index whenever the
-     * target is not a directory. Callers that pass -1 only hand in paths that are checked
-     * directories or parents.
+     * file named by items[pos] relative to currentDir. Callers that pass -1 hand in a folder, which
+     * is not one only when the storage is unmounted; the listing then stays as it is.
      */
     private void browseTo(final File currentDirectory, final int pos) {
         if (displayMode == PathMode.RELATIVE) {
@@ -69,7 +68,7 @@ public class AndroidFileBrowser extends ListActivity {
             // listFiles() returns null for an unreadable directory; populateList then shows only
             // the navigation entries.
             populateList(currentDirectory.listFiles());
-        } else {
+        } else if (pos >= 0) {
             // Assume this is an audio file.
             File fullFile = new File(currentDir.getAbsolutePath() + items.get(pos).getPath());
             openEditor(fullFile);

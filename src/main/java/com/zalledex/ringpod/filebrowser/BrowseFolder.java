@@ -61,7 +61,8 @@ public class BrowseFolder extends ListActivity {
      * Unlike the file browser, non-directories are ignored and pos is never read.
      */
     private void browseTo(final File currentDirectory, final int pos) {
-        if (displayMode == PathMode.RELATIVE) {
+        // The title follows the listed folder only.
+        if (displayMode == PathMode.RELATIVE && currentDirectory.isDirectory()) {
             this.setTitle(currentDirectory.getAbsolutePath() + " :: " + getString(R.string.app_name));
         }
 
