@@ -141,6 +141,7 @@ public class EditTagActivity extends Activity {
 			finish();
 		} catch (Exception e) {
     		e.printStackTrace();
+			Toast.makeText(this, this.getText(R.string.edit_tag_error_text), Toast.LENGTH_SHORT).show();
     	} finally {
     		if (db != null) {
     			db.close();

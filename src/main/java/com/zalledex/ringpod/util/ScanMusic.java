@@ -44,7 +44,7 @@ public class ScanMusic extends Activity {
 	MusicDatabaseHelper dbHelper;
 	
 	int foundCount = 0;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 	int scanState = 0;	//0: init  1: scanning  2: scanning done
 	
 	@Override

@@ -129,7 +129,12 @@ public class SettingsActivity extends PreferenceActivity {
 	private void openTutorial() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);   
 		intent.setData(Uri.parse("http://www.tutorial.example/tutorial.html"));    
-		startActivity(intent);
+		// With no app for web links there is nothing to open.
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
