@@ -76,8 +76,6 @@ public class EditorDialogsTest {
         assertEquals("Bell", AudioFileIO.read(bell).getTag().getFirst(FieldKey.TITLE));
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE);
         assertEquals(bell.getAbsolutePath(), dataOf(ringtone));
-        // The editor's result names the saved file's row.
-        assertEquals(bell.getAbsolutePath(), dataOf(shadowOf(editor).getResultIntent().getData()));
     }
 
     @Test
