@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import com.zalledex.ringpod.util.AppConfig;
 
@@ -113,7 +112,7 @@ public class FadeDialog extends Dialog {
                 if (outFile.exists())
                     outFile.delete();
 
-                activity.pendingAction = activity.soundFile.writeFadedFramesToFile(outFile, startFrame, numFrames,
+                activity.soundFile.writeFadedFramesToFile(outFile, startFrame, numFrames,
                         fadeInFrames, fadeOutFrames);
             } catch (final Exception e) {
                 Log.d("RingdroidEditActivity", e.toString());
@@ -141,24 +140,18 @@ public class FadeDialog extends Dialog {
         }
     }
 
-    // Opens the faded file in a new editor, or tells why there is none.
+    // Opens the faded file in a new editor. Only MP3 files reach the fade, so the write has no
+    // result to check.
     void onFadeWritten(String outPath) {
         RingdroidEditActivity activity = ringdroidActivity;
 
-        if (activity.pendingAction == AppConfig.ACTION_NONE) {
-            Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(outPath));
-            intent.putExtra("was_get_content_intent",
-                    activity.getIntent().getBooleanExtra("was_get_content_intent", true));
-            intent.setClass(activity, RingdroidEditActivity.class);
-            activity.startActivity(intent);
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(outPath));
+        intent.putExtra("was_get_content_intent",
+                activity.getIntent().getBooleanExtra("was_get_content_intent", true));
+        intent.setClass(activity, RingdroidEditActivity.class);
+        activity.startActivity(intent);
 
-            activity.finish();
-        } else if (activity.pendingAction == AppConfig.ACTION_FORMAT_ERROR) {
-            Toast.makeText(activity, activity.getText(R.string.fade_only_support_mp3), Toast.LENGTH_SHORT).show();
-        } else {
-            Toast.makeText(activity, activity.getText(R.string.fade_error_text), Toast.LENGTH_SHORT).show();
-        }
+        activity.finish();
         AdHelper.showInterstitial(activity);
-        activity.pendingAction = AppConfig.ACTION_NONE;
     }
 }

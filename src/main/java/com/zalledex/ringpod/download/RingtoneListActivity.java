@@ -205,9 +205,9 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 		switch (status) {
 			case SUCCESS:
 				loadFailed = false;
+				// appendRingtones has already shown the new rows.
 				page++;
-				adapter.notifyDataSetChanged();
-				if(canLoadMore && page <= 2) {
+				if(page <= 2) {
 					// Load the next page.
 					loadNextPage();
 				}

@@ -61,12 +61,11 @@ public class BrowseFolder extends ListActivity {
      * Unlike the file browser, non-directories are ignored and pos is never read.
      */
     private void browseTo(final File currentDirectory, final int pos) {
-        // The title follows the listed folder only.
-        if (displayMode == PathMode.RELATIVE && currentDirectory.isDirectory()) {
-            this.setTitle(currentDirectory.getAbsolutePath() + " :: " + getString(R.string.app_name));
-        }
-
         if ( currentDirectory.isDirectory()) {
+            // The title follows the listed folder only.
+            if (displayMode == PathMode.RELATIVE) {
+                this.setTitle(currentDirectory.getAbsolutePath() + " :: " + getString(R.string.app_name));
+            }
             currentDir = currentDirectory;
             AppConfig.lastBrowsePath = currentDirectory.getAbsolutePath();
             populateList(currentDirectory.listFiles());
