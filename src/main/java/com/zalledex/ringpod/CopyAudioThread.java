@@ -12,14 +12,14 @@ class CopyAudioThread extends Thread {
 
     final int startFrame;
     final int endFrame;
-    final double ratio;
+    final double duration;
     final RingdroidEditActivity ringdroidActivity;
 
-    CopyAudioThread(RingdroidEditActivity activity, int startFrame, int endFrame, double ratio) {
+    CopyAudioThread(RingdroidEditActivity activity, int startFrame, int endFrame, double duration) {
         this.ringdroidActivity = activity;
         this.startFrame = startFrame;
         this.endFrame = endFrame;
-        this.ratio = ratio;
+        this.duration = duration;
     }
 
     @Override
@@ -36,7 +36,7 @@ class CopyAudioThread extends Thread {
             File copyFile = new File(ringdroidActivity.getFilesDir(), "/ringPod_copy_temp.mp3");
 
             // The copy result is kept in pendingAction on the activity. The done callback receives
-            // only ratio.
+            // only duration.
             ringdroidActivity.pendingAction = ringdroidActivity.soundFile.copyRange(startFrame, endFrame);
             new CopyProgressListener(this);
         } catch (final Exception e) {
@@ -58,9 +58,7 @@ class CopyAudioThread extends Thread {
                 errorException = e;
             }
 
-            final CharSequence finalErrorMessage = errorMessage;
-            final Exception finalErrorException = errorException;
-            Runnable runnable = new CopyErrorRunnable(this, finalErrorMessage, finalErrorException);
+            Runnable runnable = new CopyErrorRunnable(this, errorMessage, errorException);
             ringdroidActivity.uiHandler.post(runnable);
             return;
         }

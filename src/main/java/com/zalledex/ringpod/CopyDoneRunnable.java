@@ -1,7 +1,7 @@
 package com.zalledex.ringpod;
 
 /**
- * Reports a finished copy to the activity, passing the ratio the thread was built with.
+ * Reports a finished copy to the activity, passing the duration the thread was built with.
  */
 class CopyDoneRunnable implements Runnable {
     final CopyAudioThread thread;
@@ -12,6 +12,6 @@ class CopyDoneRunnable implements Runnable {
 
     @Override
     public void run() {
-        thread.ringdroidActivity.onCopyComplete(thread.ratio);
+        thread.ringdroidActivity.onCopyComplete(thread.duration);
     }
 }

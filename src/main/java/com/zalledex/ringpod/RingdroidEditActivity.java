@@ -1,5 +1,6 @@
 package com.zalledex.ringpod;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -245,7 +246,7 @@ public class RingdroidEditActivity extends Activity
     }
 
     // Cut action
-    private void cut(int actionType, boolean saveToOriginal) {
+    private void cut(int playFromPosition, boolean saveToOriginal) {
         if (isPlaying) {
             stopPlayback();
         }
@@ -263,7 +264,7 @@ public class RingdroidEditActivity extends Activity
         int endFrame = waveformView.secondsToFrames(endTime);
         double duration = endTime - startTime;
 
-        TempFileWriteThread cutThread = new TempFileWriteThread(this, startFrame, endFrame, saveToOriginal, actionType, duration);
+        TempFileWriteThread cutThread = new TempFileWriteThread(this, startFrame, endFrame, saveToOriginal, playFromPosition, duration);
         cutThread.start();
     }
 
@@ -373,8 +374,7 @@ public class RingdroidEditActivity extends Activity
         if (!soundFile.hasTempFile() || isSaveAs) {
             Handler handler = new Handler() {
                 public void handleMessage(Message response) {
-                    Activity act = activity;
-                    act.finish();
+                    activity.finish();
                 }
             };
 
@@ -658,10 +658,10 @@ public class RingdroidEditActivity extends Activity
 
         // outputTime is the expected length in ms plus 500 ms. Middle mode keeps everything except
         // the selection: a 30 s total with a 5.5 s selection gives (30 - 5.5 + 0.5) × 1000 =
-        // 25000. Trim keeps only the selection: 3.2 s to 8.7 s gives 6000. framesToMillis
+        // 25000. Trim keeps only the selection: 3.2 s to 8.7 s gives 6000. pixelsToWholeSeconds
         // truncates the total to whole seconds, so 30.9 s counts as 30.
         if (editMode == MODE_MIDDLE) {
-            double totalTime = framesToMillis(maxPosition).longValue();
+            double totalTime = pixelsToWholeSeconds(maxPosition).longValue();
             outputTime = (int) ((totalTime - (endTime - startTime) + 0.5) * 1000.0);
         } else {
             outputTime = (int) ((endTime - startTime + 0.5) * 1000.0);
@@ -903,29 +903,29 @@ public class RingdroidEditActivity extends Activity
     }
 
     /**
-     * The startMarker parameter is whichever marker sent the key step, and newPosition is the step
+     * The marker parameter is whichever marker sent the key step, and step is the step
      * in pixels.
      */
     @Override
-    public void onMarkerMoveLeft(MarkerView startMarker, int newPosition) {
+    public void onMarkerMoveLeft(MarkerView marker, int step) {
         markerMoved = true;
-        if (startMarker == this.startMarker) {
+        if (marker == this.startMarker) {
             int oldStart = startPosition;
             // The end shifts by the start's actual movement after clamping. Start 5, end 50 and
             // step 10 give start 0 and end 45.
-            startPosition = clampToDuration(oldStart - newPosition);
+            startPosition = clampToDuration(oldStart - step);
             endPosition = clampToDuration(endPosition - (oldStart - startPosition));
 
             scrollToStartMarker();
         }
-        if (startMarker == this.endMarker) {
+        if (marker == this.endMarker) {
             // When both markers are at the same place, moving the end left drags the start with
             // it.
             if (endPosition == startPosition) {
-                startPosition = clampToDuration(startPosition - newPosition);
+                startPosition = clampToDuration(startPosition - step);
                 endPosition = startPosition;
             } else {
-                endPosition = clampToDuration(endPosition - newPosition);
+                endPosition = clampToDuration(endPosition - step);
             }
             scrollToEndMarker();
         }
@@ -933,11 +933,11 @@ public class RingdroidEditActivity extends Activity
     }
 
     @Override
-    public void onMarkerMoveRight(MarkerView startMarker, int newPosition) {
+    public void onMarkerMoveRight(MarkerView marker, int step) {
         markerMoved = true;
-        if (startMarker == this.startMarker) {
+        if (marker == this.startMarker) {
             int oldStart = startPosition;
-            startPosition += newPosition;
+            startPosition += step;
             if (startPosition > maxPosition) {
                 startPosition = maxPosition;
             }
@@ -950,8 +950,8 @@ public class RingdroidEditActivity extends Activity
             }
             scrollToStartMarker();
         }
-        if (startMarker == this.endMarker) {
-            endPosition += newPosition;
+        if (marker == this.endMarker) {
+            endPosition += step;
 
             if (endPosition > maxPosition) {
                 endPosition = maxPosition;
@@ -985,9 +985,9 @@ public class RingdroidEditActivity extends Activity
     }
 
     @Override
-    public void onMarkerDragStart(MarkerView startMarker, float startPosition) {
+    public void onMarkerDragStart(MarkerView marker, float x) {
         isDragging = true;
-        dragStartX = startPosition;
+        dragStartX = x;
         dragStartStartPos = this.startPosition;
         dragStartEndPos = this.endPosition;
 
@@ -1055,10 +1055,10 @@ public class RingdroidEditActivity extends Activity
 
         // Below API 30 the storage write permission comes first. Loading then waits for
         // onRequestPermissionsResult with request code 2.
-        if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 alertDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.permission_title)
                         .setMessage(R.string.permission_write_storage)
@@ -1066,13 +1066,13 @@ public class RingdroidEditActivity extends Activity
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 ActivityCompat.requestPermissions(RingdroidEditActivity.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                             }
                         })
                         .setCancelable(true)
                         .show();
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
         } else {
             soundFile = null;
@@ -1096,7 +1096,7 @@ public class RingdroidEditActivity extends Activity
         }
 
         // From API 30, temporary files go to app-private storage.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             AppConfig.tempDir = getFilesDir().getAbsolutePath();
         }
 
@@ -1216,7 +1216,7 @@ public class RingdroidEditActivity extends Activity
             outputPath = savePath;
 
             // From API 30 the path goes into RELATIVE_PATH; older releases use the DATA column.
-            values.put(Build.VERSION.SDK_INT >= 30 ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.MediaColumns.DATA, savePath);
+            values.put(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? MediaStore.MediaColumns.RELATIVE_PATH : MediaStore.MediaColumns.DATA, savePath);
             values.put(MediaStore.MediaColumns.TITLE, newTitle.toString());
             values.put(MediaStore.MediaColumns.SIZE, fileSize);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
@@ -1298,7 +1298,7 @@ public class RingdroidEditActivity extends Activity
                 }
 
                 // On API 30 and later, a scan broadcast is sent as well.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Uri uri = Uri.fromFile(new File(savePath));
 
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -1365,9 +1365,7 @@ public class RingdroidEditActivity extends Activity
                                                 intent.setData(Uri.parse("package:" + RingdroidEditActivity.this.getPackageName()));
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 try {
-                                                    // 2 matches RingtoneManager.TYPE_NOTIFICATION, which
-                                                    // applyDefaultSetting compares against.
-                                                    pendingDefaultType = 2;
+                                                    pendingDefaultType = RingtoneManager.TYPE_NOTIFICATION;
                                                     startActivity(intent);
                                                 } catch (Exception e) {
                                                     Log.e("RingdroidEditActivity", "error starting permission intent", e);
@@ -1376,7 +1374,7 @@ public class RingdroidEditActivity extends Activity
                                             }
                                         }
 
-                                        if (Build.VERSION.SDK_INT >= 30) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                             AppConfig.setAsNotification(outputPath, RingdroidEditActivity.this, true);
                                         } else {
                                             if (savedUri != null) {
@@ -1407,9 +1405,7 @@ public class RingdroidEditActivity extends Activity
             // Ringtone saves show the action dialog, which reports the chosen button id in arg1.
             Message message = Message.obtain(new Handler() {
                 public void handleMessage(Message response) {
-                    int value = response.arg1;
-
-                    switch (value) {
+                    switch (response.arg1) {
                         case (R.id.button_make_default): {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 if (!Settings.System.canWrite(RingdroidEditActivity.this)) {
@@ -1417,8 +1413,7 @@ public class RingdroidEditActivity extends Activity
                                     intent.setData(Uri.parse("package:" + RingdroidEditActivity.this.getPackageName()));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     try {
-                                        // 1 matches RingtoneManager.TYPE_RINGTONE.
-                                        pendingDefaultType = 1;
+                                        pendingDefaultType = RingtoneManager.TYPE_RINGTONE;
                                         startActivity(intent);
                                     } catch (Exception e) {
                                         Log.e("RingdroidEditActivity", "error starting permission intent", e);
@@ -1427,7 +1422,7 @@ public class RingdroidEditActivity extends Activity
                                     return;
                                 }
                             }
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 AppConfig.setAsRingtone(outputPath, RingdroidEditActivity.this, true);
                             } else {
                                 RingtoneManager.setActualDefaultRingtoneUri(
@@ -1564,10 +1559,10 @@ public class RingdroidEditActivity extends Activity
                 };
         loadThread.start();
 
-        Thread loadThread1;
+        Thread decodeThread;
         // Second loader thread: decodes the file into soundFile while the first thread prepares
         // playback. Both threads run at the same time.
-        loadThread1 =
+        decodeThread =
                 new Thread() {
                     public void run() {
                         boolean isAAC;
@@ -1578,7 +1573,7 @@ public class RingdroidEditActivity extends Activity
                         try {
                             // Pick the loader from the extension and the container header
                             String[] fileNameElements = inputFile.getName().toLowerCase().split("\\.");
-                            String secondToLastElement = "";
+                            String extension = "";
                             boolean foundHeader = false;
                             String phoneType = "";
                             Bundle bundle = new Bundle();
@@ -1588,8 +1583,8 @@ public class RingdroidEditActivity extends Activity
                             // A name with no dot skips every check and falls through to the
                             // generic loader.
                             if (fileNameElements.length >= 2) {
-                                secondToLastElement = fileNameElements[fileNameElements.length - 1];
-                                if (secondToLastElement.equals("mp3")) {
+                                extension = fileNameElements[fileNameElements.length - 1];
+                                if (extension.equals("mp3")) {
                                     isAAC = false;
                                     FileInputStream fis = new FileInputStream(inputFile);
                                     int[] array = new int[12];
@@ -1621,7 +1616,7 @@ public class RingdroidEditActivity extends Activity
                                             fileExtension = ".m4a";
                                         }
                                     }
-                                } else if (secondToLastElement.equals("m4a")) {
+                                } else if (extension.equals("m4a")) {
                                     FileInputStream fis = new FileInputStream(inputFile);
                                     int[] array = new int[24];
                                     byte[] buffer = new byte[24];
@@ -1644,14 +1639,14 @@ public class RingdroidEditActivity extends Activity
                                         useAacPlayer = true;
                                         fileExtension = ".m4a";
                                     }
-                                } else if (secondToLastElement.equals("aac") || secondToLastElement.equals("ogg")
-                                        || secondToLastElement.equals("flac")) {
+                                } else if (extension.equals("aac") || extension.equals("ogg")
+                                        || extension.equals("flac")) {
                                     // .aac, .ogg and .flac default to the MP4 loader and
                                     // AacPlayer, and count as .m4a.
                                     useAacPlayer = true;
                                     fileExtension = ".m4a";
 
-                                    if (secondToLastElement.equals("aac")) {
+                                    if (extension.equals("aac")) {
                                         FileInputStream fis = new FileInputStream(inputFile);
                                         byte[] buffer = new byte[8];
 
@@ -1671,11 +1666,11 @@ public class RingdroidEditActivity extends Activity
                                             phoneType = "aac";
                                             bundle.putString("Type", phoneType);
                                         }
-                                    } else if (secondToLastElement.equals("ogg")) {
+                                    } else if (extension.equals("ogg")) {
                                         isAAC = false;
                                         phoneType = "ogg";
                                         bundle.putString("Type", phoneType);
-                                    } else if (secondToLastElement.equals("flac")) {
+                                    } else if (extension.equals("flac")) {
                                         isAAC = false;
                                         phoneType = "flac";
                                         bundle.putString("Type", phoneType);
@@ -1714,13 +1709,12 @@ public class RingdroidEditActivity extends Activity
                                                     + " "
                                                     + components[components.length - 1];
                                 }
-                                final String finalErr = err;
                                 Runnable runnable =
                                         new Runnable() {
                                             public void run() {
                                                 handleFatalError(
                                                         "UnsupportedExtension",
-                                                        finalErr,
+                                                        err,
                                                         new Exception());
                                             }
                                         };
@@ -1802,7 +1796,7 @@ public class RingdroidEditActivity extends Activity
                         }
                     }
                 };
-        loadThread1.start();
+        decodeThread.start();
     }
 
     final void handleFatalError(CharSequence errorInternal, CharSequence errorReadable, Exception exception) {
@@ -1924,18 +1918,18 @@ public class RingdroidEditActivity extends Activity
         // Bit 1 means WRITE_SETTINGS is available, which is always true below API 23. Bit 2 means
         // writing to storage is allowed, which is always true from API 30. Both bits are needed,
         // giving 3.
-        int needsPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this) ? 1 : 0;
-        if (Build.VERSION.SDK_INT >= 30 || ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            needsPermission |= 2;
+        int grantedPermissions = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this) ? 1 : 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            grantedPermissions |= 2;
         }
 
-        if (needsPermission == 3 && pendingDefaultType != 0) {
+        if (grantedPermissions == 3 && pendingDefaultType != 0) {
 
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (pendingDefaultType == RingtoneManager.TYPE_RINGTONE) {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             if (outputPath != null && !outputPath.isEmpty()) {
                                 AppConfig.setAsRingtone(outputPath, RingdroidEditActivity.this, true);
                             }
@@ -1949,7 +1943,7 @@ public class RingdroidEditActivity extends Activity
                         }
                         Toast.makeText(RingdroidEditActivity.this, R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
                     } else if (pendingDefaultType == RingtoneManager.TYPE_NOTIFICATION) {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             if (outputPath != null && !outputPath.isEmpty()) {
                                 AppConfig.setAsNotification(outputPath, RingdroidEditActivity.this, true);
                             }
@@ -2025,7 +2019,7 @@ public class RingdroidEditActivity extends Activity
         // Try numbered names until one is not taken yet
         int failCount = 0;
         String outputPath = null;
-        String currentPos = "";
+        String basePath = "";
         // Tries MyTone, then MyTone1 and onward to MyTone99, each with the extension. A name
         // counts as free when opening it for reading throws. After 100 tries, null is returned.
         while (true) {
@@ -2039,19 +2033,19 @@ public class RingdroidEditActivity extends Activity
             }
 
             if (failCount > 0) {
-                currentPos = mediaDirName + "/" + primaryName + failCount;
+                basePath = mediaDirName + "/" + primaryName + failCount;
             } else {
-                currentPos = mediaDirName + "/" + primaryName;
+                basePath = mediaDirName + "/" + primaryName;
             }
 
-            String checkPos = currentPos + extension;
+            String candidatePath = basePath + extension;
 
             outputPath = null;
             try {
-                RandomAccessFile r = new RandomAccessFile(new File(checkPos), "r");
+                RandomAccessFile r = new RandomAccessFile(new File(candidatePath), "r");
                 r.close();
             } catch (Exception e) {
-                outputPath = checkPos;
+                outputPath = candidatePath;
                 break;
             }
             failCount++;
@@ -2118,13 +2112,12 @@ public class RingdroidEditActivity extends Activity
                                 + components[components.length - 1];
             }
 
-            final String finalErr = err;
             Runnable runnable =
                     new Runnable() {
                         public void run() {
                             handleFatalError(
                                     "UnsupportedExtension",
-                                    finalErr,
+                                    err,
                                     new Exception());
                         }
                     };
@@ -2284,11 +2277,11 @@ public class RingdroidEditActivity extends Activity
      * Runs after the worker has set pendingAction, where ACTION_NONE means success. The result is
      * recorded as clipboard metadata, and pendingAction is reset for the next job.
      */
-    void onCutComplete(String outPath, int startFrame, int endFrame, int cutLength, double timeElapsed) {
+    void onCutComplete(String outPath, int startFrame, int endFrame, int numFrames, double duration) {
         if (pendingAction == AppConfig.ACTION_NONE) {
             AppConfig.hasClipboard = true;
             AppConfig.clipboardExtension = fileExtension;
-            AppConfig.clipboardDuration = timeElapsed;
+            AppConfig.clipboardDuration = duration;
 
             if (useAacPlayer) {
                 AppConfig.clipboardIsM4a = true;
@@ -2300,9 +2293,9 @@ public class RingdroidEditActivity extends Activity
                 stopPlayback();
             }
 
-            // The result opens only when cutLength exceeds the selected frames by more than 24:
+            // The result opens only when numFrames exceeds the selected frames by more than 24:
             // frames 100 to 300 need more than 224. The editor finishes either way.
-            if (cutLength > endFrame - startFrame + 24) {
+            if (numFrames > endFrame - startFrame + 24) {
                 Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(outPath));
                 intent.putExtra("was_get_content_intent", wasGetContentIntent);
 
@@ -2318,10 +2311,10 @@ public class RingdroidEditActivity extends Activity
         pendingAction = AppConfig.ACTION_NONE;
     }
 
-    void onCutSizeChecked(String outPath, int playFromPosition, int startFrame, int endFrame, int cutLength) {
+    void onCutSizeChecked(String outPath, int playFromPosition, int startFrame, int endFrame, int numFrames) {
         if (pendingAction == AppConfig.ACTION_NONE) {
             // Same size rule as onCutComplete; the preview plays only when it passes.
-            if (cutLength > endFrame - startFrame + 24) {
+            if (numFrames > endFrame - startFrame + 24) {
                 startPlaybackAt(playFromPosition, false);
             } else {
                 Toast.makeText(this, getText(R.string.cut_preview_error_text), Toast.LENGTH_SHORT).show();
@@ -2350,10 +2343,10 @@ public class RingdroidEditActivity extends Activity
         pendingAction = AppConfig.ACTION_NONE;
     }
 
-    void showSaveSuccessDialog(String savedPosition, double timeElapsed) {
+    void showSaveSuccessDialog(String savedPath, double duration) {
         if (pendingAction == AppConfig.ACTION_NONE) {
             // The duration shown is this job's time plus the clipboard's.
-            Dialog dialog = new SaveSuccessDialog(this, savedPosition, (timeElapsed + AppConfig.clipboardDuration));
+            Dialog dialog = new SaveSuccessDialog(this, savedPath, (duration + AppConfig.clipboardDuration));
             dialog.show();
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -2369,11 +2362,11 @@ public class RingdroidEditActivity extends Activity
         }
     }
 
-    void onCopyComplete(double timeElapsed) {
+    void onCopyComplete(double duration) {
         if (pendingAction == AppConfig.ACTION_NONE) {
             AppConfig.hasClipboard = true;
             AppConfig.clipboardExtension = fileExtension;
-            AppConfig.clipboardDuration = timeElapsed;
+            AppConfig.clipboardDuration = duration;
 
             if (useAacPlayer) {
                 AppConfig.clipboardIsM4a = true;
@@ -2443,8 +2436,8 @@ public class RingdroidEditActivity extends Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2: {
-                // 0 is PERMISSION_GRANTED. A refusal leaves the activity without views.
-                if (grantResults.length > 0 && grantResults[0] == 0 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                // A refusal leaves the activity without views.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     setupAndLoad();
                     if (!AppConfig.adsDisabled) {
                         loadAd();
@@ -2498,10 +2491,10 @@ public class RingdroidEditActivity extends Activity
             return;
         }
         if (isPlaying) {
-            playButton.setImageResource(2131230875);
+            playButton.setImageResource(R.drawable.pause_icon);
             playButton.setContentDescription(getResources().getText(R.string.stop));
         } else {
-            playButton.setImageResource(2131230879);
+            playButton.setImageResource(R.drawable.play_icon);
             playButton.setContentDescription(getResources().getText(R.string.play));
         }
     }
@@ -2588,7 +2581,7 @@ public class RingdroidEditActivity extends Activity
      * Returns whole seconds, with pixelsToSeconds truncated: 12.8 gives 12. Before loading it
      * returns 0.
      */
-    private Long framesToMillis(int pos) {
+    private Long pixelsToWholeSeconds(int pos) {
         if (waveformView == null || !waveformView.hasSoundFile()) {
             return Long.valueOf(0);
         }
@@ -2673,7 +2666,7 @@ public class RingdroidEditActivity extends Activity
      * All five values go to the format so the string resource can use any of them. For 3725 they
      * are 1, 62, 2, 3725 and 5. The shared builder is cleared on each call.
      */
-    public static String formatDuration(Context context, long durationMs) {
+    public static String formatDuration(Context context, long secs) {
         String durationformat = context.getString(R.string.durationformat);
         /*
          * Provide multiple arguments so the format can be changed easily
@@ -2682,11 +2675,11 @@ public class RingdroidEditActivity extends Activity
         formatBuilder.setLength(0);
 
         final Object[] timeArgs = formatArgs;
-        timeArgs[0] = durationMs / 3600;
-        timeArgs[1] = durationMs / 60;
-        timeArgs[2] = (durationMs / 60) % 60;
-        timeArgs[3] = durationMs;
-        timeArgs[4] = durationMs % 60;
+        timeArgs[0] = secs / 3600;
+        timeArgs[1] = secs / 60;
+        timeArgs[2] = (secs / 60) % 60;
+        timeArgs[3] = secs;
+        timeArgs[4] = secs % 60;
 
         return formatter.format(durationformat, timeArgs).toString();
     }
@@ -2712,7 +2705,7 @@ public class RingdroidEditActivity extends Activity
             if (clipLength <= 0) {
                 clipLengthText.setText("0:00");
             } else {
-                clipLengthText.setText(formatDuration(RingdroidEditActivity.this, framesToMillis(clipLength)));
+                clipLengthText.setText(formatDuration(RingdroidEditActivity.this, pixelsToWholeSeconds(clipLength)));
             }
 
             uiHandler.postDelayed(updateTimeRunnable, 100);

@@ -16,21 +16,21 @@ class SaveRingtoneThread extends Thread {
      * handler, so all are final and set once here.
      */
     final CharSequence name;
-    final boolean overwrite;
+    final boolean isSaveAs;
     final int startFrame;
     final int endFrame;
-    final int extra;
+    final int duration;
     final boolean useUniqueName;
     final RingdroidEditActivity ringdroidActivity;
 
-    SaveRingtoneThread(RingdroidEditActivity activity, boolean useUniqueName, CharSequence name, boolean overwrite, int startFrame, int endFrame, int extra) {
+    SaveRingtoneThread(RingdroidEditActivity activity, boolean useUniqueName, CharSequence name, boolean isSaveAs, int startFrame, int endFrame, int duration) {
         this.ringdroidActivity = activity;
         this.useUniqueName = useUniqueName;
         this.name = name;
-        this.overwrite = overwrite;
+        this.isSaveAs = isSaveAs;
         this.startFrame = startFrame;
         this.endFrame = endFrame;
-        this.extra = extra;
+        this.duration = duration;
     }
 
     @Override
@@ -38,24 +38,24 @@ class SaveRingtoneThread extends Thread {
         // Prepares a Looper on this worker thread. showError is called directly from here,
         // while results are posted through the activity's handler.
         Looper.prepare();
-        DocumentFile sourceFile = null;
+        DocumentFile outDocument = null;
 
         // Resolve the output location
         try {
             // With useUniqueName, a new document is created in the type's save folder and outputPath is
-            // taken from it. Otherwise a plain path is built, honouring overwrite.
+            // taken from it. Otherwise a plain path is built, honouring isSaveAs.
             if(useUniqueName) {
-                sourceFile = FileUtils.createUniqueDocument(ringdroidActivity,
+                outDocument = FileUtils.createUniqueDocument(ringdroidActivity,
                         FileUtils.folderForType(ringdroidActivity.ringtoneType), name, ringdroidActivity.fileExtension);
                 // A null document means no unique name was available, so the thread alerts and
                 // stops before anything is written.
-                if (sourceFile == null){
+                if (outDocument == null){
                     ringdroidActivity.showError(new Exception(), R.string.no_unique_filename);
                     return;
                 }else
-                    ringdroidActivity.outputPath = sourceFile.getUri().toString();
+                    ringdroidActivity.outputPath = outDocument.getUri().toString();
             }else
-                ringdroidActivity.outputPath = ringdroidActivity.getOutputPath(name, ringdroidActivity.fileExtension, overwrite);
+                ringdroidActivity.outputPath = ringdroidActivity.getOutputPath(name, ringdroidActivity.fileExtension, isSaveAs);
         } catch (Exception e) {
             // Any other failure while resolving the output is reported with its own exception.
             ringdroidActivity.showError(e, R.string.write_error);
@@ -70,13 +70,13 @@ class SaveRingtoneThread extends Thread {
 
         File outFile = new File(ringdroidActivity.outputPath);
 
-        // Edit mode picks the write. Range mode writes startFrame..endFrame, position mode uses
-        // only endFrame, and otherwise endFrame - startFrame frames are written, e.g. 100 to 350
-        // gives 250 frames.
+        // Edit mode picks the write. Middle mode writes all but startFrame..endFrame, paste mode
+        // inserts the clipboard at endFrame, and otherwise endFrame - startFrame frames are
+        // written, e.g. 100 to 350 gives 250 frames.
         try {
             if (ringdroidActivity.editMode == RingdroidEditActivity.MODE_MIDDLE) {
                 if(useUniqueName){
-                    ringdroidActivity.soundFile.writeRangeToDocument(ringdroidActivity, sourceFile, 0,
+                    ringdroidActivity.soundFile.writeRangeToDocument(ringdroidActivity, outDocument, 0,
                             startFrame, endFrame,
                             ringdroidActivity.soundFile.getOutputSetting());
                 }else
@@ -86,7 +86,7 @@ class SaveRingtoneThread extends Thread {
             } else if (ringdroidActivity.editMode ==
                     RingdroidEditActivity.MODE_PASTE) {
                 if(useUniqueName){
-                    ringdroidActivity.soundFile.writePositionToDocument(ringdroidActivity, sourceFile, endFrame,
+                    ringdroidActivity.soundFile.writePositionToDocument(ringdroidActivity, outDocument, endFrame,
                             ringdroidActivity.soundFile.getOutputSetting());
                 }else
                     ringdroidActivity.soundFile.writePositionToFile(outFile, endFrame,
@@ -98,7 +98,7 @@ class SaveRingtoneThread extends Thread {
                             endFrame - startFrame);
                 } else {
                     if(useUniqueName){
-                        ringdroidActivity.soundFile.writeFramesToDocument(ringdroidActivity, sourceFile, startFrame,
+                        ringdroidActivity.soundFile.writeFramesToDocument(ringdroidActivity, outDocument, startFrame,
                                 endFrame - startFrame);
                     }else
                         ringdroidActivity.soundFile.writeFramesToFile(outFile, startFrame,
@@ -137,10 +137,10 @@ class SaveRingtoneThread extends Thread {
 
         ringdroidActivity.progressDialog.dismiss();
 
-        // For document output the reported value comes from sourceFile. Otherwise it is
+        // For document output the reported value comes from outDocument. Otherwise it is
         // outFile.length() in bytes.
-        long duration = useUniqueName ? sourceFile.length() : outFile.length();
-        Runnable runnable = new SaveCompleteRunnable(this, duration);
+        long fileSize = useUniqueName ? outDocument.length() : outFile.length();
+        Runnable runnable = new SaveCompleteRunnable(this, fileSize);
         ringdroidActivity.uiHandler.post(runnable);
     }
 

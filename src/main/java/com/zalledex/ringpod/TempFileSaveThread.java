@@ -11,14 +11,14 @@ import java.io.File;
 class TempFileSaveThread extends Thread {
     final int frame;
     final boolean keepFormat;
-    final double ratio;
+    final double duration;
     final RingdroidEditActivity ringdroidActivity;
 
-    TempFileSaveThread(RingdroidEditActivity activity, int frame, boolean keepFormat, double ratio) {
+    TempFileSaveThread(RingdroidEditActivity activity, int frame, boolean keepFormat, double duration) {
         this.ringdroidActivity = activity;
         this.frame = frame;
         this.keepFormat = keepFormat;
-        this.ratio = ratio;
+        this.duration = duration;
     }
 
     @Override
@@ -74,9 +74,7 @@ class TempFileSaveThread extends Thread {
                 errorException = e;
             }
 
-            final CharSequence finalErrorMessage = errorMessage;
-            final Exception finalErrorException = errorException;
-            Runnable runnable = new TempSaveErrorRunnable(this, finalErrorMessage, finalErrorException);
+            Runnable runnable = new TempSaveErrorRunnable(this, errorMessage, errorException);
             ringdroidActivity.uiHandler.post(runnable);
             return;
         }

@@ -1,29 +1,29 @@
 package com.zalledex.ringpod;
 
 /**
- * mode carries the output setting captured before the write.
+ * numFrames carries the output setting captured before the write.
  */
 class TempFileSavedRunnable implements Runnable {
     final String path;
-    final int mode;
+    final int numFrames;
     final TempFileWriteThread thread;
 
-    TempFileSavedRunnable(TempFileWriteThread thread, String path, int mode) {
+    TempFileSavedRunnable(TempFileWriteThread thread, String path, int numFrames) {
         this.thread = thread;
         this.path = path;
-        this.mode = mode;
+        this.numFrames = numFrames;
     }
 
     @Override
     public void run() {
-        // isNewFile picks onCutSizeChecked, which uses extra. Otherwise onCutComplete is
-        // called, which uses ratio.
+        // isNewFile picks onCutSizeChecked, which uses playFromPosition. Otherwise onCutComplete is
+        // called, which uses duration.
         if (thread.isNewFile) {
-            thread.ringdroidActivity.onCutSizeChecked(path, thread.extra, thread.startFrame,
-                    thread.endFrame, mode);
+            thread.ringdroidActivity.onCutSizeChecked(path, thread.playFromPosition, thread.startFrame,
+                    thread.endFrame, numFrames);
         }else {
             thread.ringdroidActivity.onCutComplete(path,
-                    thread.startFrame, thread.endFrame, mode, thread.ratio);
+                    thread.startFrame, thread.endFrame, numFrames, thread.duration);
         }
     }
 }

@@ -15,17 +15,17 @@ class TempFileWriteThread extends Thread {
     final boolean isNewFile;
     final int startFrame;
     final int endFrame;
-    final int extra; // for new file creation
-    final double ratio;
+    final int playFromPosition;
+    final double duration;
     final RingdroidEditActivity ringdroidActivity;
 
-    TempFileWriteThread(RingdroidEditActivity activity, int startFrame, int endFrame, boolean isNewFile, int extra, double ratio) {
+    TempFileWriteThread(RingdroidEditActivity activity, int startFrame, int endFrame, boolean isNewFile, int playFromPosition, double duration) {
         this.ringdroidActivity = activity;
         this.startFrame = startFrame;
         this.endFrame = endFrame;
         this.isNewFile = isNewFile;
-        this.extra = extra;
-        this.ratio = ratio;
+        this.playFromPosition = playFromPosition;
+        this.duration = duration;
     }
 
     @Override
@@ -45,8 +45,8 @@ class TempFileWriteThread extends Thread {
         if (outFile.getAbsolutePath().equals(ringdroidActivity.filePath))
             outFile = new File(appFilesDir + "/ringPod_temp2" + extension);
         final String outPath = outFile.getAbsolutePath();
-        // getOutputSetting() is captured here and later handed on as mode.
-        final int fileSize = ringdroidActivity.soundFile.getOutputSetting();
+        // getOutputSetting() is captured here and later handed on as numFrames.
+        final int numFrames = ringdroidActivity.soundFile.getOutputSetting();
         // alternateSourcePath is set before the write, so it holds this path even when the write fails.
         ringdroidActivity.alternateSourcePath = outPath;
         try {
@@ -78,15 +78,13 @@ class TempFileWriteThread extends Thread {
                 errorException = e;
             }
 
-            final CharSequence finalErrorMessage = errorMessage;
-            final Exception finalErrorException = errorException;
-            Runnable runnable = new TempFileErrorRunnable(this, finalErrorMessage, finalErrorException);
+            Runnable runnable = new TempFileErrorRunnable(this, errorMessage, errorException);
             ringdroidActivity.uiHandler.post(runnable);
             return;
         }
         ringdroidActivity.progressDialog.dismiss();
 
-        Runnable runnable = new TempFileSavedRunnable(this, outPath, fileSize);
+        Runnable runnable = new TempFileSavedRunnable(this, outPath, numFrames);
         ringdroidActivity.uiHandler.post(runnable);
     }
 

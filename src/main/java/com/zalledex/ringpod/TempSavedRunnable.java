@@ -12,9 +12,9 @@ class TempSavedRunnable implements Runnable {
     @Override
     public void run() {
 
-        // keepFormat picks the callback. Only showSaveSuccessDialog receives ratio.
+        // keepFormat picks the callback. Only showSaveSuccessDialog receives duration.
         if (thread.keepFormat) {
-            thread.ringdroidActivity.showSaveSuccessDialog(path, thread.ratio);
+            thread.ringdroidActivity.showSaveSuccessDialog(path, thread.duration);
         } else {
             thread.ringdroidActivity.openForEdit(path);
         }
