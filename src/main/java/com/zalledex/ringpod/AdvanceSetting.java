@@ -28,11 +28,11 @@ public class AdvanceSetting extends Activity {
 	RadioButton alarmRadio;
 
 	private void setupViews(int type, String dataUri) {
-		titleView = (TextView) findViewById(R.id.tvTitle);
-		musicRadio = (RadioButton) findViewById(R.id.rbMusic);
-		ringtoneRadio = (RadioButton) findViewById(R.id.rbRingtone);
-		notificationRadio = (RadioButton) findViewById(R.id.rbNotification);
-		alarmRadio = (RadioButton) findViewById(R.id.rbAlarm);
+		titleView = findViewById(R.id.tvTitle);
+		musicRadio = findViewById(R.id.rbMusic);
+		ringtoneRadio = findViewById(R.id.rbRingtone);
+		notificationRadio = findViewById(R.id.rbNotification);
+		alarmRadio = findViewById(R.id.rbAlarm);
 
 		titleView.setText(title);
 
@@ -66,7 +66,7 @@ public class AdvanceSetting extends Activity {
 
 	private void save() {
 		// Settings.System.canWrite exists only from API 23, so older versions skip the check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			//Check whether we have the necessary permission that allows us to set the ringtone
 			if (Settings.System.canWrite(this)) {
 				try {
@@ -140,9 +140,9 @@ public class AdvanceSetting extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK: the user allowed the change, so the checked option is applied again.
+		// RESULT_OK means the user allowed the change, so the checked option is applied again.
 		// Any other result closes the screen without setting anything.
-		if ((resultCode == -1) && (requestCode == 0)) {
+		if ((resultCode == RESULT_OK) && (requestCode == 0)) {
 			if (musicRadio.isChecked()) {
 				AppConfig.setAsMusic(dataUri, this, true);
 			}
@@ -179,7 +179,7 @@ public class AdvanceSetting extends Activity {
 
 		setupViews(type, dataUri);
 
-		Button okBtn = (Button) findViewById(R.id.btOK);
+		Button okBtn = findViewById(R.id.btOK);
 		okBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -187,7 +187,7 @@ public class AdvanceSetting extends Activity {
 			}
 		});
 
-		Button cancelBtn = (Button) findViewById(R.id.btCancel);
+		Button cancelBtn = findViewById(R.id.btCancel);
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

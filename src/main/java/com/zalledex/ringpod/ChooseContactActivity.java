@@ -153,7 +153,7 @@ public class ChooseContactActivity extends ListActivity
 	}
 
 	private Uri getContactsUri() {
-		return Uri.parse(ContactsContract.Contacts.CONTENT_URI.toString());
+		return ContactsContract.Contacts.CONTENT_URI;
 	}
 
 	private void loadContactList() {

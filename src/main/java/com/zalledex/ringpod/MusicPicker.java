@@ -41,6 +41,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -134,13 +135,13 @@ public class MusicPicker extends ListActivity
     Uri internalUri;
     Uri externalUri;
     /**
-     * Load flags as they are really used: internalLoaded is set when the MusicID3 cursor arrives,
-     * externalLoaded when the internal store cursor arrives, and externalCursorLoaded when the
-     * external store cursor arrives. mergeCursorsIfReady clears all three once it merges.
+     * Load flags: id3Loaded is set when the MusicID3 cursor arrives, internalStoreLoaded when the
+     * internal store cursor arrives, and externalStoreLoaded when the external store cursor
+     * arrives. mergeCursorsIfReady clears all three once it merges.
      */
-    boolean internalLoaded;
-    boolean externalLoaded;
-    boolean externalCursorLoaded;
+    boolean id3Loaded;
+    boolean internalStoreLoaded;
+    boolean externalStoreLoaded;
     Cursor externalCursor;
     MediaPlayer mediaPlayer;
     Cursor internalCursor;
@@ -170,7 +171,7 @@ public class MusicPicker extends ListActivity
      * actions read the row at its current position.
      */
     Cursor cursor;
-    Cursor mergedCursor;
+    Cursor id3Cursor;
     /**
      * Restored list position and focus. They are applied once, after the first merged cursor
      * arrives, and then cleared.
@@ -236,9 +237,9 @@ public class MusicPicker extends ListActivity
         internalUri = MediaStore.Audio.Media.INTERNAL_CONTENT_URI;
         externalUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        internalLoaded = false;
-        externalLoaded = false;
-        externalCursorLoaded = false;
+        id3Loaded = false;
+        internalStoreLoaded = false;
+        externalStoreLoaded = false;
         wasGetContentIntent = false;
 
         // Inflate your view
@@ -303,7 +304,7 @@ public class MusicPicker extends ListActivity
         requestWriteStorage();
 
         adView = new com.google.android.gms.ads.AdView(this);
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
         // When ads are off the view is hidden and never added to the container.
         if (AppConfig.adsDisabled) {
             adView.setVisibility(View.GONE);
@@ -335,8 +336,8 @@ public class MusicPicker extends ListActivity
      * through the shared load flags.
      */
     private void onMainCursorLoaded(Cursor cursor) {
-        internalLoaded = true;
-        mergedCursor = cursor;
+        id3Loaded = true;
+        id3Cursor = cursor;
         mergeCursorsIfReady();
     }
 
@@ -379,7 +380,6 @@ public class MusicPicker extends ListActivity
             mediaId = c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
             currentUri = Uri.parse(currentPath);
         } else {
-            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             // Worked example: "/storage/emulated/0/Music/a.mp3" contains "storage", so it maps to
             // the external URI. "/system/media/audio/x.ogg" maps to the internal URI unless
             // externalOnly is set.
@@ -435,7 +435,6 @@ public class MusicPicker extends ListActivity
             mediaId = c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
             currentUri = Uri.parse(currentPath);
         } else {
-            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             contentUri = isInternalPath(currentPath) ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI
                     : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             mediaId = c.getLong(c.getColumnIndex(MediaStore.Audio.Media._ID));
@@ -498,7 +497,7 @@ public class MusicPicker extends ListActivity
      */
     class MusicListAdapter extends SimpleCursorAdapter implements FastScrollView.SectionIndexer {
 
-        private final StringBuilder durationBuilder = new StringBuilder();
+        private final StringBuilder albumArtistBuilder = new StringBuilder();
         private final String unknownArtist;
         private final String unknownAlbum;
         private int artistColumn;
@@ -588,7 +587,7 @@ public class MusicPicker extends ListActivity
                 vh.durationView.setText(formatDuration(context, secs));
             }
 
-            final StringBuilder builder = this.durationBuilder;
+            final StringBuilder builder = this.albumArtistBuilder;
             // Album and artist are joined as "album\nartist" in one reused builder. Null or
             // MediaStore.UNKNOWN_STRING values are replaced by the localized unknown text.
             builder.delete(0, builder.length());
@@ -688,8 +687,8 @@ public class MusicPicker extends ListActivity
 
         @Override
         public long getItemId(int position) {
-            // Position -1 is answered with 0 and not passed to the superclass.
-            if (position == -1) {
+            // An invalid position is answered with 0 and not passed to the superclass.
+            if (position == AdapterView.INVALID_POSITION) {
                 return 0;
             }
             return super.getItemId(position);
@@ -711,12 +710,12 @@ public class MusicPicker extends ListActivity
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final View v = super.newView(context, cursor, parent);
             final ViewHolder vh = new ViewHolder();
-            vh.titleView = (TextView) v.findViewById(R.id.row_title);
-            vh.artistView = (TextView) v.findViewById(R.id.row_artist);
-            vh.durationView = (TextView) v.findViewById(R.id.duration);
-            vh.playIndicator = (ImageView) v.findViewById(R.id.play_indicator);
-            vh.iconView = (ImageView) v.findViewById(R.id.row_icon);
-            vh.choiceView = (ImageView) v.findViewById(R.id.ivChoice);
+            vh.titleView = v.findViewById(R.id.row_title);
+            vh.artistView = v.findViewById(R.id.row_artist);
+            vh.durationView = v.findViewById(R.id.duration);
+            vh.playIndicator = v.findViewById(R.id.play_indicator);
+            vh.iconView = v.findViewById(R.id.row_icon);
+            vh.choiceView = v.findViewById(R.id.ivChoice);
             // Views are looked up once per row view here and reused by bindView through the tag.
             vh.titleBuffer = new CharArrayBuffer(100);
             vh.charBuffer = new char[200];
@@ -762,20 +761,20 @@ public class MusicPicker extends ListActivity
     public void onDestroy() {
         // Each source cursor is closed only if still open, since the adapter may already have
         // closed it through a MergeCursor.
-        if (mergedCursor != null && !mergedCursor.isClosed()) {
-            mergedCursor.close();
-            mergedCursor = null;
-            internalLoaded = false;
+        if (id3Cursor != null && !id3Cursor.isClosed()) {
+            id3Cursor.close();
+            id3Cursor = null;
+            id3Loaded = false;
         }
         if (internalCursor != null && !internalCursor.isClosed()) {
             internalCursor.close();
             internalCursor = null;
-            externalLoaded = false;
+            internalStoreLoaded = false;
         }
         if (externalCursor != null && !externalCursor.isClosed()) {
             externalCursor.close();
             externalCursor = null;
-            externalCursorLoaded = false;
+            externalStoreLoaded = false;
         }
 
         // These AppConfig values are static and would outlive the activity, so they are reset
@@ -857,8 +856,7 @@ public class MusicPicker extends ListActivity
     }
 
     /**
-     * Delivers the internal media store cursor. The handler class name doesn't match the flag it
-     * sets: it sets externalLoaded.
+     * Delivers the internal media store cursor and sets internalStoreLoaded.
      */
     private final class InternalQueryHandler extends AsyncQueryHandler {
         public InternalQueryHandler(Context context) {
@@ -877,7 +875,7 @@ public class MusicPicker extends ListActivity
             }
             switch (token) {
                 case internalToken:
-                    externalLoaded = true;
+                    internalStoreLoaded = true;
                     internalCursor = c;
                     mergeCursorsIfReady();
                     break;
@@ -889,7 +887,7 @@ public class MusicPicker extends ListActivity
     }
 
     /**
-     * Delivers the external media store cursor and sets externalCursorLoaded.
+     * Delivers the external media store cursor and sets externalStoreLoaded.
      */
     private final class ExternalQueryHandler extends AsyncQueryHandler {
         public ExternalQueryHandler(Context context) {
@@ -907,7 +905,7 @@ public class MusicPicker extends ListActivity
             }
             switch (token) {
                 case externalToken:
-                    externalCursorLoaded = true;
+                    externalStoreLoaded = true;
                     externalCursor = c;
                     mergeCursorsIfReady();
                     break;
@@ -923,18 +921,18 @@ public class MusicPicker extends ListActivity
      * externalOnly is set, all three otherwise. Results can arrive in any order.
      */
     private void mergeCursorsIfReady() {
-        boolean iCL;
+        boolean allLoaded;
         if (AppConfig.externalOnly) {
-            iCL = internalLoaded && externalCursorLoaded;
+            allLoaded = id3Loaded && externalStoreLoaded;
         } else {
-            iCL = internalLoaded && externalLoaded && externalCursorLoaded;
+            allLoaded = id3Loaded && internalStoreLoaded && externalStoreLoaded;
         }
-        if (iCL) {
+        if (allLoaded) {
             // Flags are cleared before merging, so the next merge waits for a fresh set of
             // results.
-            internalLoaded = false;
-            externalLoaded = false;
-            externalCursorLoaded = false;
+            id3Loaded = false;
+            internalStoreLoaded = false;
+            externalStoreLoaded = false;
             adapter.setLoading(false);
 
             Cursor mergeCursor = null;
@@ -942,9 +940,9 @@ public class MusicPicker extends ListActivity
 
                 // Sources are concatenated, not interleaved: MusicID3 rows first, then internal,
                 // then external. Each block is sorted on its own.
-                mergeCursor = new MergeCursor(new Cursor[]{mergedCursor, externalCursor});
+                mergeCursor = new MergeCursor(new Cursor[]{id3Cursor, externalCursor});
             } else {
-                mergeCursor = new MergeCursor(new Cursor[]{mergedCursor, internalCursor, externalCursor});
+                mergeCursor = new MergeCursor(new Cursor[]{id3Cursor, internalCursor, externalCursor});
             }
 
             adapter.changeCursor(mergeCursor);
@@ -1028,17 +1026,17 @@ public class MusicPicker extends ListActivity
                 // The MusicID3 rows in the returned cursor are those of the previous load. The
                 // asynchronous load started here replaces them later through onMainCursorLoaded.
                 loadCursorAsync(where.toString(), selectionArgsActual);
-                Cursor c1 = null;
+                Cursor internalStoreCursor = null;
                 if (AppConfig.externalOnly) {
-                    c1 = null;
+                    internalStoreCursor = null;
                 } else {
-                    c1 = MusicPicker.this.getContentResolver().query(internalUri, projection, where.toString(), selectionArgsActual,
+                    internalStoreCursor = MusicPicker.this.getContentResolver().query(internalUri, projection, where.toString(), selectionArgsActual,
                             sortOrder);
                 }
-                Cursor c2 = MusicPicker.this.getContentResolver().query(externalUri, projectionAlt,
+                Cursor externalStoreCursor = MusicPicker.this.getContentResolver().query(externalUri, projectionAlt,
                         where.toString(), selectionArgsActual, sortOrder);
-                if (AppConfig.externalOnly) return new MergeCursor(new Cursor[]{mergedCursor, c2});
-                else return new MergeCursor(new Cursor[]{mergedCursor, c1, c2});
+                if (AppConfig.externalOnly) return new MergeCursor(new Cursor[]{id3Cursor, externalStoreCursor});
+                else return new MergeCursor(new Cursor[]{id3Cursor, internalStoreCursor, externalStoreCursor});
             } catch (UnsupportedOperationException ex) {
                 // A provider that refuses the query leaves the filter with no cursor.
                 return null;
@@ -1094,27 +1092,27 @@ public class MusicPicker extends ListActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent settings;
+        Intent intent;
         switch (item.getItemId()) {
             case R.id.action_browse:
-                settings = new Intent();
-                settings.setClass(MusicPicker.this, AndroidFileBrowser.class);
-                startActivity(settings);
+                intent = new Intent();
+                intent.setClass(MusicPicker.this, AndroidFileBrowser.class);
+                startActivity(intent);
                 return true;
             case R.id.action_option:
-                settings = new Intent();
-                settings.setClass(MusicPicker.this, PreferencesFromCode.class);
-                startActivity(settings);
+                intent = new Intent();
+                intent.setClass(MusicPicker.this, PreferencesFromCode.class);
+                startActivity(intent);
                 return true;
             case R.id.action_refresh:
-                settings = new Intent();
-                settings.setClass(MusicPicker.this, ScanMusic.class);
-                startActivity(settings);
+                intent = new Intent();
+                intent.setClass(MusicPicker.this, ScanMusic.class);
+                startActivity(intent);
                 return true;
             case R.id.action_contact:
-                settings = new Intent();
-                settings.setClass(MusicPicker.this, ChooseContactActivity.class);
-                startActivity(settings);
+                intent = new Intent();
+                intent.setClass(MusicPicker.this, ChooseContactActivity.class);
+                startActivity(intent);
                 return true;
             case R.id.action_record:
                 launchRecorder();
@@ -1151,14 +1149,14 @@ public class MusicPicker extends ListActivity
                 } else {
                     Log.d("TAG", "The interstitial ad wasn't ready yet.");
                 }
-                settings = new Intent();
-                settings.setClass(MusicPicker.this, RingtoneListActivity.class);
-                startActivity(settings);
+                intent = new Intent();
+                intent.setClass(MusicPicker.this, RingtoneListActivity.class);
+                startActivity(intent);
                 return true;
             case R.id.action_about:
-                settings = new Intent();
-                settings.setClass(MusicPicker.this, SettingsActivity.class);
-                startActivity(settings);
+                intent = new Intent();
+                intent.setClass(MusicPicker.this, SettingsActivity.class);
+                startActivity(intent);
                 return true;
             default:
                 // Menu ids that aren't handled above are treated as sort choices. Unknown ids fall
@@ -1677,7 +1675,7 @@ public class MusicPicker extends ListActivity
 
     private void refreshList() {
         try {
-            String query_text = new String();
+            String query_text = "";
             if (null != searchView) {
                 query_text = searchView.getQuery().toString();
             }
@@ -1714,8 +1712,7 @@ public class MusicPicker extends ListActivity
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     AppConfig.markRingtone(path, this, false);
                 }
-                Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-                uri = isInternalPath(path) ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI
+                Uri uri = isInternalPath(path) ? MediaStore.Audio.Media.INTERNAL_CONTENT_URI
                         : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 Uri uri_name = ContentUris.withAppendedId(uri, id);
 
@@ -1744,7 +1741,7 @@ public class MusicPicker extends ListActivity
 
     private void onReviewTaskComplete(com.google.android.gms.tasks.Task<ReviewInfo> result) {
         if (result.isSuccessful()) {
-            reviewInfo = (ReviewInfo) result.getResult();
+            reviewInfo = result.getResult();
         }
     }
 

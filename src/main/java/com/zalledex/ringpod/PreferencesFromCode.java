@@ -83,26 +83,26 @@ public class PreferencesFromCode extends PreferenceActivity {
         defaultSettingCat.addPreference(soundRecorderScreen);
 
         // Browse folder option
-        CheckBoxPreference hiddenPreference = new CheckBoxPreference(this);
-        hiddenPreference.setKey("is_folder_preference");
-        hiddenPreference.setTitle(R.string.title_browse_folder_preference);
-        hiddenPreference.setSummary(R.string.summary_browse_folder_preference);
-        hiddenPreference.setDefaultValue(AppConfig.browseFolderEnabled);
-        defaultSettingCat.addPreference(hiddenPreference);
+        CheckBoxPreference browseFolderPreference = new CheckBoxPreference(this);
+        browseFolderPreference.setKey("is_folder_preference");
+        browseFolderPreference.setTitle(R.string.title_browse_folder_preference);
+        browseFolderPreference.setSummary(R.string.summary_browse_folder_preference);
+        browseFolderPreference.setDefaultValue(AppConfig.browseFolderEnabled);
+        defaultSettingCat.addPreference(browseFolderPreference);
         // Hidden default option
         CheckBoxPreference hiddenDefaultPreference = new CheckBoxPreference(this);
-        hiddenDefaultPreference.setKey("hidden_default_preference");
+        hiddenDefaultPreference.setKey(AppConfig.externalOnlyKey);
         hiddenDefaultPreference.setTitle(R.string.title_hidden_default_preference);
         hiddenDefaultPreference.setSummary(R.string.summary_hidden_default_preference);
         hiddenDefaultPreference.setDefaultValue(AppConfig.externalOnly);
         defaultSettingCat.addPreference(hiddenDefaultPreference);
 
         // To use Storage Access Framework.
-        SwitchPreference safCheckBox = new SwitchPreference(this);
-        safCheckBox.setTitle(R.string.title_saf_check_box_preference);
-        safCheckBox.setSummary(R.string.summary_saf_check_box_preference);
-        safCheckBox.setChecked(AppConfig.safInUse);
-        safCheckBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        SwitchPreference safSwitch = new SwitchPreference(this);
+        safSwitch.setTitle(R.string.title_saf_check_box_preference);
+        safSwitch.setSummary(R.string.summary_saf_check_box_preference);
+        safSwitch.setChecked(AppConfig.safInUse);
+        safSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 AppConfig.safInUse = (Boolean) newValue;
@@ -141,7 +141,7 @@ public class PreferencesFromCode extends PreferenceActivity {
         // The switch is always built but only shown from API 21, which matches the version check
         // used when opening a folder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            defaultSettingCat.addPreference(safCheckBox);
+            defaultSettingCat.addPreference(safSwitch);
         }
 
         // Music: PreferenceScreen to open the folder browser
@@ -199,9 +199,9 @@ public class PreferencesFromCode extends PreferenceActivity {
         return root;
     }
 
-    private void setFolderSummary(String path, String useDefault, PreferenceScreen folderScreen) {
+    private void setFolderSummary(String path, String defaultPath, PreferenceScreen folderScreen) {
         if (path == null || path.isEmpty()) {
-            folderScreen.setSummary(useDefault);
+            folderScreen.setSummary(defaultPath);
         } else if (path.charAt(0) == File.separatorChar) {
             folderScreen.setSummary(path);
         } else if (path.startsWith("file")) {
@@ -384,8 +384,8 @@ public class PreferencesFromCode extends PreferenceActivity {
                 return true;
             }
         });
-        CheckBoxPreference cb = (CheckBoxPreference) this.findPreference("is_folder_preference");
-        cb.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        CheckBoxPreference browseFolderBox = (CheckBoxPreference) this.findPreference("is_folder_preference");
+        browseFolderBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 // The new value arrives boxed, so equals(true) is false for anything but
@@ -394,8 +394,8 @@ public class PreferencesFromCode extends PreferenceActivity {
                 return true;
             }
         });
-        CheckBoxPreference hb = (CheckBoxPreference) this.findPreference("hidden_default_preference");
-        hb.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        CheckBoxPreference hiddenDefaultBox = (CheckBoxPreference) this.findPreference(AppConfig.externalOnlyKey);
+        hiddenDefaultBox.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 AppConfig.externalOnly = o.equals(true);

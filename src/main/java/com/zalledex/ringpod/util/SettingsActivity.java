@@ -52,7 +52,7 @@ public class SettingsActivity extends PreferenceActivity {
 		feedbackPreference.setIntent(feedbackIntent);
 		feedbackPreference.setKey("feedback_preference");
 		feedbackPreference.setTitle(R.string.menu_feedback);
-		feedbackPreference.setSummary("feedback@mail.example");
+		feedbackPreference.setSummary(EmailSender.AUTHOR_EMAIL);
 		category.addPreference(feedbackPreference);
 
 		ratePreference = this.getPreferenceManager().createPreferenceScreen(
