@@ -52,7 +52,7 @@ public class FastScrollView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        list = (ListView) findViewById(android.R.id.list);
+        list = findViewById(android.R.id.list);
     }
 
     private SectionIndexer indexer() {

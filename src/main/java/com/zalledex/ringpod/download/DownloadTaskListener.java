@@ -32,7 +32,7 @@ class DownloadTaskListener extends DownloadListener4WithSpeed {
     public void taskEnd(DownloadTask task, EndCause cause, Exception realCause, SpeedCalculator model) {
         // Only a COMPLETED end is reported to the activity.
         if (EndCause.COMPLETED == cause) {
-            runnable.clickListener.activity.onDownloadComplete(runnable.file.getPath());
+            runnable.clickListener.activity.onDownloadComplete(runnable.dir.getPath());
         }
     }
 
@@ -46,11 +46,11 @@ class DownloadTaskListener extends DownloadListener4WithSpeed {
      * truncated to int for display. Completion is reported once, by taskEnd.
      */
     @Override
-    public void progress(DownloadTask task, long increaseBytes, SpeedCalculator model) {
+    public void progress(DownloadTask task, long currentOffset, SpeedCalculator model) {
         long total = task.getInfo().getTotalLength();
         runnable.clickListener.activity.seekBar.setMaxProcess((int) total);
-        float percent = increaseBytes / (float) task.getInfo().getTotalLength() * 100.0f;
-        runnable.clickListener.activity.seekBar.setCurProcess((int) increaseBytes);
+        float percent = currentOffset / (float) task.getInfo().getTotalLength() * 100.0f;
+        runnable.clickListener.activity.seekBar.setCurProcess((int) currentOffset);
         runnable.clickListener.activity.progressText.setText((int) percent + "%");
         runnable.clickListener.activity.progressText.setTextSize(30);
     }

@@ -147,8 +147,6 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ringtone_activity_detail);
 
-        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) this.findViewById(R.id.toolbar);
-
         // Extras missing from the intent leave these null, and length 0. license must be present,
         // because getLicenseUrl calls contains on it.
         title = this.getIntent().getStringExtra("title");
@@ -160,11 +158,11 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
 
         setTitle(title);
 
-        seekBar = (CircleSeekBar) this.findViewById(R.id.seekbar);
+        seekBar = this.findViewById(R.id.seekbar);
         seekBar.setCurProcess(0);
-        infoText = (TextView) this.findViewById(R.id.tvInfo);
-        progressText = (TextView) this.findViewById(R.id.tvProgress);
-        infoButton = (ImageButton) this.findViewById(R.id.ibInfo);
+        infoText = this.findViewById(R.id.tvInfo);
+        progressText = this.findViewById(R.id.tvProgress);
+        infoButton = this.findViewById(R.id.ibInfo);
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +185,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
                 dialog.show();
             }
         });
-        playButton = (ImageButton) this.findViewById(R.id.ibPlay);
+        playButton = this.findViewById(R.id.ibPlay);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -208,7 +206,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
                 }
             }
         });
-        downloadButton = (ImageButton) this.findViewById(R.id.ibDownload);
+        downloadButton = this.findViewById(R.id.ibDownload);
         downloadButton.setOnClickListener(new DownloadClickListener(this));
 
         // Both timers must exist before startLoadingTimer schedules on loadingTimer and before
@@ -227,7 +225,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
         }
 
         adView = new AdView(this);
-        adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adContainer = findViewById(R.id.ad_view_container);
 
         if (AppConfig.adsDisabled) {
             adView.setVisibility(View.GONE);
@@ -283,8 +281,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
         // The seek bar max is set to match each: 100 while loading, the track duration once
         // playing.
         public void handleMessage(Message msg) {
-            int progress = msg.what;
-            seekBar.setCurProcess(progress);
+            seekBar.setCurProcess(msg.what);
             updateElapsedText();
         }
     };
@@ -298,7 +295,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
             progressTimer = null;
         }
         progressTimer = new Timer();
-        TimerTask task2 = new TimerTask() {
+        TimerTask progressTask = new TimerTask() {
             @Override
             public void run() {
                 // During a download the seek bar shows download progress, so playback positions
@@ -314,12 +311,12 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
             }
         };
         // First tick after 100 ms, then every 100 ms.
-        progressTimer.schedule(task2, 100, 100);
+        progressTimer.schedule(progressTask, 100, 100);
     }
 
     private void startLoadingTimer() {
         seekBar.setMaxProcess(100);
-        TimerTask task = new TimerTask() {
+        TimerTask loadingTask = new TimerTask() {
             @Override
             public void run() {
                 // Steps by 2 every 10 ms and wraps at 100, so one sweep from 0 to 98 takes about
@@ -332,7 +329,7 @@ public class RingtoneDetailActivity extends Activity implements MediaPlayer.OnCo
             }
         };
         // First tick after 100 ms, then every 10 ms, until loadingTimer is cancelled.
-        loadingTimer.schedule(task, 100, 10);
+        loadingTimer.schedule(loadingTask, 100, 10);
     }
 
     private void startStreaming() {

@@ -70,7 +70,7 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 	private int page = 1;
 	enum ResponseStatus {
 		SUCCESS, TIMEOUT, NO_RECORD, MAL_URL, ERROR, OFFSET
-	};
+	}
 	/**
 	 * fetchRingtones sets this on every path, and handlePageResult branches on it.
 	 */
@@ -134,11 +134,11 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
             con.setConnectTimeout(3000);
             con.setReadTimeout(20000);
             InputStream stream = con.getInputStream();
-            List<Ringtone> ringtones = RingtoneParser.parseStream(stream);
-            int size = ringtones.size();
+            List<Ringtone> fetched = RingtoneParser.parseStream(stream);
+            int size = fetched.size();
             if (size > 0) {
                 status = ResponseStatus.SUCCESS;
-                return appendRingtones(ringtones);
+                return appendRingtones(fetched);
             } else {
                 hasMoreRecords = false;
                 status = ResponseStatus.NO_RECORD;
@@ -242,18 +242,15 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 		@Override
 		public void onBindViewHolder(RingtoneViewHolder holder, int position) {
 			Ringtone ringtone = ringtones.get(holder.getAdapterPosition());
-			int id = ringtone.getId();
 			String title = ringtone.getTitle();
 			holder.titleView.setText(title);
 			holder.durationView.setText(formatDuration(ringtone.getLength()));
 			holder.artistView.setText(ringtone.getAuthor());
 
 			ImageView iconView = holder.iconView;
-			long currentId = id;
-			long id2 = playingId;
 			Resources res = getResources();
 			// Rows are matched by ringtone id, not by position.
-			if (currentId == id2) {
+			if (ringtone.getId() == playingId) {
 				// Show animation only when it is playing.
 				ColorStateList tint = ColorStateList.valueOf(res.getColor(R.color.media_item_icon_playing));
 				// The cast needs this resource to be an animation list. The drawable is tinted and
@@ -287,11 +284,11 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 
 			public RingtoneViewHolder(View itemView) {
 				super(itemView);
-				durationView = (TextView) itemView.findViewById(R.id.duration);
-				titleView = (TextView) itemView.findViewById(R.id.row_title);
-				artistView = (TextView) itemView.findViewById(R.id.row_artist);
-				iconView = (ImageView) itemView.findViewById(R.id.row_icon);
-				choiceView = (ImageView) itemView.findViewById(R.id.ivChoice);
+				durationView = itemView.findViewById(R.id.duration);
+				titleView = itemView.findViewById(R.id.row_title);
+				artistView = itemView.findViewById(R.id.row_artist);
+				iconView = itemView.findViewById(R.id.row_icon);
+				choiceView = itemView.findViewById(R.id.ivChoice);
 				registerForContextMenu(choiceView);
 
 				choiceView.setOnClickListener(new View.OnClickListener() {
@@ -348,14 +345,14 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ringtone_activity_main);
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setTitle(R.string.download_title);
 
 		mediaPlayer = new MediaPlayer();
 		handler = new Handler();
 		ringtones = new ArrayList<>();
 
-		recyclerView = (RecyclerView) findViewById(R.id.rvRingtone);
+		recyclerView = findViewById(R.id.rvRingtone);
 		adapter = new RingtoneAdapter(ringtones);
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -384,7 +381,7 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 
 		// Created even when ads are off, so the lifecycle methods can always call it.
 		adView = new AdView(this);
-		adContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+		adContainer = findViewById(R.id.ad_view_container);
 		if (AppConfig.adsDisabled) {
 			adView.setVisibility(View.GONE);
 		} else {
@@ -508,16 +505,17 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
 
     /**
      * Acts as a toggle. Tapping the playing row stops it; tapping another row stops the current
-     * one and starts the new one. preId is read before stopPlayback resets playingPosition to -1.
+     * one and starts the new one. previousPosition is read before stopPlayback resets
+     * playingPosition to -1.
      */
     void playRingtone(){
         int position = adapter.getSelectedPosition();
-		int preId = playingPosition;
+		int previousPosition = playingPosition;
 		Ringtone ringtone = ringtones.get(position);
         if(-1 != playingPosition){
             stopPlayback();
         }
-        if(position != preId){
+        if(position != previousPosition){
             playingId = ringtone.getId();
 			playingPosition = position;
             // Redraws the row to show the equalizer before the audio starts.
@@ -527,14 +525,14 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
                 public void run() {
                     try {
 						// ringtoneUrl is a path relative to the bucket prefix.
-						final String playing = AppConfig.ringtoneBucket + ringtones.get(position).getRingtoneUrl();
+						final String url = AppConfig.ringtoneBucket + ringtones.get(position).getRingtoneUrl();
 						// The player is rebuilt if onDestroy has released it.
 						if (mediaPlayer == null) {
 							mediaPlayer = new MediaPlayer();
 						}
 						// setDataSource needs an idle player; the reset in stopPlayback returns it
 						// there.
-						mediaPlayer.setDataSource(playing);
+						mediaPlayer.setDataSource(url);
 						mediaPlayer.setOnCompletionListener(RingtoneListActivity.this);
 						mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						// Prepares without blocking the main thread on the network; playback
@@ -550,8 +548,8 @@ public class RingtoneListActivity extends Activity implements MediaPlayer.OnComp
                         e.printStackTrace();
                         // Nothing plays, so the row loses its playing look.
                         stopPlayback();
-                    } catch (IllegalStateException e2) {
-                        e2.printStackTrace();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
                     }
                 }
             };

@@ -41,7 +41,7 @@ import java.util.List;
 public class AndroidFileBrowser extends ListActivity {
     private enum PathMode {
         ABSOLUTE, RELATIVE
-    };
+    }
 
     private final PathMode displayMode = PathMode.RELATIVE;
 
@@ -100,24 +100,24 @@ public class AndroidFileBrowser extends ListActivity {
 
         // Slot 0 is internal storage and slot 1 is removable storage. Slot 1 stays null when
         // removable storage is absent, which the loop skips.
-        File[] rootsWithAudioType = new File[2];
-        rootsWithAudioType[0] = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+        File[] roots = new File[2];
+        roots[0] = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         if (hasRemovableStorage) {
-            rootsWithAudioType[1] = new File(removableStoragePath);
+            roots[1] = new File(removableStoragePath);
         }
 
-        int typeCount = 0;
+        int rootCount = 0;
         items.clear();
         Drawable fileicon;
-        for (int i = 0; i < rootsWithAudioType.length; i++) {
-            File r = rootsWithAudioType[i];
+        for (int i = 0; i < roots.length; i++) {
+            File root = roots[i];
             // No removable storage present.
-            if (r == null) {
+            if (root == null) {
                 continue;
             }
-            if (r.isDirectory()) {
+            if (root.isDirectory()) {
                 fileicon = getResources().getDrawable(R.drawable.folder);
-            } else if (matchesAnySuffix(r.getName(), getResources().getStringArray(R.array.fileEndingAudio))) {
+            } else if (matchesAnySuffix(root.getName(), getResources().getStringArray(R.array.fileEndingAudio))) {
                 fileicon = getResources().getDrawable(R.drawable.musicfile);
             } else {
                 continue;
@@ -128,7 +128,7 @@ public class AndroidFileBrowser extends ListActivity {
                     // Labels follow the order in which entries are accepted. The first root that
                     // survives the checks gets the internal label and path, and the next gets the
                     // removable one.
-                    if (typeCount == 0) {
+                    if (rootCount == 0) {
                         String displayString = getString(R.string.internal_storage_text);
                         items.add(new BrowserItem(displayString, Environment.getExternalStorageDirectory().getAbsolutePath(), fileicon));
                     } else {
@@ -137,19 +137,19 @@ public class AndroidFileBrowser extends ListActivity {
                     }
                     break;
                 case ABSOLUTE:
-                    items.add(new BrowserItem(r.getPath(), r.getPath(), fileicon));
+                    items.add(new BrowserItem(root.getPath(), root.getPath(), fileicon));
                     break;
             }
-            typeCount += 1;
+            rootCount += 1;
         }
 
         // Click positions are looked up in items, so items must stay in the order the adapter
         // shows.
         Collections.sort(items);
 
-        BrowserItemAdapter aa = new BrowserItemAdapter(this);
-        aa.setItems(items);
-        setListAdapter(aa);
+        BrowserItemAdapter adapter = new BrowserItemAdapter(this);
+        adapter.setItems(items);
+        setListAdapter(adapter);
     }
 
     /**
@@ -173,8 +173,8 @@ public class AndroidFileBrowser extends ListActivity {
     private void checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder alt_bld = new AlertDialog.Builder(AndroidFileBrowser.this);
-                alt_bld.setTitle(R.string.permission_title)
+                AlertDialog.Builder builder = new AlertDialog.Builder(AndroidFileBrowser.this);
+                builder.setTitle(R.string.permission_title)
                         .setMessage(R.string.permission_read_storage)
                         .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -229,9 +229,9 @@ public class AndroidFileBrowser extends ListActivity {
                         // currentDir later. For example, with currentDir "/sdcard" (length 7),
                         // "/sdcard/Music" becomes "/Music". At "/" (length 1), "/sdcard" becomes
                         // "sdcard" and "/" + "sdcard" joins back correctly.
-                        int currentPathStringLenght = currentDir.getAbsolutePath().length();
+                        int currentPathLength = currentDir.getAbsolutePath().length();
                         absPath = file.getAbsolutePath();
-                        relPath = absPath.substring(currentPathStringLenght);
+                        relPath = absPath.substring(currentPathLength);
                         items.add(new BrowserItem(relPath, relPath, fileicon));
                         break;
                     case ABSOLUTE:
@@ -243,9 +243,9 @@ public class AndroidFileBrowser extends ListActivity {
 
         Collections.sort(items);
 
-        BrowserItemAdapter aa = new BrowserItemAdapter(this);
-        aa.setItems(items);
-        setListAdapter(aa);
+        BrowserItemAdapter adapter = new BrowserItemAdapter(this);
+        adapter.setItems(items);
+        setListAdapter(adapter);
     }
 
     /**

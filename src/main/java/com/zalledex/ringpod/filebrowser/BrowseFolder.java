@@ -92,22 +92,22 @@ public class BrowseFolder extends ListActivity {
         }
 
 
-        File[] rootsWithAudioType = new File[2];
-        rootsWithAudioType[0] = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+        File[] roots = new File[2];
+        roots[0] = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
         if (hasRemovableStorage) {
             // Setting currentDir to "/" lets the relative join in onListItemClick rebuild the
             // absolute root paths.
-            rootsWithAudioType[1] = new File(removableStoragePath);
+            roots[1] = new File(removableStoragePath);
         }
 
-        int typeCount = 0;
+        int rootCount = 0;
         items.clear();
         Drawable fileicon;
-        for (int i = 0; i < rootsWithAudioType.length; i++) {
-            File r = rootsWithAudioType[i];
-            if (r.isDirectory()) {
+        for (int i = 0; i < roots.length; i++) {
+            File root = roots[i];
+            if (root.isDirectory()) {
                 fileicon = getResources().getDrawable(R.drawable.folder);
-            } else if (matchesAnySuffix(r.getName(), getResources().getStringArray(R.array.fileEndingAudio))) {
+            } else if (matchesAnySuffix(root.getName(), getResources().getStringArray(R.array.fileEndingAudio))) {
                 fileicon = getResources().getDrawable(R.drawable.musicfile);
             } else {
                 continue;
@@ -117,7 +117,7 @@ public class BrowseFolder extends ListActivity {
                 case RELATIVE:
                     // Labels follow the order in which entries are accepted. The first root that
                     // survives the checks gets the internal label and path.
-                    if (typeCount == 0) {
+                    if (rootCount == 0) {
                         String displayString = getString(R.string.internal_storage_text);
                         items.add(new BrowserItem(displayString, Environment.getExternalStorageDirectory().getAbsolutePath(), fileicon));
                     } else {
@@ -126,19 +126,19 @@ public class BrowseFolder extends ListActivity {
                     }
                     break;
                 case ABSOLUTE:
-                    items.add(new BrowserItem(r.getPath(), r.getPath(), fileicon));
+                    items.add(new BrowserItem(root.getPath(), root.getPath(), fileicon));
                     break;
             }
-            typeCount += 1;
+            rootCount += 1;
         }
 
         // Click positions are looked up in items, so items must stay in the order the adapter
         // shows.
         Collections.sort(items);
 
-        BrowserItemAdapter aa = new BrowserItemAdapter(this);
-        aa.setItems(items);
-        setListAdapter(aa);
+        BrowserItemAdapter adapter = new BrowserItemAdapter(this);
+        adapter.setItems(items);
+        setListAdapter(adapter);
     }
 
     /**
@@ -162,8 +162,8 @@ public class BrowseFolder extends ListActivity {
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                AlertDialog.Builder alt_bld = new AlertDialog.Builder(BrowseFolder.this);
-                alt_bld.setTitle(R.string.permission_title)
+                AlertDialog.Builder builder = new AlertDialog.Builder(BrowseFolder.this);
+                builder.setTitle(R.string.permission_title)
                         .setMessage(R.string.permission_read_storage)
                         .setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -215,9 +215,9 @@ public class BrowseFolder extends ListActivity {
                     case RELATIVE:
                         // Example: with currentDir "/sdcard" (length 7), "/sdcard/Alarms" is
                         // listed as "/Alarms", ready to be appended back onto currentDir.
-                        int currentPathStringLenght = currentDir.getAbsolutePath().length();
+                        int currentPathLength = currentDir.getAbsolutePath().length();
                         absPath = file.getAbsolutePath();
-                        relPath = absPath.substring(currentPathStringLenght);
+                        relPath = absPath.substring(currentPathLength);
                         items.add(new BrowserItem(relPath, relPath, fileicon));
                         break;
                     case ABSOLUTE:
@@ -229,9 +229,9 @@ public class BrowseFolder extends ListActivity {
 
         Collections.sort(items);
 
-        BrowserItemAdapter aa = new BrowserItemAdapter(this);
-        aa.setItems(items);
-        setListAdapter(aa);
+        BrowserItemAdapter adapter = new BrowserItemAdapter(this);
+        adapter.setItems(items);
+        setListAdapter(adapter);
     }
 
     /**
@@ -302,9 +302,9 @@ public class BrowseFolder extends ListActivity {
         setContentView(R.layout.browsefolder);
 
         // Type 1 is the default; values outside 1 to 4 keep AppConfig.musicFolder.
-        int fileType = getIntent().getIntExtra("type", 1);
+        int folderType = getIntent().getIntExtra("type", 1);
         String defaultPath = AppConfig.musicFolder;
-        switch (fileType) {
+        switch (folderType) {
             case 1:
                 defaultPath = AppConfig.musicFolder;
                 break;
@@ -329,7 +329,7 @@ public class BrowseFolder extends ListActivity {
 
         checkStoragePermission(defaultPath);
 
-        selectButton = (Button) findViewById(R.id.btnSelect);
+        selectButton = findViewById(R.id.btnSelect);
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -338,20 +338,20 @@ public class BrowseFolder extends ListActivity {
                 String outPath = currentDir.getAbsolutePath() + "/silence" + new Random().nextLong() + ".mp3";
                 File outFile = new File(outPath);
 
-                boolean outputCheck = false;
+                boolean writable = false;
 
                 // Try to create the file.
                 try {
                     // The boolean result is not used. A name that already exists still counts as
                     // writable; only an exception marks the folder as not writable.
                     outFile.createNewFile();
-                    outputCheck = true;
+                    writable = true;
                 } catch (java.lang.Exception e) {
                     Log.i("BrowseFolder", "Couldn't output for writing");
-                    outputCheck = false;
+                    writable = false;
                 }
 
-                if (outputCheck) {
+                if (writable) {
                     // Don't need the file anymore, delete it.
                     try {
                         outFile.delete();
@@ -367,7 +367,7 @@ public class BrowseFolder extends ListActivity {
                 finish();
             }
         });
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        cancelButton = findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

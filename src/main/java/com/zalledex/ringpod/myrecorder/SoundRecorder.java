@@ -63,8 +63,8 @@ public class SoundRecorder extends Activity {
         setTitle(R.string.recorder_title);
 
         handler = new Handler(Looper.getMainLooper());
-        elapsedView = (TextView) findViewById(R.id.tvElapsed);
-        recordButton = (Button) findViewById(R.id.btRecord);
+        elapsedView = findViewById(R.id.tvElapsed);
+        recordButton = findViewById(R.id.btRecord);
         recordButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (recording) {

@@ -245,12 +245,12 @@ public class AudioEditor implements Cloneable {
                 }
             }
             editor.pcm = Arrays.copyOf(samples, count - count % editor.channels);
-            int frame = editor.samplesPerFrame = Math.max(1, editor.sampleRate / 50);
+            int perFrame = editor.samplesPerFrame = Math.max(1, editor.sampleRate / 50);
             int perChannel = editor.pcm.length / editor.channels;
-            editor.setFrames((perChannel + frame - 1) / frame);
+            editor.setFrames((perChannel + perFrame - 1) / perFrame);
             for (int i = 0; i < editor.numFrames; i++) {
-                int from = i * frame * editor.channels;
-                int to = Math.min(editor.pcm.length, from + frame * editor.channels);
+                int from = i * perFrame * editor.channels;
+                int to = Math.min(editor.pcm.length, from + perFrame * editor.channels);
                 double sum = 0;
                 for (int j = from; j < to; j++) {
                     sum += (double) editor.pcm[j] * editor.pcm[j];

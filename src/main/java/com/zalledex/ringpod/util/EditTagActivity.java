@@ -54,8 +54,6 @@ public class EditTagActivity extends Activity {
 	 * from. Any exception shows the error toast and leaves the activity open.
 	 */
 	private void saveTags() {
-		FieldKey fieldKey;
-		
 		try {
 			String title = titleEditText.getText().toString();
 			String artist = artistEditText.getText().toString();
@@ -80,12 +78,9 @@ public class EditTagActivity extends Activity {
 				tag.addField(FieldKey.ALBUM, album);
 				audioFile.setTag(tag);
 			} else {
-				fieldKey = FieldKey.TITLE;
-				tag.setField(fieldKey, title);
-				fieldKey = FieldKey.ARTIST;
-				tag.setField(fieldKey, artist);
-				fieldKey = FieldKey.ALBUM;
-				tag.setField(fieldKey, album);
+				tag.setField(FieldKey.TITLE, title);
+				tag.setField(FieldKey.ARTIST, artist);
+				tag.setField(FieldKey.ALBUM, album);
 			}
 			// The file is written before either index is refreshed, so the rescan or the database
 			// row sees the new values.
@@ -130,8 +125,8 @@ public class EditTagActivity extends Activity {
 			cv.put("title", title);
 			cv.put("artist", artist);
 			cv.put("album", album);
-			int effective = db.update("MusicID3", cv, "_id=?", new String[]{String.valueOf(songId)});
-			if (effective == 1) {
+			int rowsUpdated = db.update("MusicID3", cv, "_id=?", new String[]{String.valueOf(songId)});
+			if (rowsUpdated == 1) {
 				Intent returnIntent = new Intent();
 				returnIntent.setData(Uri.parse(String.valueOf(position)));
 				setResult(Activity.RESULT_OK, returnIntent);
@@ -171,18 +166,18 @@ public class EditTagActivity extends Activity {
           // A missing extra yields this default, which sends saveTags down the database branch.
           artistId = intent.getLongExtra("artistID", -1314520);
           
-          titleEditText = (EditText) findViewById(R.id.etTitle);
+          titleEditText = findViewById(R.id.etTitle);
           titleEditText.setText(title);
-          artistEditText = (EditText) findViewById(R.id.etArtist);
+          artistEditText = findViewById(R.id.etArtist);
           artistEditText.setText(artist);
-          albumEditText = (EditText) findViewById(R.id.etAlbum);
+          albumEditText = findViewById(R.id.etAlbum);
           albumEditText.setText(album);
           
-          mainLayout = (RelativeLayout) findViewById(R.id.rlMain);
-          typeView = (TextView) findViewById(R.id.tvType);
-          sizeView = (TextView) findViewById(R.id.tvSize);
-          durationView = (TextView) findViewById(R.id.tvDuration);
-          pathView = (TextView) findViewById(R.id.tvPath);
+          mainLayout = findViewById(R.id.rlMain);
+          typeView = findViewById(R.id.tvType);
+          sizeView = findViewById(R.id.tvSize);
+          durationView = findViewById(R.id.tvDuration);
+          pathView = findViewById(R.id.tvPath);
           
           typeView.setText(type);
           sizeView.setText(size);
@@ -192,16 +187,16 @@ public class EditTagActivity extends Activity {
           //get db
           dbHelper = new MusicDatabaseHelper(this);
           
-          Button okButton = (Button) findViewById(R.id.btOK);
+          Button okButton = findViewById(R.id.btOK);
           okButton.setOnClickListener(new View.OnClickListener() {
-               public void onClick(View arg0) {
+               public void onClick(View view) {
                     saveTags();
                }
           });
           
-          Button cancelButton = (Button) findViewById(R.id.btCancel);
+          Button cancelButton = findViewById(R.id.btCancel);
           cancelButton.setOnClickListener(new View.OnClickListener() {
-               public void onClick(View arg0) {
+               public void onClick(View view) {
           			setResult(RESULT_CANCELED);
           			EditTagActivity.this.finish();
                }

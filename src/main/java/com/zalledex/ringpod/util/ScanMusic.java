@@ -55,17 +55,17 @@ public class ScanMusic extends Activity {
 		
 		scanResults = new ArrayList<ContentValues>();
 		
-		scanButton = (Button) findViewById(R.id.btScan);
-		countView = (TextView) findViewById(R.id.tvCount);
-		infoView = (TextView) findViewById(R.id.tvInfo);
-		doneView = (TextView) findViewById(R.id.tvDone);
+		scanButton = findViewById(R.id.btScan);
+		countView = findViewById(R.id.tvCount);
+		infoView = findViewById(R.id.tvInfo);
+		doneView = findViewById(R.id.tvDone);
 		doneView.setVisibility(View.GONE);
 		 
 		handler = new Handler();
 		dbHelper = new MusicDatabaseHelper(this);
 		
 		scanButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The button acts by state: it starts the scan in 0, cancels in 1 and closes in 2.
 				// State 2 is set by messageHandler when "end" arrives.
 				if (scanState == 0) {
@@ -135,9 +135,9 @@ public class ScanMusic extends Activity {
 		//Add default sdcard
 		todo.add(new ScanDirectory(root, false));
 		
-		File androidRoot = new File("/storage");
-		if (androidRoot.exists() && androidRoot.isDirectory()) {
-			File[] dirs = androidRoot.listFiles();
+		File storageRoot = new File("/storage");
+		if (storageRoot.exists() && storageRoot.isDirectory()) {
+			File[] dirs = storageRoot.listFiles();
 			if (dirs != null) {
 				for (int i = 0, count = dirs.length; i < count; ++i) {
 					if (cancelled) break;
@@ -174,7 +174,7 @@ public class ScanMusic extends Activity {
 						if (fileCount != dirFileCount || !identity) {
 							todo.add(new ScanDirectory(dirs[i], false));
 						}
-					};
+					}
 				}
 			}
 		}
