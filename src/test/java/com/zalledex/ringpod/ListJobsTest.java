@@ -53,9 +53,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The list screen, the file browser and the storage scan, run as a user runs them (GUIDE jobs 1,
- * 2, 12, 16 and 17), on MP3 files tagged Apple/Zed/Middle (3 s), Banana/Young/Alpha (1 s) and
- * Cherry/Xavier/Zulu (2 s).
+ * The list screen, the file browser and the storage scan, run as a user runs them, on MP3 files
+ * tagged Apple/Zed/Middle (3 s), Banana/Young/Alpha (1 s) and Cherry/Xavier/Zulu (2 s).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListJobsTest {

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 11 and 15: defaults from the list and AdvanceSetting, contacts, the settings screen. */
+/** Defaults from the list and AdvanceSetting, contacts, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

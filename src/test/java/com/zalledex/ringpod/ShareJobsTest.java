@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: e-mail a track and report a problem from the list; feedback, share, tutorial, about. */
+/** E-mail a track and report a problem from the list; feedback, share, tutorial, about. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 
